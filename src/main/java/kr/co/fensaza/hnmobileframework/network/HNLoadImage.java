@@ -1,0 +1,61 @@
+package kr.co.fensaza.hnmobileframework.network;
+
+import android.content.Context;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+import kr.co.fensaza.hnmobileframework.base.HNActivity;
+
+/**
+ * Glide 라이브러리 wrapping Class
+ */
+
+public class HNLoadImage {
+
+    private static HNLoadImage mInstance;
+    private Context mContext;
+
+    @Deprecated
+    public static HNLoadImage getInstance() {
+        if (mInstance == null) {
+            mInstance = new HNLoadImage();
+        }
+
+        return mInstance;
+    }
+
+    /**
+     * Both overloads share one instance, so the first call's context is kept and later contexts
+     * are ignored.
+     */
+    public static HNLoadImage getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new HNLoadImage(context);
+        }
+
+        return mInstance;
+    }
+
+    private HNLoadImage() {
+        mContext = HNActivity.baseContext;
+    }
+
+    private HNLoadImage(Context context) {
+        mContext = context;
+    }
+
+    /**
+     * Glide scopes the request to the stored context, not to the view's own host.
+     */
+    public void setImage(String fileUrl, ImageView targetView) {
+        Glide.with(mContext).load(fileUrl).into(targetView);
+    }
+
+
+    public void setImage(Uri fileUrl, ImageView targetView) {
+        Glide.with(mContext).load(fileUrl).into(targetView);
+    }
+
+}
