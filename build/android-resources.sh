@@ -36,8 +36,17 @@ android_merged_assets=$base/src/main/assets
 android_resource_apk=$target/app-resources.apk
 android_custom_package=kr.co.fensaza.MobileLearningCenterForPantech
 PROPS
-# The stub server's certificate for every host in stubs/hosts, trusted by the app's JVM.
-if [ ! -f "$target/stub-server.p12" ]; then
+# The app's JVM gets stubs/hosts as $target/hosts. The default folder "target" keeps 127.0.0.1; another
+# build folder (-DbuildDir=...) gets a loopback address of its own, so test runs side by side each reach
+# their own stub server (it listens where the names resolve).
+name=$(basename "$target")
+addr=127.0.0.1
+[ "$name" = target ] || { n=$(printf %s "$name" | cksum | cut -d' ' -f1); addr=127.$((n / 65536 % 256)).$((n / 256 % 256)).$((n % 253 + 1)); }
+sed "/ localhost\b/! s/^127\.0\.0\.1 /$addr /" "$base/stubs/hosts" > "$target/hosts"
+# The stub server's certificate for every host in stubs/hosts (made again when the list changes),
+# trusted by the app's JVM.
+if [ ! -f "$target/stub-server.p12" ] || [ "$base/stubs/hosts" -nt "$target/stub-server.p12" ]; then
+  rm -f "$target/stub-server.p12" "$target/stub-trust.p12"
   san=$(awk '!/^#/ && NF>1 {for (i=2;i<=NF;i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' "$base/stubs/hosts")
   keytool -genkeypair -keystore "$target/stub-server.p12" -storetype PKCS12 -storepass changeit \
     -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server -ext "san=$san" >/dev/null 2>&1

@@ -7,8 +7,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import kr.co.fensaza.MobileLearningCenterForPantech.Config.Config_Alram_Cls;
 import kr.co.fensaza.MobileLearningCenterForPantech.Method.fensazaAlertMethod;
 import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
@@ -62,6 +64,7 @@ public class ConfigActivity extends CommonActivity implements View.OnClickListen
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnHome).setOnClickListener(this);
 		findViewById(R.id.btnMemberInfo).setOnClickListener(this);
+		((LinearLayout) findViewById(R.id.config_ll_alram)).addView(new Config_Alram_Cls(this));
 		
 		getPushSettings();
     }

@@ -67,6 +67,7 @@ import kr.co.fensaza.MobileLearningCenterForPantech.EtcClass.WebChromeClient_Cls
 import kr.co.fensaza.MobileLearningCenterForPantech.Method.fensazaAlertMethod;
 import kr.co.fensaza.MobileLearningCenterForPantech.Method.fensazaNetworkMethod;
 import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
+import kr.co.fensaza.MobileLearningCenterForPantech.Url.UrlAddress;
 import kr.co.fensaza.edubank.domain.DomainAddress;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
@@ -804,6 +805,10 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 						Intent it = new Intent(HomeActivity.this, CertImportStep01Activity.class);
 						startActivityForResult(it, ACTIVITY_CERT_IMPORT_INFO);
 					}
+					return true;
+				}
+				else if(lowerUrl.contains(UrlAddress.CONFIG_CATCH_URL)) { // 환경설정
+					startActivityForResult(new Intent(HomeActivity.this, ConfigActivity.class), ACTIVITY_CONFIG);
 					return true;
 				}
 				else if(lowerUrl.toLowerCase().startsWith("settings://")) {

@@ -186,7 +186,7 @@ public class fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls {
         sqlQry.append(" auto_login = ?");
         sqlQry.append(" where id = ?");
 
-        this.db.execSQL(sqlQry.toString(), new Object[] { String.valueOf(auto_login), BaseCommon.LoginID });
+        this.db.execSQL(sqlQry.toString(), new Object[] { String.valueOf(auto_login), aes256Chiper.encode(BaseCommon.LoginID) });
     }
 
     // -----------------------------------------------------------------------------------------------------------

@@ -284,12 +284,13 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void dismissProgressDialog()
     {
-        // The reference is kept after dismissal, so later showProgressDialog calls skip creation.
+        // The reference is cleared after dismissal, so a later showProgressDialog builds a new one.
         if (null != loadingDialog && !this.isFinishing())
         {
             this.runOnUiThread(() ->
             {
                 loadingDialog.dismiss();
+                loadingDialog = null;
             });
 
         }

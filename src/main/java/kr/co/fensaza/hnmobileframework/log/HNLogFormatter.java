@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import kr.co.fensaza.hnmobileframework.utils.HNLogUtils;
-import kr.co.fensaza.hnmobileframework.utils.NetworkUtility;
+import kr.co.fensaza.edubank.hunetlib.utility.NetworkUtility;
 
 class HNLogFormatter {
 	private static final String KEY_MESSAGE = "MESSAGE_";

@@ -656,6 +656,7 @@ class HNLogger {
         if (HNFileUtils.isFileExist(file)) {
             if (file.length() > MAX_LOG_FILE_SIZE) {
                 // 가장 오래된 로그부터 삭제한다.
+                if (pendingLogs.isEmpty()) pendingLogs = HNFileUtils.readFileAsList(file);
                 for (int i = 0; i < MAX_LOG_FILE_SIZE_OVER_REMOVE_CNT; i++) {
                     pendingLogs.remove(0);
                 }

@@ -28,7 +28,7 @@ import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMError;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMInfo;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
-import kr.co.fensaza.hnmobileframework.storage.HNStorageMgr;
+import kr.co.fensaza.edubank.hunetlib.storage.HNStorageMgr;
 
 public class HNDownloadMgr extends Fragment {
 

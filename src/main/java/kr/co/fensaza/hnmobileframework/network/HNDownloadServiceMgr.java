@@ -34,7 +34,7 @@ import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMError;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMInfo;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
-import kr.co.fensaza.hnmobileframework.storage.HNStorageMgr;
+import kr.co.fensaza.edubank.hunetlib.storage.HNStorageMgr;
 
 /**
  * Android Service 기반 다운로드 매니저
@@ -161,10 +161,10 @@ public class HNDownloadServiceMgr extends Service {
 		cancelDownload(id);
 
 		String drmType = downloadVo.drmType;
+		taskMap.put(""+id, downloadVo);
 		hnDownloadTask(id, drmType);
 
 		//우선순위 설정
-		taskMap.put(""+id, downloadVo);
 		int priority = 2;
 		for(String key : taskMap.keySet()) {
 			DownloadVo vo = taskMap.get(key);
@@ -246,9 +246,6 @@ public class HNDownloadServiceMgr extends Service {
 					@Override
 					public HashMap<String, String> call() {
 						try {
-							if(drmType == null || drmType.isEmpty()) {
-								return result;
-							}
 							if(taskMap != null) {
                                 DownloadVo vo = taskMap.get(""+id);
                                 if(vo != null) {

@@ -279,7 +279,7 @@ public class HNMultipartUrlConnection {
 
                     if (mListener != null) mListener.onProgressDone();
 
-                    Map<String, Object> returnMap = new HashMap<>();
+                    HashMap<String, Object> returnMap = new HashMap<>();
                     if (response != null && response.containsKey("result")) {
                         String value = response.get("result");
                         Log.w("DEBUG", "value: " + value);

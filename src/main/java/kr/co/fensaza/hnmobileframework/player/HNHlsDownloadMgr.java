@@ -9,10 +9,11 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.offline.Downloader;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.source.hls.offline.HlsDownloader;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
@@ -99,12 +100,12 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
             // directory.
             SimpleCache cache = new SimpleCache(file, new NoOpCacheEvictor());
 
-            DownloaderConstructorHelper constructorHelper =
-                    new DownloaderConstructorHelper(cache, new DefaultHttpDataSourceFactory("HN_HLS", null));
+            CacheDataSource.Factory constructorHelper = new CacheDataSource.Factory()
+                    .setCache(cache).setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory("HN_HLS", null));
 
             Uri uri = Uri.parse(fromSvrUrl);
 
-            HlsDownloader downloader = new HlsDownloader(uri, constructorHelper);
+            HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
 
             cancelDownload();
 
@@ -207,7 +208,7 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
       }
 
       @Override
-      public void onDownloadProgress(Downloader downloader, float downloadPercentage, long totalBytesDownloaded) {
+      public void onProgress(long contentLength, long totalBytesDownloaded, float downloadPercentage) {
             // The float percentage is truncated, so 42.7 becomes 42.
             publishProgress((long) downloadPercentage, totalBytesDownloaded);
       }

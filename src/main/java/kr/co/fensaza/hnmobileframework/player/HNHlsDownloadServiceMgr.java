@@ -12,10 +12,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.offline.Downloader;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.source.hls.offline.HlsDownloader;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
@@ -119,11 +120,11 @@ public class HNHlsDownloadServiceMgr extends Service {
             SimpleCache cache = new SimpleCache(file, new NoOpCacheEvictor());
 
             DefaultHttpDataSourceFactory factory = new DefaultHttpDataSourceFactory("HN_HLS", null);
-            DownloaderConstructorHelper constructorHelper = new DownloaderConstructorHelper(cache, factory);
+            CacheDataSource.Factory constructorHelper = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(factory);
 
             Uri uri = Uri.parse(downloadVo.fromSvrUrl);
 
-            HlsDownloader downloader = new HlsDownloader(uri, constructorHelper);
+            HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
 
 
             HNHlsDownloadTask downloadTask = new HNHlsDownloadTask(downloader);
@@ -208,7 +209,7 @@ public class HNHlsDownloadServiceMgr extends Service {
             }
 
             @Override
-            public void onDownloadProgress(Downloader downloader, float downloadPercentage, long totalBytesDownloaded) {
+            public void onProgress(long contentLength, long totalBytesDownloaded, float downloadPercentage) {
                   // Called on the worker thread; publishProgress hands the values to
                   // onProgressUpdate on the main thread.
                   publishProgress((long) downloadPercentage, totalBytesDownloaded);

@@ -1,10 +1,12 @@
 package kr.co.fensaza.hnmobileframework.push;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -97,6 +99,9 @@ public class HNPushMgr {
 
 
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(NOTI_CHANEL_ID, "알림", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         mNotificationManager.notify(0, builder.build());
     }

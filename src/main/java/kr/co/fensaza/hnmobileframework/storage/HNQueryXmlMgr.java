@@ -49,10 +49,6 @@ public class HNQueryXmlMgr {
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document mDocument = builder.parse(isAssets ? this.mContext.getAssets().open(xmlPath) : new FileInputStream(new File(xmlPath)));
 
-        this.mDbInfo = mDocument.getElementsByTagName("version");
-        this.mCreate = mDocument.getElementsByTagName("create");
-        this.mAlter = mDocument.getElementsByTagName("alter");
-
         //getItem
         NodeList select = mDocument.getElementsByTagName("select"),
                 update = mDocument.getElementsByTagName("update"),
@@ -62,6 +58,10 @@ public class HNQueryXmlMgr {
 
         //addEmbedded File
         addEmbeddedXmlFile(include);
+
+        this.mDbInfo = mDocument.getElementsByTagName("version");
+        this.mCreate = mDocument.getElementsByTagName("create");
+        this.mAlter = mDocument.getElementsByTagName("alter");
 
         // Included files were parsed first, so when an id repeats, the entry in this file replaces
         // the included one.
@@ -190,11 +190,11 @@ public class HNQueryXmlMgr {
 
             // Without a version filter, dbVersion is not read, so it may be absent. Otherwise a
             // node is kept when its dbVersion is above oldVersion and at most newVersion, both
-            // compared as strings. For example, old 1 and new 3 keep "2" and "3" but not "1".
+            // compared as numbers. For example, old 1 and new 3 keep "2" and "3" but not "1".
             if(newVersion == -1){
                 createQueries.put(id.getNodeValue(), node.getTextContent());
-            }else if(dbVer.getNodeValue().compareTo(String.valueOf(oldVersion)) > 0 &&
-                    dbVer.getNodeValue().compareTo(String.valueOf(newVersion)) <= 0){
+            }else if(Integer.parseInt(dbVer.getNodeValue()) > oldVersion &&
+                    Integer.parseInt(dbVer.getNodeValue()) <= newVersion){
                 createQueries.put(id.getNodeValue(), node.getTextContent());
             }
         }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Application;
-
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AES256UtilTest {
     @Test
     public void encodeThenDecodeGivesTheTextBack() throws Exception {

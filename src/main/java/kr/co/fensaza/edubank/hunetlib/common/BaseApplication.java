@@ -17,6 +17,7 @@ import androidx.multidex.MultiDexApplication;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
+import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
 import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
 import kr.co.fensaza.hnmobileframework.log.HNLogServer;
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
@@ -105,6 +106,8 @@ public class BaseApplication extends MultiDexApplication {
         server.setAWSApplogServer(false);
         server.setTopic(xApiTopic);
         HNLogMgr.getInstance(getApplicationContext()).initialize(server);
+        // HDRM 암호화 키 설정 (다운로드 시 암호화, HdrmWebServer 재생 시 복호화)
+        HdrmManager.get().init(getPackageName());
 
         //포그라운드 상태를 체크하기 위해 스크린 OFF타입 리시버만 등록
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);

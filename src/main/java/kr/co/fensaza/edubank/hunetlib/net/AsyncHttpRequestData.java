@@ -157,7 +157,6 @@ public class AsyncHttpRequestData
 				// 5. subscribe()로 결과 수신 및 화면 갱신
 				.subscribe(resultMap -> {
 					// HTTP 요청 완료 후 결과 처리 (메인 스레드에서)
-					backgroundTask.dispose();
 					// On failure the listener still gets the HttpData, with StatusCode() 0 and
 					// data unchanged.
 					if (resultMap != null && resultMap.containsKey("data")) {
@@ -186,7 +185,6 @@ public class AsyncHttpRequestData
 				// 5. subscribe()로 결과 수신 및 화면 갱신
 				.subscribe(resultMap -> {
 					// HTTP 요청 완료 후 결과 처리 (메인 스레드에서)
-					backgroundTask.dispose();
 					if (resultMap != null && resultMap.containsKey("data")) {
 						AsyncRequestDataResult((HttpData) resultMap.get("data"));  // 결과 처리
 					}

@@ -3,6 +3,7 @@ package kr.co.fensaza.edubank.hunetlib.net;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -63,10 +64,10 @@ public class HttpRequester {
 			HttpConnectionParams.setSoTimeout(params,  30000);
 	 		
 			// 접속할 주소 
-			HttpPost httpPost = new HttpPost(httpData.GetUrl());
+			HttpGet httpGet = new HttpGet(httpData.GetUrl());
 			
 			// 접속
-			HttpResponse httpResponse = httpClient.execute(httpPost);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
 
 			// 결과
 			httpData.SetDataInfo(httpClient, httpResponse, httpResponse.getEntity().getContent());

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class HdrmManager {
 
     public static final String DRM_PREFIX        = "FensazaDRM";
-    public static final int DRM_PREFIX_BYTES_SIZE = 8;  // "FensazaDRM"
+    public static final int DRM_PREFIX_BYTES_SIZE = 10;  // "FensazaDRM"
     public static final int DRM_INFO_BYTES_LENGTH_SIZE = 5;   // drmInfo 길이를 나타내는 자릿수
     public static final int DRM_INFO_BYTES_MAX_SIZE = 1000;  // 헤더 최대 사이즈
     public static final int DRM_ENCRYPT_BYTES_SIZE = DRM_INFO_BYTES_MAX_SIZE;  // 암호화 사이즈

@@ -137,15 +137,11 @@ public class ConnectionManager extends BaseManager {
 
                     @Override
                     public void executeFail(HashMap<String, Object> result) {
-                        if(retryCnt >= 5) {
-                            return;
-                        }
-
-                        if (result == null || result.size() <= 1) {
+                        if (retryCnt < 5 && (result == null || result.size() <= 1)) {
                             executeConnect(retryCnt + 1);
                         } else {
-                            String resultMessage = (String) result.get("error");
-                            int errorCode = (int) result.get("statusCode");
+                            String resultMessage = result == null ? null : (String) result.get("error");
+                            int errorCode = result == null || result.get("statusCode") == null ? 0 : (int) result.get("statusCode");
                             if(retryCnt > 2 || (errorCode >= 200 && errorCode < 300)) {
                                 Message message = new Message();
                                 message.what = FAIL;

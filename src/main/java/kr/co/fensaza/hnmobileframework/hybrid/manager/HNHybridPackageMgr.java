@@ -31,7 +31,7 @@ import kr.co.fensaza.hnmobileframework.network.Background;
 import kr.co.fensaza.hnmobileframework.network.HNApiCallMgr;
 import kr.co.fensaza.hnmobileframework.network.HNCallback;
 import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
-import kr.co.fensaza.hnmobileframework.storage.HNStorageMgr;
+import kr.co.fensaza.edubank.hunetlib.storage.HNStorageMgr;
 import kr.co.fensaza.hnmobileframework.utils.HNFileUtils;
 
 import org.json.JSONException;
@@ -623,6 +623,7 @@ public class HNHybridPackageMgr extends Fragment {
                 }
                 mCallback.onDownloadCompletion(Integer.parseInt(tag), isSuccess, downloadErrorInfo);
             }
+            mDownloadTask = null; // done: removing the fragment below must not cancel (and report) it again
 
             try {
                 FragmentManager fm = getFragmentManager();

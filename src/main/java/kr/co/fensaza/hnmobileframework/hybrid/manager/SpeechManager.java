@@ -41,7 +41,7 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
     // ================================================================================================
     @Override
     public void addJob(JSONObject jsonObject) {
-        addJob(new SpeechRunnable(jsonObject));
+        mActivity.runOnUiThread(new SpeechRunnable(jsonObject));
     }
 
     @Override

@@ -1214,7 +1214,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
             // Fit mode crops and fills the view. Otherwise the whole frame is shown within the
             // view at its own aspect ratio.
             if (bScreenFit) {
-                mPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROP);
+                mPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             } else {
                 mPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);

@@ -50,7 +50,7 @@ import kr.co.fensaza.edubank.hunetlib.utility.PlayerMessageUtility;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMError;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMInfo;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
-import kr.co.fensaza.hnmobileframework.storage.HNStorageMgr;
+import kr.co.fensaza.edubank.hunetlib.storage.HNStorageMgr;
 
 import org.json.JSONObject;
 
@@ -486,6 +486,7 @@ public class HdrmDownload extends HNDRMMgr {
             hideDialog();
             this.createProgressDialog(entity);
 
+            mIsSuccess = false;
             backgroundTask = Observable.fromCallable(()-> {
                 boolean isDownload = downloadDrmFile();
                 resultMap.put("isDownload", isDownload);
@@ -494,7 +495,7 @@ public class HdrmDownload extends HNDRMMgr {
                 backgroundTask.dispose();
                 Log.w(TAG,"downloadTask finished...");
 
-                // Success is decided by mIsSuccess from onDrmCompletion. Only when it is true and
+                // Success is decided by mIsSuccess from onDrmCompletion for this file (reset above). Only when it is true and
                 // the task also returned true does the next file start; if the flag is true but
                 // the task returned false, neither branch runs and nothing further happens.
                 if( mIsSuccess ) {

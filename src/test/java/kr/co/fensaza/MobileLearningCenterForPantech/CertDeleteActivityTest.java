@@ -1,0 +1,44 @@
+package kr.co.fensaza.MobileLearningCenterForPantech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.kica.android.util.CertSet;
+
+import java.io.File;
+
+import kr.co.fensaza.stub.StubHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertDeleteActivityTest {
+    @Test
+    public void confirmedDeleteRemovesTheCertificateFromListAndDisk() throws Exception {
+        StubHost.setUp();
+        CertTestSupport.importCertificate();
+        CertDeleteActivity a = Robolectric.setupActivity(CertDeleteActivity.class);
+        ListView list = a.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        File folder = new File(((CertSet) list.getAdapter().getItem(0)).getCertPath());
+        assertTrue(new File(folder, "signPri.key").isFile());
+
+        shadowOf(list).performItemClick(0);
+        a.findViewById(R.id.btn_cert_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(folder.exists());
+    }
+}

@@ -1,0 +1,152 @@
+package kr.co.fensaza.edubank.hunetlib.drm.download.library;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import kr.co.fensaza.edubank.hunetlib.R;
+import kr.co.fensaza.edubank.hunetlib.player.model.edubank.CourseModel;
+import kr.co.fensaza.edubank.hunetlib.player.model.edubank.DownloadEntity;
+import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
+import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
+import kr.co.fensaza.stub.DownloadEndpoints;
+import kr.co.fensaza.stub.StubHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HdrmDownloadTest {
+
+    /** The device's storage and Wi-Fi, as HdrmDownload checks them. */
+    public static void device(boolean wifi) {
+        StubHost.setUp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? info : null);
+    }
+
+    public static void await(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String latestMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static byte[] media(String name) throws Exception {
+        return Files.readAllBytes(new File(System.getProperty("stub.dir", "stubs"), "media/download/" + name).toPath());
+    }
+
+    /** Downloads chapter 1 of CRS001 (two files) for enrolment seq the way a download:// link does; returns its rows. */
+    public static ArrayList<DownloadEntity> downloadLecture(Activity activity, WebView webView, int seq) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String done = app.getString(R.string.download_complete_after_message);
+        new HdrmDownload(activity, webView, "learner01").ConfirmDownload("download://CRS001/" + seq + "/1/1/1");
+        await(() -> done.equals(latestMessage()));
+        assertEquals(done, latestMessage());
+        ArrayList<DownloadEntity> rows = SQLiteManager.getInstance(app).getNewDownloadEntity(seq, "1");
+        rows.sort((a, b) -> a.getFrameNo() - b.getFrameNo());
+        return rows;
+    }
+
+    @Before
+    public void setUp() {
+        device(true);
+    }
+
+    @Test
+    public void lectureOfTwoFilesDownloadsIntoEncryptedFilesAndRows() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        WebView webView = new WebView(activity);
+
+        ArrayList<DownloadEntity> rows = downloadLecture(activity, webView, 77);
+
+        assertEquals(2, rows.size());
+        for (int i = 0; i < 2; i++) {
+            DownloadEntity row = rows.get(i);
+            byte[] media = media("lecture_1_" + (i + 1) + ".mp4");
+            assertEquals(Arrays.asList("learner01", "CRS001", "모바일 학습 입문", "오리엔테이션", 1, 2, i + 1),
+                    Arrays.asList(row.getUserId(), row.getCourseCd(), row.getCourseNm(), row.getIndexNm(), row.getWeekNo(), row.getTotal_frame_count(), row.getFrameNo()));
+            assertTrue(row.getDownloadPath().endsWith("/77_1_" + (i + 1) + ".mp4"));
+            assertEquals(1, SQLiteManager.getInstance(activity).getNewDownloadEntity(row.getDownloadUrl()).getStatus());
+            // HNDRM layout: length, IV and the device-encrypted header, then the media
+            byte[] stored = Files.readAllBytes(new File(row.getDownloadPath()).toPath());
+            int headerLen = ((stored[0] & 0xff) << 24) | ((stored[1] & 0xff) << 16) | ((stored[2] & 0xff) << 8) | (stored[3] & 0xff);
+            assertTrue(headerLen > 0);
+            assertEquals(4 + 12 + headerLen + media.length, stored.length);
+            assertFalse(new String(stored, 16, headerLen, "ISO-8859-1").contains(activity.getPackageName()));
+            assertArrayEquals(media, Arrays.copyOfRange(stored, 16 + headerLen, stored.length));
+            assertEquals(media.length, HNDRMMgr.getAppendPosition(row.getDownloadPath()));
+        }
+        boolean courseRow = false;
+        for (CourseModel c : SQLiteManager.getInstance(activity).getNewAllCourseData()) {
+            courseRow |= c.getTake_course_seq() == 77 && "CRS001".equals(c.getCourse_cd()) && "모바일 학습 입문".equals(c.getCourse_nm());
+        }
+        assertTrue(courseRow);
+        assertEquals("다운로드가 완료 되었습니다.", ShadowToast.getTextOfLatestToast());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Test
+    public void failedSecondFileAndMobileNetworkRules() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        WebView webView = new WebView(activity);
+
+        // the second file of chapter 2 is missing on the server, after the first one succeeded
+        DownloadEndpoints.chapters.put("CRS001/2", new DownloadEndpoints.Chapter("모바일 학습 입문", "심화", 1, 2,
+                "2024-03-04", "2024-03-10", "lecture_1_2.mp4", "missing.mp4"));
+        new HdrmDownload(activity, webView, "learner01").ConfirmDownload("download://CRS001/78/2/1/1");
+        await(() -> "다운로드가 실패 했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("다운로드가 실패 했습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SQLiteManager.getInstance(activity).getNewDownloadEntity(78, "2").size());
+
+        // on the mobile network with movie use off, only the message shows
+        device(false);
+        ShadowAlertDialog.reset();
+        new HdrmDownload(activity, webView, "learner01").ConfirmDownload("download://CRS001/79/1/1/1");
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.download_msg_network_alarm_off_movie_off), latestMessage());
+        assertEquals(0, SQLiteManager.getInstance(activity).getNewDownloadEntity(79, "1").size());
+    }
+}

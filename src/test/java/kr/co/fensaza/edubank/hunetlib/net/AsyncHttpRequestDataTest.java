@@ -1,0 +1,65 @@
+package kr.co.fensaza.edubank.hunetlib.net;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kr.co.fensaza.stub.Request;
+import kr.co.fensaza.stub.Response;
+import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncHttpRequestDataTest {
+    private static final String HOST = "m.learning.example";
+    private final Map<Integer, HttpData> results = new HashMap<>();
+
+    @Before
+    public void setUp() {
+        StubHost.setUp();
+        // Echo of the method the request arrived with; "slow" answers after a while.
+        StubServer.route("*", HOST, "/test/echo-method*", r -> {
+            if (r.path.endsWith("slow")) Thread.sleep(700);
+            return Response.text(r.method, "text/plain");
+        });
+    }
+
+    private void awaitResults(int count) throws Exception {
+        for (int i = 0; i < 200 && results.size() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void doRequestGetSendsAGet() throws Exception {
+        AsyncHttpRequestData request = new AsyncHttpRequestData();
+        request.SetEventListener(data -> results.put(data.id, data));
+
+        request.DoRequestGet(1, "http://" + HOST + "/test/echo-method", "a=1", null);
+        awaitResults(1);
+
+        assertEquals(200, results.get(1).StatusCode());
+        assertEquals("GET", results.get(1).GetData().trim());
+    }
+
+    @Test
+    public void twoRequestsInFlightBothReportTheirResult() throws Exception {
+        AsyncHttpRequestData request = new AsyncHttpRequestData();
+        request.SetEventListener(data -> results.put(data.id, data));
+
+        request.DoRequestGet(1, "http://" + HOST + "/test/echo-method", "", null);
+        request.DoRequestGet(2, "http://" + HOST + "/test/echo-method-slow", "", null);
+        awaitResults(2);
+
+        assertEquals(2, results.size());
+        assertEquals(200, results.get(2).StatusCode());
+    }
+}

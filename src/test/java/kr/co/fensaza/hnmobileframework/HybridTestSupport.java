@@ -1,0 +1,83 @@
+package kr.co.fensaza.hnmobileframework;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
+import kr.co.fensaza.hnmobileframework.log.HNLogServer;
+import kr.co.fensaza.hnmobileframework.network.HNApiCallMgr;
+import kr.co.fensaza.hnmobileframework.network.HNLoadImage;
+import kr.co.fensaza.hnmobileframework.network.HNNetworkStatusMonitor;
+import kr.co.fensaza.hnmobileframework.push.HNPushMgr;
+import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
+import kr.co.fensaza.hnmobileframework.storage.HNQueryXmlMgr;
+import kr.co.fensaza.hnmobileframework.storage.HNSimpleKVDataMgr;
+import kr.co.fensaza.hnmobileframework.storage.HNSqlMapClient;
+import kr.co.fensaza.stub.StubHost;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Host-side set-up of the hybrid and push tests: the stub server, a fresh start of the framework's
+ * singletons (they keep the first context of the JVM), what BaseApplication does at start, and the
+ * HTML package unpacked where HNHybridPackageMgr leaves it.
+ */
+public final class HybridTestSupport {
+    public static final String PACKAGE_NAME = "mlc-html-1.0.0";
+
+    private HybridTestSupport() {
+    }
+
+    public static Application start() {
+        StubHost.setUp();
+        Class<?>[] singletons = {HNPushNotificationMgr.class, HNPushMgr.class, HNApiCallMgr.class, HNNetworkStatusMonitor.class,
+                HNQueryXmlMgr.class, HNSqlMapClient.class, HNLoadImage.class, HNSimpleKVDataMgr.class};
+        for (Class<?> c : singletons) ReflectionHelpers.setStaticField(c, "mInstance", null);
+        ReflectionHelpers.setStaticField(HNLogMgr.class, "hnLogMgr", null);
+        Application app = RuntimeEnvironment.getApplication();
+        // BaseApplication.onCreate: the push channel and the log server.
+        HNPushNotificationMgr.getInstance(app).createNotificationChanel();
+        HNLogServer server = new HNLogServer();
+        server.setAWSApplogServer(false);
+        server.setTopic("fensaza_app_edubank");
+        HNLogMgr.getInstance(app).initialize(server);
+        return app;
+    }
+
+    /** The package's files in files/html/<name>/ and prefs HTML/downloadFileName, as after its download. */
+    public static File installHtmlPackage(Context context) throws Exception {
+        Path from = Paths.get(System.getProperty("stub.dir", "stubs"), "html-package");
+        File to = new File(context.getFilesDir(), "html/" + PACKAGE_NAME);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        context.getSharedPreferences("HTML", Context.MODE_PRIVATE).edit()
+                .putString("htmlVer", "1.0.0").putString("downloadFileName", PACKAGE_NAME).commit();
+        return to;
+    }
+
+    /** Runs the main looper until the condition holds (background replies are posted to it). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

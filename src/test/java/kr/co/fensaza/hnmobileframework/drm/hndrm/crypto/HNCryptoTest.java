@@ -1,0 +1,50 @@
+package kr.co.fensaza.hnmobileframework.drm.hndrm.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+import kr.co.fensaza.stub.StubHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HNCryptoTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        StubHost.setUp();
+    }
+
+    /** The AES-GCM key made in AndroidKeyStore on first use encrypts, and the IV it hands back decrypts. */
+    @Test
+    public void aesKeyFromKeystoreRoundTrips() {
+        HNCrypto crypto = new HNCrypto(app, "aes-" + System.nanoTime());
+        byte[] iv = new byte[12];
+        byte[] sealed = crypto.encryptData("강의 123||path", iv, 1);
+        assertNotNull(sealed);
+        assertFalse(Arrays.equals(new byte[12], iv));
+        assertEquals("강의 123||path", crypto.decryptData(sealed, iv, 1));
+        byte[] otherIv = iv.clone();
+        otherIv[0] ^= 1;
+        assertEquals("", crypto.decryptData(sealed, otherIv, 1));
+    }
+
+    /** The RSA pair: public key kept in the file, private key in AndroidKeyStore. */
+    @Test
+    public void rsaPairFromKeystoreRoundTrips() {
+        HNCrypto crypto = new HNCrypto(app, "rsa-" + System.nanoTime());
+        byte[] sealed = crypto.encryptData("kr.co.fensaza||42", 1);
+        assertNotNull(sealed);
+        assertEquals("kr.co.fensaza||42", crypto.decryptData(sealed, 1));
+    }
+}

@@ -1,0 +1,118 @@
+package kr.co.fensaza.hnmobileframework.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kr.co.fensaza.stub.LogEndpoints;
+import kr.co.fensaza.stub.StubHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HNLogMgrTest {
+    private Application app;
+    private File logFile;
+
+    @Before
+    public void setUp() {
+        StubHost.setUp();
+        app = RuntimeEnvironment.getApplication();
+        logFile = new File(app.getFilesDir(), "LOG/current.log");
+    }
+
+    /** As BaseApplication sets it up: the xAPI (kafka) log server with the app's topic. */
+    private HNLogMgr initLogMgr() {
+        HNLogServer server = new HNLogServer();
+        server.setAWSApplogServer(false);
+        server.setTopic("fensaza_app_edubank");
+        HNLogMgr mgr = HNLogMgr.getInstance(app);
+        mgr.initialize(server);
+        return mgr;
+    }
+
+    private static String read(File f) throws Exception {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    public void logIsKeptInFilesLogThenSentToTheLogServer() throws Exception {
+        HNLogMgr mgr = initLogMgr();
+        // HNLogMgr keeps the first Application it was given for the process (an earlier test's).
+        Field context = HNLogMgr.class.getDeclaredField("context");
+        context.setAccessible(true);
+        logFile = new File(((Context) context.get(null)).getFilesDir(), "LOG/current.log");
+        HNLogMgr.setUserId("tester01");
+        int sentBefore = LogEndpoints.topicLogs.size();
+        Map<String, Object> extra = new HashMap<>();
+        extra.put("url", "https://m.learning.example/lecture");
+
+        mgr.sendLog(HNLogMgr.LEVEL_ERROR, "login fail", "ui_click", extra);
+
+        // The map is flattened on a worker thread, then queued and written to files/LOG.
+        for (int i = 0; i < 300 && !(read(logFile).contains("login_fail") && read(logFile).endsWith("\n")); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        JSONObject queued = new JSONObject(read(logFile).trim());
+        assertEquals("tester01", queued.getString("User.id"));
+        assertEquals("_ERROR_", queued.getString("LEVEL_"));
+
+        // The timer gets an access token, then sends the entry and empties the queue file.
+        List<JSONObject> sent = LogEndpoints.topicLogs;
+        for (int i = 0; i < 150 && (sent.size() == sentBefore || logFile.exists()); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        JSONObject body = sent.get(sent.size() - 1);
+        assertEquals("fensaza_app_edubank", body.getString("topic"));
+        JSONObject field = body.getJSONObject("field");
+        assertEquals("login_fail", field.getString("MESSAGE_"));
+        assertEquals("ui_click", field.getString("EVENTNAME_"));
+        assertEquals(queued.getString("LOGID_"), field.getString("LOGID_"));
+        assertTrue(field.getString("additionalLog").contains("https://m.learning.example/lecture"));
+        assertFalse(logFile.exists());
+    }
+
+    @Test
+    public void logFileOver10MiBAtStartDropsTheOldestTenEntries() throws Exception {
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 1000 * 1000; i++) big.append('x');
+        logFile.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(logFile)) {
+            for (int i = 0; i < 12; i++) {
+                out.write(new JSONObject().put("n", i).put("pad", big).toString().concat("\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(logFile.length() > 10 * 1024 * 1024);
+
+        // HNLogMgr.initialize hands on to this at start.
+        new HNLogger(app, 3000).initialize();
+
+        String[] left = read(logFile).trim().split("\n");
+        assertEquals(2, left.length);
+        assertEquals(10, new JSONObject(left[0]).getInt("n"));
+    }
+}

@@ -1,0 +1,82 @@
+package kr.co.fensaza.hnmobileframework.network;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
+import kr.co.fensaza.stub.StubHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HNDownloadServiceMgrTest {
+
+    @Before
+    public void setUp() {
+        StubHost.setUp();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+    }
+
+    static Intent start(Context ctx, int id, File to, boolean isDrm, String drmType) {
+        return new Intent(ctx, HNDownloadServiceMgr.class).setAction(HNDownloadServiceMgr.ACTION_START_DOWNLOAD)
+                .putExtra(HNDownloadServiceMgr.KEY_ID, id)
+                .putExtra(HNDownloadServiceMgr.KEY_FROM_SEVER_URL, HNDownloadMgrTest.URL)
+                .putExtra(HNDownloadServiceMgr.KEY_TO_FILE_PATH, to.getPath())
+                .putExtra(HNDownloadServiceMgr.KEY_IS_DRM, isDrm)
+                .putExtra(HNDownloadServiceMgr.KEY_DRM_TYPE, drmType);
+    }
+
+    @Test
+    public void plainAndHdrmDownloadsFinishWithBroadcasts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> completions = new CopyOnWriteArrayList<>();
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter(HNDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION);
+        filter.addAction(HNDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_PROGRESS);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (HNDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION.equals(intent.getAction())) completions.add(intent);
+                else progress.add(intent.getIntExtra(HNDownloadServiceMgr.KEY_PROGRESS, -1));
+            }
+        }, filter);
+        byte[] media = HNDownloadMgrTest.media();
+        File plain = new File(app.getFilesDir(), "svc_plain.mp4");
+        File hdrm = new File(app.getFilesDir(), "svc_hdrm.mp4");
+
+        ServiceController<HNDownloadServiceMgr> svc = Robolectric.buildService(HNDownloadServiceMgr.class).create();
+        svc.withIntent(start(app, 7, plain, false, null)).startCommand(0, 1);
+        HNDownloadMgrTest.await(() -> completions.size() == 1);
+        assertEquals(7, completions.get(0).getIntExtra(HNDownloadServiceMgr.KEY_ID, 0));
+        assertNull(completions.get(0).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
+        assertArrayEquals(media, Files.readAllBytes(plain.toPath()));
+        assertEquals(media.length, (int) progress.get(progress.size() - 1));
+
+        svc.withIntent(start(app, 8, hdrm, true, "hdrm_aes")).startCommand(0, 2);
+        HNDownloadMgrTest.await(() -> completions.size() == 2);
+        assertEquals(8, completions.get(1).getIntExtra(HNDownloadServiceMgr.KEY_ID, 0));
+        assertEquals("hdrm_aes", completions.get(1).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
+        assertEquals(HdrmManager.DRM_PREFIX, new String(Files.readAllBytes(hdrm.toPath()), 0, 10, "UTF-8"));
+        assertEquals(media.length, HdrmManager.getRawFileLen(hdrm));
+    }
+}

@@ -1,0 +1,57 @@
+package kr.co.fensaza.hnmobileframework.utils.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.provider.Settings;
+
+import kr.co.fensaza.stub.StubHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CryptoUtilTest {
+    private Application app;
+
+    /** A device as the app sees it: an ANDROID_ID, an installed package with its signing certificate. */
+    @Before
+    public void setUp() throws Exception {
+        StubHost.setUp();
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.signatures = new Signature[]{new Signature("308201a2a00302010202044f2b9e2a300d06092a864886f70d0101050500")};
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void deviceCryptoRoundTrips() throws Exception {
+        String enc = CryptoUtil.deviceEncrypt(app, "tester01 홍길동");
+        assertNotEquals("tester01 홍길동", enc);
+        assertEquals("tester01 홍길동", CryptoUtil.deviceDecrypt(app, enc));
+        assertEquals("abc", new Crypto(app).deviceDecrypt(new Crypto(app).deviceEncrypt("abc".getBytes("UTF-8"))));
+        // The first read of a value never stored.
+        assertNull(CryptoUtil.deviceDecrypt(app, null));
+        assertNull(CryptoUtil.deviceEncrypt(app, null));
+    }
+
+    @Test
+    public void keyStoreCryptoRoundTrips() {
+        StoreUtil store = StoreUtil.getInstance(app);
+        String enc = store.encrypt("refresh-token-1");
+        assertNotEquals("refresh-token-1", enc);
+        assertEquals("refresh-token-1", store.decrypt(enc));
+    }
+}
