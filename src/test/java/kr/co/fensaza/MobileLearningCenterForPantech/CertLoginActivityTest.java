@@ -77,13 +77,17 @@ public class CertLoginActivityTest {
     @Test
     public void wrongPasswordShowsTheMismatchMessage() throws Exception {
         CertLoginActivity a = openAndPick("wrong-pass");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         a.findViewById(R.id.btnLogin).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + d + " " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : ""));
-        assertTrue(message, message.startsWith("인증서 비밀번호가 일치하지 않습니다.\n"));
+        await(() -> alertMessage() != null);
+        assertTrue(alertMessage(), alertMessage().startsWith("인증서 비밀번호가 일치하지 않습니다.\n"));
         assertFalse(a.isFinishing());
+    }
+
+    /** The message of the latest alert that has one (the loading dialog has none). */
+    private static String alertMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence m = d == null ? null : shadowOf(d).getMessage();
+        return m == null || m.length() == 0 ? null : m.toString();
     }
 
     @Test

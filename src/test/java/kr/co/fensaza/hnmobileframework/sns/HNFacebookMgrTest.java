@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import kr.co.fensaza.hnmobileframework.base.HNActivity;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.annotation.Config;
 public class HNFacebookMgrTest {
     @Test
     public void shareLink() {
+        // What the system does at process start: the manifest's providers, here the Facebook SDK's own.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "kr.co.fensaza.MobileLearningCenterForPantech.FacebookInitProvider");
         HNActivity activity = Robolectric.buildActivity(HNActivity.class).setup().get();
         String[] result = new String[1];
         HNFacebookMgr mgr = HNFacebookMgr.getInstance(activity, new HNSnsCallBack() {

@@ -341,12 +341,14 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
 
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        intentfilter.addAction(Intent.ACTION_TIME_TICK);
 
-        // Media mount broadcasts carry a file: URI, so the data scheme is required for
-        // ACTION_MEDIA_UNMOUNTED to match.
+        // Media mount broadcasts carry a file: URI, so ACTION_MEDIA_UNMOUNTED gets its own filter
+        // with the data scheme (on the shared filter it would stop the data-less actions matching).
         if (isSdCardDownload) {
-            intentfilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-            intentfilter.addDataScheme("file");
+            IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+            sdFilter.addDataScheme("file");
+            registerReceiver(broadcastReceiver, sdFilter);
         }
 
         registerReceiver(broadcastReceiver, intentfilter);

@@ -495,8 +495,8 @@ public class HdrmDownload extends HNDRMMgr {
                 backgroundTask.dispose();
                 Log.w(TAG,"downloadTask finished...");
 
-                // Success is decided by mIsSuccess from onDrmCompletion for this file (reset above). Only when it is true and
-                // the task also returned true does the next file start; if the flag is true but
+                // Success is decided by mIsSuccess from onDrmCompletion, reset for each file. Only
+                // when it is true and the task also returned true does the next file start; if the flag is true but
                 // the task returned false, neither branch runs and nothing further happens.
                 if( mIsSuccess ) {
                     Boolean isDownload = false;

@@ -45,17 +45,21 @@ import kr.co.fensaza.stub.StubHost;
 @RunWith(RobolectricTestRunner.class)
 public class HdrmDownloadTest {
 
-    /** The device's storage and Wi-Fi, as HdrmDownload checks them. */
-    public static void device(boolean wifi) {
+    /** The device's storage and network (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE or -1 for none), as the code checks them. */
+    public static void device(int network) {
         StubHost.setUp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        shadowOf(cm).setActiveNetworkInfo(wifi ? info : null);
+        NetworkInfo active = null;
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo.State state = type == network ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state);
+            shadowOf(cm).setNetworkInfo(type, info);
+            if (type == network) active = info;
+        }
+        shadowOf(cm).setActiveNetworkInfo(active);
     }
 
     public static void await(BooleanSupplier cond) throws InterruptedException {
@@ -89,7 +93,7 @@ public class HdrmDownloadTest {
 
     @Before
     public void setUp() {
-        device(true);
+        device(ConnectivityManager.TYPE_WIFI);
     }
 
     @Test
@@ -142,7 +146,7 @@ public class HdrmDownloadTest {
         assertEquals(0, SQLiteManager.getInstance(activity).getNewDownloadEntity(78, "2").size());
 
         // on the mobile network with movie use off, only the message shows
-        device(false);
+        device(ConnectivityManager.TYPE_MOBILE);
         ShadowAlertDialog.reset();
         new HdrmDownload(activity, webView, "learner01").ConfirmDownload("download://CRS001/79/1/1/1");
         ShadowLooper.idleMainLooper();
