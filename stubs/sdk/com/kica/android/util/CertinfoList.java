@@ -8,13 +8,15 @@ package com.kica.android.util;
 import android.content.Context;
 
 import com.kica.android.vo.CertPath;
+import com.sg.openews.api.crypto.SGFile;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.PolicyInformation;
@@ -60,11 +62,10 @@ public class CertinfoList
                     continue;
                 try
                 {
-                    X509CertificateHolder cert = new X509CertificateHolder(Files.readAllBytes(certFile.toPath()));
+                    X509CertificateHolder cert = new X509CertificateHolder(SGFile.readBytes(certFile.getPath()));
                     if (!allowed(cert))
                         continue;
-                    String subject = new javax.security.auth.x500.X500Principal(cert.getSubject().getEncoded())
-                            .getName(javax.security.auth.x500.X500Principal.RFC2253);
+                    String subject = new X500Principal(cert.getSubject().getEncoded()).getName(X500Principal.RFC2253);
                     String notAfter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(cert.getNotAfter());
                     certSetList.add(new CertSet(subject, notAfter, dir.getAbsolutePath() + "/"));
                 }

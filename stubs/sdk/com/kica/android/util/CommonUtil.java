@@ -7,11 +7,10 @@ package com.kica.android.util;
 import android.content.Context;
 
 import com.kica.android.vo.CertPath;
+import com.sg.openews.api.crypto.SGFile;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -49,7 +48,7 @@ public class CommonUtil
             if (f.isDirectory())
                 copy(f, target);
             else if (!target.exists())
-                Files.copy(f.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+                SGFile.writeBytes(SGFile.readBytes(f.getPath()), target.getPath());
         }
     }
 

@@ -126,6 +126,8 @@ public final class CertEndpoints {
         });
         // The PC side: the user types the phone's auth code and the certificate password on the PC.
         StubServer.route("POST", "relay.example", "/web-relay/cert/send.sg", r -> {
+            if (r.param("user_id") == null || r.param("idn") == null || r.param("password") == null)
+                return relay("4005", "user_id, idn, password 가 필요합니다.");
             String name = r.param("name") == null ? "홍길동" : r.param("name");
             Issued i = sendFromPc(r.param("authcode"), r.param("user_id"), r.param("idn"), name, r.param("password"), true);
             return i == null ? relay("4001", "인증번호가 올바르지 않습니다.") : relay("2000", "", "subjectDN", i.signCert.getSubjectX500Principal().getName());

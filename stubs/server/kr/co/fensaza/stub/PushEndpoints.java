@@ -68,13 +68,17 @@ public final class PushEndpoints {
     /** POST registers the device (or replaces its record); PUT changes a registered one. */
     private static Response endpoint(Request r) throws Exception {
         if (!r.method.equals("POST") && !r.method.equals("PUT")) return Response.status(405, r.method);
+        // HNApiCallMgr sends this form with no Content-Type value: read the body as a form then too.
+        Map<String, String> sent = new LinkedHashMap<>(r.params);
+        String type = r.header("Content-Type");
+        if (type == null || type.trim().isEmpty()) Request.parseForm(r.body(), sent);
         Map<String, String> form = new LinkedHashMap<>();
         for (String key : DEVICE_KEYS) {
-            String v = r.param(key);
+            String v = sent.get(key);
             if (v == null || v.isEmpty()) return answer(false, key + " 값이 필요합니다.");
             form.put(key, v);
         }
-        String userId = r.param("userId");
+        String userId = sent.get("userId");
         if (userId != null && !userId.isEmpty()) form.put("userId", userId);
         String id = form.get("appId") + "|" + form.get("deviceId");
         if (r.method.equals("PUT") && !devices.containsKey(id)) return answer(false, "등록되지 않은 기기입니다.");

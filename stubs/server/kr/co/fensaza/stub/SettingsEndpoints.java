@@ -27,6 +27,8 @@ public final class SettingsEndpoints {
     public static final Map<String, Map<String, String>> deviceAlarms = new ConcurrentHashMap<>();
     /** Portal: user_id -> (category_cd -> receive_yn). */
     public static final Map<String, Map<String, String>> portalPush = new ConcurrentHashMap<>();
+    /** While true the portal's api.aspx answers 503, as a portal that is down. */
+    public static volatile boolean portalDown;
     /** Learning site: userId -> the last UpdateMobilePush form (applNo, defaultType, ... deviceType). */
     public static final Map<String, Map<String, String>> mobilePush = new ConcurrentHashMap<>();
     /** Calendar API: user_id -> schedule items {process_year, process_term, date, title}. */
@@ -94,6 +96,7 @@ public final class SettingsEndpoints {
 
     /** action=PushSettings lists the user's categories (a user who never chose gets spur=Y); UpdatePushSetting stores one. */
     private static Response portalApi(Request r) throws Exception {
+        if (portalDown) return Response.status(503, "Service Unavailable");
         Map<String, String> p = form(r);
         String user = p.get("user_id");
         JSONObject o = new JSONObject();

@@ -1,7 +1,17 @@
 package kr.co.fensaza.stub;
 
-// Stand-in for the device and network around the app: starts the stub server for the app's servers and
-// installs the AndroidKeyStore provider stand-in. Tests and the start call setUp() before the app runs.
+// Stand-in for the device and network around the app: starts the stub server for the app's servers,
+// installs the AndroidKeyStore provider stand-in, and gives the app what an installed app has on a
+// phone (an ANDROID_ID and its package's signing certificate). Tests and the start call setUp() before
+// the app runs.
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 public final class StubHost {
     private StubHost() {
@@ -11,5 +21,14 @@ public final class StubHost {
     public static synchronized void setUp() {
         StubServer.start();
         AndroidKeyStoreProvider.install();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            info.signatures = new Signature[]{new Signature("308201a2a00302010202044f2b9e2a300d06092a864886f70d0101050500")};
+            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -97,6 +97,7 @@ public final class StubServer {
         PlayerEndpoints.register();
         DownloadEndpoints.register();
         PushEndpoints.register();
+        MediaEndpoints.register();
     }
 
     /** Registers this class loader's endpoints and makes the listening server answer with them. */

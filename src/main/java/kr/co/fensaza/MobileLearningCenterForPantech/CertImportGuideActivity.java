@@ -99,9 +99,11 @@ public class CertImportGuideActivity extends BaseActivity {
 
 					//인증서 가져오기 1단계
 					Intent intCertSync = new Intent(CertImportGuideActivity.this, CertImportStep01Activity.class);
+					intCertSync.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 					startActivity(intCertSync);
 
-					// The guide closes, so going back from step 1 does not return here.
+					// The guide closes, so going back from step 1 does not return here. Step 1's
+					// result goes on to the guide's caller.
 					CertImportGuideActivity.this.finish();
 				}
 

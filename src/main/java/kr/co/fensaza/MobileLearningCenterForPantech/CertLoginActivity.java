@@ -236,9 +236,9 @@ public class CertLoginActivity extends BaseActivity {
 
             Map<String, String> logParams = new HashMap<String, String>();
             try {
-                // If result is null or reading it throws, the default message is kept. The finally
-                // block still closes the dialog, shows the toast and sends the log.
-                errorMessage = result.data;
+                // If result is null, its data is empty or reading it throws, the default message is
+                // kept. The finally block still closes the dialog, shows the toast and sends the log.
+                if (!TextUtils.isEmpty(result.data)) errorMessage = result.data;
 
                 // Request parameters are copied into the log map so the failure report carries
                 // what was sent.

@@ -138,7 +138,9 @@ public class ConfigActivity extends CommonActivity implements View.OnClickListen
 								if(!"".equals(categoryCD)) {
 									// category에 따른 처리는 아래에 정의합니다.
 									if("spur".equalsIgnoreCase(categoryCD)){
+										chkPush.setOnCheckedChangeListener(null);
 										chkPush.setChecked(receiveYN);
+										chkPush.setOnCheckedChangeListener(ConfigActivity.this);
 									}
 									success = true;
 								}
@@ -177,7 +179,9 @@ public class ConfigActivity extends CommonActivity implements View.OnClickListen
 			
 			// 리퀘스트에 실패한 경우 알림을 표시합니다.
 			if(!"1".equals(httpData.GetJsonValue("ResultCode", "0"))) {
-				chkPush.setChecked(chkPush.isChecked());
+				chkPush.setOnCheckedChangeListener(null);
+				chkPush.setChecked(!receive);
+				chkPush.setOnCheckedChangeListener(ConfigActivity.this);
 				Toast.makeText(ConfigActivity.this, "네트워크 연결이 원활하지 않습니다.\n네트워크 환경이 원활한 곳에서 다시 시도해 주시기 바랍니다.", Toast.LENGTH_LONG).show();
 			}
 			

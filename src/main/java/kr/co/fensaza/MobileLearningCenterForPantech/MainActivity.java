@@ -25,6 +25,7 @@ import java.util.TimerTask;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.Enum.LoginEnum;
 import kr.co.fensaza.MobileLearningCenterForPantech.Method.fensazaAlertMethod;
+import kr.co.fensaza.MobileLearningCenterForPantech.service.TaskMonitorService;
 import kr.co.fensaza.edubank.hunetlib.BaseActivity;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
 import kr.co.fensaza.edubank.hunetlib.utility.NetworkUtility;
@@ -60,6 +61,7 @@ public class MainActivity extends BaseActivity implements HNHybridPackageCallbac
 
         BaseApplication.loading = fensazaAlertMethod.AlertDialogForIng(this, 0);
         isFromPush = getIntent().getBooleanExtra("fromPush", false);
+        startService(new Intent(this, TaskMonitorService.class));
 
         HNHybridPackageMgr mgr = HNHybridPackageMgr.getInstance(getSupportFragmentManager(), getApplicationContext());
         mgr.setCallback(this);

@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private boolean isLoading = false;
     private AlertDialog loadingDialog = null;
     /**
-     * Set once a sync path ends successfully and never cleared again. Every path sets the
+     * Cleared when a sync starts and set once a sync path ends successfully. Every path sets the
      * checkboxes before setting this flag. Keep that order, or those setChecked calls would be
      * posted to the server as user changes.
      */
@@ -173,6 +173,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * API 작업
      **********************************************************************/
     private void getPushSettingAPI() {
+        isPreProcessComplete = false;
         Map<String, Object> params = new HashMap<>();
         params.put("deviceId", HNPushNotificationMgr.getInstance(getActivity().getApplicationContext()).getDeviceId());
         params.put("siteCd", "wf");

@@ -28,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private String deviceId;
+    private ActivityController<SettingsActivity> screen;
 
     @Before
     public void setUp() {
@@ -52,8 +55,8 @@ public class SettingsActivityTest {
 
     /** Opens the screen as HomeActivity's settings:// does and waits for the first sync to end. */
     private SettingsFragment open() throws Exception {
-        Activity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsFragment fragment = (SettingsFragment) ((SettingsActivity) screen).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsFragment fragment = (SettingsFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         settled();
         return fragment;
     }
@@ -74,12 +77,18 @@ public class SettingsActivityTest {
         SettingsFragment first = open();
         assertTrue(box(first, "pref_key_push_study_info").isChecked());
         assertFalse(box(first, "pref_key_push_event").isChecked());
+        assertEquals("앱버전 : 1.0.0", first.findPreference("pref_key_version").getTitle().toString());
+        first.findPreference("pref_key_privacy_info").performClick();
+        assertEquals("http://my.service.example/User/PolicyPrivacy", Shadows.shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        first.findPreference("pref_key_certificate_delete").performClick();
+        assertEquals(CertDeleteActivity.class.getName(), Shadows.shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
 
         box(first, "pref_key_push_event").performClick();
         CalendarExportActivityTest.until(() -> "Y".equals(SettingsEndpoints.deviceAlarms.get(deviceId).get("marketingReceiveYn")));
         assertEquals(alarm("Y", "Y", "Y"), SettingsEndpoints.deviceAlarms.get(deviceId));
 
-        // Opened again with nothing kept on the phone: the boxes come from the server.
+        // Closed, then opened again with nothing kept on the phone: the boxes come from the server.
+        screen.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         SettingsFragment again = open();
         assertTrue(box(again, "pref_key_push_event").isChecked());

@@ -300,6 +300,7 @@ public class CertImportUtility {
                         caPubs = pkcs12.getCaPubs();
                     } catch (SGCertificateException e) {
                         e.printStackTrace();
+                        vo.message  = "인증서를 얻는데 실패하였습니다.";
                         success     = false;
                     }
                 }

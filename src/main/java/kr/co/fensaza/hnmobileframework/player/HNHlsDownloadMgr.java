@@ -107,7 +107,7 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
 
             HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
 
-            cancelDownload();
+            if (backgroundTask != null) backgroundTask.dispose();
 
             HashMap<String, Object> map = new HashMap<>();
             downloadErrorInfo = HNDownloadErrorInfo.NONE;
@@ -175,19 +175,19 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
       }
 
       /**
-       * Disposes the task, reports CANCELED if attached, and removes this fragment from its
-       * manager.
+       * Disposes a running task and then reports CANCELED if attached, and removes this fragment
+       * from its manager.
        */
       private void cancel() {
             if (backgroundTask != null && !backgroundTask.isDisposed()) {
                   backgroundTask.dispose();
-            }
             
             if (mCallback != null) {
 
                 // 여기서 취소 에러 다지정해야됨
                 downloadErrorInfo = HNDownloadErrorInfo.CANCELED;
                 mCallback.onDownloadCompletion(getTag(), false, downloadErrorInfo);
+            }
             }
 
             FragmentManager fragmentManager = getFragmentManager();

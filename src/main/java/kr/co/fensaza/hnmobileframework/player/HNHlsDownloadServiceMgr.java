@@ -128,6 +128,7 @@ public class HNHlsDownloadServiceMgr extends Service {
 
 
             HNHlsDownloadTask downloadTask = new HNHlsDownloadTask(downloader);
+            downloadTask.mId = id;
             // THREAD_POOL_EXECUTOR lets several downloads run in parallel; plain execute() would
             // run them one after another.
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
@@ -232,7 +233,6 @@ public class HNHlsDownloadServiceMgr extends Service {
             @Override
             protected Boolean doInBackground(String... msg) {
                   boolean bSuc = false;
-                  // mId stays "" for a null or empty id.
                   if (msg[0] != null && !msg[0].isEmpty()) {
                         mId = msg[0];
                   }

@@ -282,7 +282,7 @@ public class HNHybridPackageMgr extends Fragment {
 
         boolean result = false;
 
-        if(newVersionArr.length > 1 && oldVersionArr.length > 1) {
+        if(newVersionArr.length > 2 && oldVersionArr.length > 2) {
             newMajorVersion = Integer.parseInt(newVersionArr[0]);
             newMinorVersion = Integer.parseInt(newVersionArr[1]);
             newPatchVersion = Integer.parseInt(newVersionArr[2]);

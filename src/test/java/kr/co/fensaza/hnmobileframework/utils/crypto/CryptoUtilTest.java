@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.provider.Settings;
 
 import kr.co.fensaza.stub.StubHost;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +21,11 @@ import org.robolectric.annotation.Config;
 public class CryptoUtilTest {
     private Application app;
 
-    /** A device as the app sees it: an ANDROID_ID, an installed package with its signing certificate. */
+    /** StubHost gives the device an ANDROID_ID and the package its signing certificate. */
     @Before
     public void setUp() throws Exception {
         StubHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        info.signatures = new Signature[]{new Signature("308201a2a00302010202044f2b9e2a300d06092a864886f70d0101050500")};
-        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     @Test

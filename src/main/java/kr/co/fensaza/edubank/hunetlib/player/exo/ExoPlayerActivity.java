@@ -74,12 +74,15 @@ import kr.co.fensaza.edubank.hunetlib.player.interfaces.IControlBarEventListener
 import kr.co.fensaza.edubank.hunetlib.player.model.PlayLogCourseModel;
 import kr.co.fensaza.edubank.hunetlib.player.model.PlayerModelBase;
 import kr.co.fensaza.edubank.hunetlib.player.model.edubank.PlayerStreamingModel;
+import kr.co.fensaza.edubank.hunetlib.player.service.SyncProgressService;
 import kr.co.fensaza.edubank.hunetlib.storage.CommonVo;
 import kr.co.fensaza.edubank.hunetlib.storage.HNStorageMgr;
 import kr.co.fensaza.edubank.hunetlib.storage.PreferencesManager;
 import kr.co.fensaza.edubank.hunetlib.utility.BaseUtility;
 import kr.co.fensaza.edubank.hunetlib.utility.LogWrapper;
 import kr.co.fensaza.edubank.hunetlib.utility.NetworkUtility;
+import kr.co.fensaza.edubank.hunetlib.utility.OfflineStudyProgressSyncUtility;
+import kr.co.fensaza.edubank.hunetlib.utility.OnProgressLogSyncListener;
 import kr.co.fensaza.edubank.hunetlib.utility.SyncUtility;
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmWebServer;
@@ -211,7 +214,20 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
             startLogAndInitPlayer();
             cb_player.setHiddenMediaRate(true);
         } else {
-            beforePlaySync();
+            // 재생 전 진도 동기화: 대기 중인 진도 URL 전송(SyncProgressService), 오프라인 학습 진도 이력 전송 후 재생
+            startService(new Intent(this, SyncProgressService.class));
+            OfflineStudyProgressSyncUtility oldSync = new OfflineStudyProgressSyncUtility(this);
+            oldSync.setOnPlayerModelListener(new OnProgressLogSyncListener() {
+                @Override
+                public void onOldSyncStart() {
+                }
+
+                @Override
+                public void onOldSyncEnd() {
+                    beforePlaySync();
+                }
+            });
+            oldSync.doSync(this);
         }
     }
 

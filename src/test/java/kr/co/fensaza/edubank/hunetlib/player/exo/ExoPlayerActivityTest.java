@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +33,8 @@ import java.util.List;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import kr.co.fensaza.MobileLearningCenterForPantech.EtcClass.JavaScriptInterface;
+import kr.co.fensaza.MobileLearningCenterForPantech.HomeActivity;
 import kr.co.fensaza.edubank.domain.DomainAddress;
 import kr.co.fensaza.edubank.hunetlib.R;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
@@ -40,6 +44,7 @@ import kr.co.fensaza.edubank.hunetlib.player.model.PlayLogCourseModel;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.stub.PlayerEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.StubServer;
 import kr.co.fensaza.stub.SyncEndpoints;
 
 import org.json.JSONObject;
@@ -53,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -116,19 +122,21 @@ public class ExoPlayerActivityTest {
         return ((PlayerView) player.findViewById(R.id.playerView)).getPlayer();
     }
 
-    /** Starts what Player asked for, once the course info has come back. */
+    /** Starts what Player asked for (HomeActivity's request 5), once the course info has come back. */
     private ExoPlayerActivity startFrom(Activity home) throws Exception {
-        Intent[] started = new Intent[1];
-        runUntil(() -> (started[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null, 10, 10000);
-        assertEquals(ExoPlayerActivity.class.getName(), started[0].getComponent().getClassName());
-        return start(started[0]);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        runUntil(() -> (started[0] = Shadows.shadowOf(home).getNextStartedActivityForResult()) != null, 10, 10000);
+        assertEquals(ExoPlayerActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        assertEquals(5, started[0].requestCode);
+        return start(started[0].intent);
     }
 
-    /** The extras JavaScriptInterface.interceptPlay puts, for c0001/1001/01. */
-    private Intent interceptPlayIntent(String url) {
-        return new Intent(app, ExoPlayerActivity.class).putExtra("url", url).putExtra("playerType", "edubankSample")
-                .putExtra("courseCd", "c0001").putExtra("takeCourseSeq", "1001").putExtra("chapterNo", "01")
-                .putExtra("userId", BaseCommon.LoginID);
+    /** The page's interceptPlay(mp4url, courseCd, takeCourseSeq, chapterNo), confirmed. */
+    private ExoPlayerActivity interceptPlay(String url) {
+        Activity page = Robolectric.setupActivity(Activity.class);
+        new JavaScriptInterface(page).interceptPlay(url, "c0001", "1001", "01");
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        return start(Shadows.shadowOf(page).getNextStartedActivity());
     }
 
     private ArrayList<PlayLogCourseModel> notSynced(String chapter) throws Exception {
@@ -137,13 +145,20 @@ public class ExoPlayerActivityTest {
 
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void streamPlayWritesPlayLogRowAndSyncSendsItOnClose() throws Exception {
-        Activity home = Robolectric.setupActivity(Activity.class);
-        new Player(home).ConfirmDrmPlayer("drmplay://c0001/1001/01", 1);
+        // The site's drmplay:// link: server time, play-log sync, then Player and the course info.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        started.add(homeController);
+        HomeActivity home = homeController.get();
+        WebView wv = home.findViewById(R.id.wv_home);
+        assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "drmplay://c0001/1001/01"));
         ExoPlayerActivity act = startFrom(home);
+        assertTrue(StubServer.received.stream().anyMatch(r -> r.path.equals("/Sync/GetServerDateTime")));
         com.google.android.exoplayer2.Player p = exo(act);
 
         runUntil(() -> p.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && p.getCurrentPosition() >= 3000, 10, 20000);
@@ -203,7 +218,7 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void controlBarButtonsDriveThePlayer() throws Exception {
-        ExoPlayerActivity act = start(interceptPlayIntent("http://media-cdn.example/media/lecture.mp4"));
+        ExoPlayerActivity act = interceptPlay("http://media-cdn.example/media/lecture.mp4");
         com.google.android.exoplayer2.Player p = exo(act);
         runUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 1000, 10, 20000);
 
@@ -237,7 +252,7 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void studyStartedOnAnotherDeviceStopsPlayWithTheMessage() throws Exception {
-        ExoPlayerActivity act = start(interceptPlayIntent("http://media-cdn.example/media/lecture.mp4"));
+        ExoPlayerActivity act = interceptPlay("http://media-cdn.example/media/lecture.mp4");
         com.google.android.exoplayer2.Player p = exo(act);
         runUntil(() -> p.isPlaying() && PlayerEndpoints.currentStudy.containsKey("tester"), 10, 20000);
         assertEquals(notSynced("01").get(0).study_guid, PlayerEndpoints.currentStudy.get("tester").getString("study_guid"));
@@ -276,8 +291,9 @@ public class ExoPlayerActivityTest {
     @Config(shadows = ShadowSdCardContext.class)
     public void sdCardPlaybackFollowsVolumeAndStopsWhenTheCardIsRemoved() throws Exception {
         ShadowSdCardContext.sdCard = RuntimeEnvironment.getTempDirectory().create("sdcard1").toFile();
-        String file = ShadowSdCardContext.sdCard.getPath() + "/1001_01_1.mp4";
-        Intent intent = interceptPlayIntent(file).putExtra("isDownload", true);
+        // A downloaded lesson on the card, as Player mode 2 starts it (the file itself is not needed here).
+        Intent intent = new Intent(app, ExoPlayerActivity.class).putExtra("url", ShadowSdCardContext.sdCard.getPath() + "/1001_01_1.mp4")
+                .putExtra("courseCd", "c0001").putExtra("takeCourseSeq", "1001").putExtra("chapterNo", "01").putExtra("isDownload", true);
         ExoPlayerActivity act = start(intent);
 
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

@@ -1,0 +1,117 @@
+package kr.co.fensaza.MobileLearningCenterForPantech.fcm;
+
+import static kr.co.fensaza.hnmobileframework.HybridTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+import java.util.Map;
+
+import kr.co.fensaza.MobileLearningCenterForPantech.MainActivity;
+import kr.co.fensaza.MobileLearningCenterForPantech.R;
+import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
+import kr.co.fensaza.hnmobileframework.HybridTestSupport;
+import kr.co.fensaza.hnmobileframework.hybrid.MessageBoxActivity;
+import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
+import kr.co.fensaza.stub.PushEndpoints;
+import kr.co.fensaza.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J5: the FCM token reaches the push server; a push becomes a notification that opens the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SeumFirebaseMessagingServiceTest {
+    private Application app;
+    private SeumFirebaseMessagingService service;
+    private HNPushNotificationMgr push;
+    private String deviceKey;
+
+    @Before
+    public void setUp() {
+        app = HybridTestSupport.start();
+        service = Robolectric.buildService(SeumFirebaseMessagingService.class).create().get();
+        push = HNPushNotificationMgr.getInstance(app);
+        deviceKey = app.getPackageName() + "|" + push.getDeviceId();
+    }
+
+    @After
+    public void tearDown() {
+        BaseCommon.LoginID = "";
+    }
+
+    private void newToken(String token) throws Exception {
+        service.onNewToken(token);
+        await(() -> token.equals(push.loadToken()));
+    }
+
+    @Test
+    public void tokenIsSentWhenLoggedInThenUpdated() throws Exception {
+        BaseCommon.LoginID = "";
+        service.onNewToken("fcm-token-0");
+        Thread.sleep(300);
+        assertNull(PushEndpoints.devices.get(deviceKey));
+
+        BaseCommon.LoginID = "pushuser";
+        newToken("fcm-token-1");
+        Map<String, String> device = PushEndpoints.devices.get(deviceKey);
+        assertEquals("fcm-token-1", device.get("deviceToken"));
+        assertEquals("pushuser", device.get("userId"));
+        assertEquals("android", device.get("deviceType"));
+
+        newToken("fcm-token-2");
+        assertEquals("fcm-token-2", PushEndpoints.devices.get(deviceKey).get("deviceToken"));
+        List<kr.co.fensaza.stub.Request> got = StubServer.received;
+        assertEquals("PUT", got.get(got.size() - 1).method);
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensTheAppAndRefreshesTheMessageBox() throws Exception {
+        BaseCommon.LoginID = "pushuser";
+        newToken("fcm-token-3");
+        MessageBoxActivity box = Robolectric.buildActivity(MessageBoxActivity.class,
+                new Intent(app, MessageBoxActivity.class).putExtra("userId", "pushuser")).setup().get();
+        Map<String, String> data = PushEndpoints.send(app.getPackageName(), "pushuser", "수강 안내", "새 강의가 열렸습니다.",
+                "https://push.example/images/notice.png").get("fcm-token-3");
+
+        // as FCM hands the data message to the app's messaging service
+        service.onMessageReceived(new RemoteMessage.Builder("fcm-token-3").setData(data).build());
+
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(data.get("eventName"), 1);
+        assertEquals("수강 안내", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("새 강의가 열렸습니다.", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.status_icon, n.getSmallIcon().getResId());
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+
+        n.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromPush", false));
+        assertEquals(data.get("eventName"), opened.getStringExtra("eventName"));
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(Integer.parseInt(data.get("badge")), sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+        WebView list = box.findViewById(kr.co.fensaza.hnmobileframework.R.id.webview);
+        assertEquals("javascript:refreshListWithParam('pushuser','" + app.getPackageName() + "','" + push.getDeviceId() + "');",
+                shadowOf(list).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,75 @@
+package kr.co.fensaza.hnmobileframework.player;
+
+import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.HLS;
+import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.await;
+import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.servedAndCached;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kr.co.fensaza.stub.StubHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HNHlsDownloadServiceMgrTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        StubHost.setUp();
+    }
+
+    List<Intent> sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    void start(String id, File dir) {
+        Intent start = new Intent(app, HNHlsDownloadServiceMgr.class).setAction(HNHlsDownloadServiceMgr.ACTION_START_HLS_DOWNLOAD)
+                .putExtra(HNHlsDownloadServiceMgr.KEY_ID, id)
+                .putExtra(HNHlsDownloadServiceMgr.KEY_FROM_SEVER_URL, HLS)
+                .putExtra(HNHlsDownloadServiceMgr.KEY_TO_FILE_PATH, dir.getPath());
+        Robolectric.buildService(HNHlsDownloadServiceMgr.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void downloadsTheStubStreamIntoItsCache_withProgressAndCompletionBroadcasts() throws Exception {
+        File dir = new File(app.getCacheDir(), "hls_service");
+        start("lecture", dir);
+        await(() -> !sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).isEmpty());
+
+        Intent done = sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).get(0);
+        assertEquals("lecture", done.getStringExtra(HNHlsDownloadServiceMgr.KEY_ID));
+        assertTrue(done.getBooleanExtra(HNHlsDownloadServiceMgr.KEY_SUCCESS, false));
+        List<Intent> progress = sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_PROGRESS);
+        assertEquals(100, progress.get(progress.size() - 1).getIntExtra(HNHlsDownloadServiceMgr.KEY_PROGRESS, -1));
+        long[] sc = servedAndCached(dir);
+        assertEquals(sc[0], sc[1]);
+    }
+
+    @Test
+    public void offline_reportsAFailedCompletionForTheGivenId() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start("offline", new File(app.getCacheDir(), "hls_offline"));
+        await(() -> !sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).isEmpty());
+
+        Intent done = sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).get(0);
+        assertEquals("offline", done.getStringExtra(HNHlsDownloadServiceMgr.KEY_ID));
+        assertFalse(done.getBooleanExtra(HNHlsDownloadServiceMgr.KEY_SUCCESS, true));
+    }
+}

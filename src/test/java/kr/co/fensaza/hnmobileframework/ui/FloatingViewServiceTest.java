@@ -1,0 +1,97 @@
+package kr.co.fensaza.hnmobileframework.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import kr.co.fensaza.hnmobileframework.R;
+import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
+import kr.co.fensaza.stub.StubHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatingViewServiceTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        StubHost.setUp();
+    }
+
+    /**
+     * Idles the main looper, moving the clock on so the player's own thread works too, until the player is
+     * ready or failed. Robolectric has no decoders, so no renderer is enabled and READY is the state it plays in.
+     */
+    static void awaitSettled(Player player) throws InterruptedException {
+        for (int i = 0; i < 1000 && player.getPlayerError() == null
+                && !(player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts the service on the path and waits for its overlay's player; checks the overlay window and play button. */
+    Player play(String path, String expectedUri) throws Exception {
+        Intent start = new Intent(app, FloatingViewService.class).putExtra("playerPath", path);
+        ServiceController<FloatingViewService> service = Robolectric.buildService(FloatingViewService.class, start).create().startCommand(0, 1);
+        try {
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+            View overlay = windows.get(windows.size() - 1);
+            Player player = ((PlayerView) overlay.findViewById(R.id.playerView)).getPlayer();
+            awaitSettled(player);
+
+            assertEquals(null, player.getPlayerError());
+            assertEquals(Player.STATE_READY, player.getPlaybackState());
+            assertTrue(player.getPlayWhenReady());
+            assertEquals(expectedUri, player.getCurrentMediaItem().playbackProperties.uri.toString());
+            assertEquals(R.drawable.btn_floating_stop, shadowOf(((ImageButton) overlay.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+            return player;
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void playsALocalHdrmFileThroughTheLocalWebServer() throws Exception {
+        byte[] media = Files.readAllBytes(new File(System.getProperty("stub.dir", "stubs"), "media/lecture.mp4").toPath());
+        File hdrm = new File(app.getFilesDir(), "lecture_hdrm.mp4");
+        try (RandomAccessFile out = new RandomAccessFile(hdrm, "rw")) {
+            HdrmManager.get().writeCurrentHdrmEncryptedBytes(media, media.length, out, app, media.length);
+        }
+
+        Player player = play(hdrm.getPath(), "http://localhost:8084/lecture_hdrm.mp4");
+        // the 40 s lecture: its header sits in the encrypted first 1000 bytes, so the server decrypted them
+        assertEquals(40, player.getDuration() / 1000);
+    }
+
+    @Test
+    public void playsAnHttpsStreamFromItsServer() throws Exception {
+        String url = "https://media-cdn.example/media/hls/lecture.m3u8";
+        play(url, url);
+    }
+}
