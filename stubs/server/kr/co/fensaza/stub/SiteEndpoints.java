@@ -1,8 +1,9 @@
 package kr.co.fensaza.stub;
 
 // Stand-in for the member site's login/logout pages (member.learning.example/Login) and the learning
-// site's pages (m.learning.example): plain HTML. A login checks the member's password and hands the app
-// its loggedin:// scheme; a logout hands it logout://.
+// site's pages (m.learning.example): plain HTML, and the site's downloadable files (/files/..., from
+// stubs/site/files). A login checks the member's password and hands the app its loggedin:// scheme; a
+// logout hands it logout://.
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,12 @@ public final class SiteEndpoints {
         });
         StubServer.route("GET", SITE, "/Login", r -> page("로그인",
                 loginForm("http://" + SITE + "/", "http://" + SITE + "/Login", r.param("error") != null ? "<p class=\"error\">아이디 또는 비밀번호가 맞지 않습니다.</p>" : "")));
+        StubServer.route("GET", SITE, "/files/*", r -> {
+            String name = r.path.substring("/files/".length());
+            java.io.File f = new java.io.File(System.getProperty("stub.dir", "stubs"), "site/files/" + name);
+            if (name.contains("..") || !f.isFile()) return Response.status(404, "no file " + name);
+            return Response.bytes(java.nio.file.Files.readAllBytes(f.toPath()), name.endsWith(".pdf") ? "application/pdf" : "application/octet-stream");
+        });
         StubServer.route("GET", SITE, "/*", r -> {
             String who = sessions.get(String.valueOf(cookie(r, "MLSESSION")));
             String title = r.path.equals("/") ? "모바일러닝센터" : r.path.substring(1);

@@ -5,24 +5,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.utility.PreferenceUtils;
 import kr.co.fensaza.stub.DeviceCalendarProvider;
+import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +45,22 @@ public class CalendarExportActivityTest {
     static void until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { for (kr.co.fensaza.stub.Request r : kr.co.fensaza.stub.StubServer.received) System.out.println("DBG " + r + " " + r.headers + " " + r.body()); throw new AssertionError("timed out"); }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The requests the stub server got after the given moment (a copy of StubServer.received then). */
+    static List<Request> since(Set<Request> before) {
+        List<Request> after = new ArrayList<>();
+        for (Request r : new ArrayList<>(StubServer.received)) if (!before.contains(r)) after.add(r);
+        return after;
+    }
+
+    static Set<Request> now() {
+        return new HashSet<>(StubServer.received);
     }
 
     @Before
@@ -68,8 +86,15 @@ public class CalendarExportActivityTest {
         return ids;
     }
 
+    private static List<String> saved(String key) {
+        List<String> saved = new ArrayList<>();
+        for (Map<String, String> e : SettingsEndpoints.savedEvents.getOrDefault(key, new ArrayList<>())) saved.add(e.get("event_id") + "@" + e.get("event_date"));
+        return saved;
+    }
+
     @Test
     public void twoScheduleItemsBecomeTwoSavedEventsAndDeleteRemovesThem() throws Exception {
+        Set<Request> start = now();
         // The popup's "yes" opens the export screen, which asks for the Google account first.
         Activity popup = Robolectric.setupActivity(PopupCalendarActivity.class);
         popup.findViewById(R.id.btn_yes).performClick();
@@ -90,9 +115,21 @@ public class CalendarExportActivityTest {
         List<Long> ids = deviceEvents(titles);
         assertEquals(Arrays.asList("3기 개강@2026-03-02 09:00", "3기 수료@2026-04-27 09:00"), titles);
         assertEquals(ids.get(0) + "," + ids.get(1), PreferenceUtils.getScheduleSeq(screen));
-        List<String> saved = new ArrayList<>();
-        for (Map<String, String> e : SettingsEndpoints.savedEvents.get(key)) saved.add(e.get("event_id") + "@" + e.get("event_date"));
-        assertEquals(Arrays.asList(ids.get(0) + "@2026-03-02", ids.get(1) + "@2026-04-27"), saved);
+        assertEquals(Arrays.asList(ids.get(0) + "@2026-03-02", ids.get(1) + "@2026-04-27"), saved(key));
+        until(() -> ((TextView) screen.findViewById(R.id.tv_recent_info)).getText().toString().contains("3기"));
+
+        // Exporting again (after the saved ids are read back) asks first, then replaces the earlier events.
+        until(() -> since(start).stream().filter(r -> r.path.endsWith("GetCalendarEventSyncResult")).count() >= 2);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_export).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> {
+            List<Long> now = deviceEvents(null);
+            return now.size() == 2 && !now.contains(ids.get(0)) && !now.contains(ids.get(1)) && saved(key).size() == 2;
+        });
+        List<Long> again = deviceEvents(null);
+        assertEquals(Arrays.asList(again.get(0) + "@2026-03-02", again.get(1) + "@2026-04-27"), saved(key));
 
         // Five taps on the title show the delete button, which removes the exported events.
         for (int i = 0; i < 5; i++) screen.findViewById(R.id.tv_title).performClick();

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
@@ -18,7 +19,6 @@ import kr.co.fensaza.edubank.hunetlib.sqlite.models.AccessModel;
 import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
-import kr.co.fensaza.stub.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +56,9 @@ public class ConfigActivityTest {
         return a.findViewById(id);
     }
 
-    private static List<String> portalUpdatesSince(int from) {
+    private static List<String> portalUpdatesSince(Set<Request> before) {
         List<String> sent = new ArrayList<>();
-        for (Request r : new ArrayList<>(StubServer.received).subList(from, StubServer.received.size())) {
+        for (Request r : CalendarExportActivityTest.since(before)) {
             if (r.path.equals("/api.aspx") && "UpdatePushSetting".equals(r.params.get("action"))) sent.add(r.params.get("receive_yn"));
         }
         return sent;
@@ -72,7 +72,7 @@ public class ConfigActivityTest {
         ShadowActivity.IntentForResult toConfig = Shadows.shadowOf(home).getNextStartedActivityForResult();
         assertEquals(3, toConfig.requestCode);
 
-        int before = StubServer.received.size();
+        Set<Request> before = CalendarExportActivityTest.now();
         ActivityController<ConfigActivity> first = open(toConfig.intent);
         ConfigActivity config = first.get();
         // Reading the setting shows it and sends nothing back.
@@ -106,7 +106,7 @@ public class ConfigActivityTest {
         ConfigActivity config = open(null).get();
         boolean shown = box(config, R.id.chkPush).isChecked();
         SettingsEndpoints.portalDown = true;
-        int before = StubServer.received.size();
+        Set<Request> before = CalendarExportActivityTest.now();
 
         box(config, R.id.chkPush).performClick();
         CalendarExportActivityTest.until(() -> box(config, R.id.chkPush).isEnabled());

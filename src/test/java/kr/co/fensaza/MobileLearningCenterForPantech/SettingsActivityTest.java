@@ -20,7 +20,6 @@ import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
 import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
-import kr.co.fensaza.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,7 +98,7 @@ public class SettingsActivityTest {
     public void aResyncShowsTheServerValuesWithoutPostingThemBack() throws Exception {
         SettingsFragment fragment = open();
         SettingsEndpoints.deviceAlarms.put(deviceId, alarm("Y", "N", "Y"));
-        int before = StubServer.received.size();
+        java.util.Set<Request> before = CalendarExportActivityTest.now();
 
         // Back from the system's app settings (request 1000) the screen reads the server again.
         fragment.onActivityResult(1000, Activity.RESULT_CANCELED, null);
@@ -110,7 +109,7 @@ public class SettingsActivityTest {
 
         assertFalse(box(fragment, "pref_key_push_study_info").isChecked());
         List<String> puts = new ArrayList<>();
-        for (Request r : new ArrayList<>(StubServer.received).subList(before, StubServer.received.size())) {
+        for (Request r : CalendarExportActivityTest.since(before)) {
             if (r.method.equals("PUT")) puts.add(r.body());
         }
         assertEquals(new ArrayList<String>(), puts);

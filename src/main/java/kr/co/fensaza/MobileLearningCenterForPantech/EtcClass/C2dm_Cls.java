@@ -70,7 +70,6 @@ public class C2dm_Cls {
 			case 1:
 				i = new Intent("com.google.android.c2dm.intent.REGISTER");
 				i.setPackage("com.google.android.gsf");
-				i.setPackage("com.google.android.gsf");
 				i.putExtra("app", PendingIntent.getBroadcast(_context, 0, new Intent(), 0));
 				i.putExtra("sender", mailAddress);
 				_context.startService(i);

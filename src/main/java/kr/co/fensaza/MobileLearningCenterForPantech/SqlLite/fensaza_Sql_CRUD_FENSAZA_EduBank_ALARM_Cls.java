@@ -48,7 +48,7 @@ public class fensaza_Sql_CRUD_FENSAZA_EduBank_ALARM_Cls {
 				"discussion" /* 토론 */
 		};
 
-		cursor = this.db.query(tableName, columns, null, null, null, null, null);
+		cursor = this.db.query(tableName, columns, "id=?", new String[] { this.id }, null, null, null);
 		while (cursor.moveToNext()) {
 			/* 아이디 */
 			alarmSetData[0] = cursor.getString(0);

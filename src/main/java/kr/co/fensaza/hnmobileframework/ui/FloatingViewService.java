@@ -702,7 +702,7 @@ public class FloatingViewService extends Service implements Player.EventListener
                 // exception is caught below and the service stops.
                 String contextPath = videoFile.getParentFile().getAbsolutePath();
 
-                if (!mPlayerPath.startsWith("http://")) {
+                if (!mPlayerPath.startsWith("http://") && !mPlayerPath.startsWith("https://")) {
                     httpServer = new HdrmWebServer(
                             "localhost",
                             PORT_NUMBER,

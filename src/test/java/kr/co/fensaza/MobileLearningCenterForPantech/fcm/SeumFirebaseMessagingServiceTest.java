@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J5: the FCM token reaches the push server; a push becomes a notification that opens the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,7 @@ public class SeumFirebaseMessagingServiceTest {
 
         // as FCM hands the data message to the app's messaging service
         service.onMessageReceived(new RemoteMessage.Builder("fcm-token-3").setData(data).build());
+        ShadowLooper.idleMainLooper();
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getNotification(data.get("eventName"), 1);

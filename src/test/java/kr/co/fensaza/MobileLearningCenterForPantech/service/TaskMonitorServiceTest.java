@@ -12,13 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import kr.co.fensaza.MobileLearningCenterForPantech.MainActivity;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
+import kr.co.fensaza.edubank.hunetlib.utility.LogWrapper;
 import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
 import kr.co.fensaza.stub.LogEndpoints;
 import kr.co.fensaza.stub.StubHost;
@@ -37,13 +39,23 @@ public class TaskMonitorServiceTest {
         return users;
     }
 
+    private static void clear(Class<?> type, String... fields) throws Exception {
+        for (String name : fields) {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     @Test
     public void removingTheTaskLogsTheAppEndOfALoggedInUserAndStops() throws Exception {
-        StubHost.setUp(); org.robolectric.shadows.ShadowLog.stream = System.out;
-        // The boot screen starts the monitor; it outlives the activities (stopWithTask=false).
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-        Intent started = shadowOf(main).getNextStartedService();
-        TaskMonitorService service = Robolectric.buildService(TaskMonitorService.class, started).create().startCommand(0, 1).get();
+        StubHost.setUp();
+        // The log module is a process-wide singleton: start it afresh for this test's application, as a new process would.
+        clear(HNLogMgr.class, "hnLogMgr", "logServer");
+        clear(LogWrapper.class, "instance");
+        RuntimeEnvironment.getApplication().onCreate();
+        // MainActivity starts it (MainActivityTest); it outlives the activities (stopWithTask=false).
+        TaskMonitorService service = Robolectric.buildService(TaskMonitorService.class).create().startCommand(0, 1).get();
         int before = appEnds().size();
 
         BaseCommon.LoginID = "";
@@ -52,7 +64,7 @@ public class TaskMonitorServiceTest {
 
         BaseCommon.LoginID = "learner";
         HNLogMgr.setUserId("learner");
-        service = Robolectric.buildService(TaskMonitorService.class, started).create().get();
+        service = Robolectric.buildService(TaskMonitorService.class).create().get();
         service.onTaskRemoved(new Intent());
         assertTrue(shadowOf(service).isStoppedBySelf());
         for (int i = 0; i < 300 && appEnds().size() == before; i++) {

@@ -2,7 +2,6 @@ package kr.co.fensaza.hnmobileframework.hybrid;
 
 import static kr.co.fensaza.hnmobileframework.HybridTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -22,12 +20,12 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.nio.file.Files;
 
 import kr.co.fensaza.hnmobileframework.HybridTestSupport;
 import kr.co.fensaza.hnmobileframework.R;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,9 +60,8 @@ public class MessageBoxActivityTest {
     public void setUp() throws Exception {
         app = HybridTestSupport.start();
         html = HybridTestSupport.installHtmlPackage(app);
-        ActivityController<MessageBoxActivity> c = Robolectric.buildActivity(MessageBoxActivity.class,
-                new Intent(app, MessageBoxActivity.class).putExtra("userId", "boxuser")).setup();
-        box = c.get();
+        box = Robolectric.buildActivity(MessageBoxActivity.class,
+                new Intent(app, MessageBoxActivity.class).putExtra("userId", "boxuser")).setup().get();
         webView = box.findViewById(R.id.webview);
     }
 

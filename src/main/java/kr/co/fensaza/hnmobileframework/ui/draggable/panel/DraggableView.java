@@ -22,6 +22,8 @@ public class DraggableView extends FrameLayout {
     private View dragView;
     private View secondView;
     private boolean minimized;
+    private int dragLeft;
+    private int dragTop;
 
     public DraggableView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,16 +69,26 @@ public class DraggableView extends FrameLayout {
     private void moveTo(int left, int top) {
         dragView.offsetLeftAndRight(left - dragView.getLeft());
         dragView.offsetTopAndBottom(top - dragView.getTop());
-        onDragged(top);
+        onDragged(left, top);
     }
 
-    private void onDragged(int top) {
+    private void onDragged(int left, int top) {
+        dragLeft = left;
+        dragTop = top;
         float offset = maxTop() == 0 ? 0f : (float) top / maxTop();
         dragView.setPivotX(dragView.getWidth());
         dragView.setPivotY(dragView.getHeight());
         dragView.setScaleX(1f - (1f - MINIMIZED_SCALE) * offset);
         dragView.setScaleY(1f - (1f - MINIMIZED_SCALE) * offset);
         if (secondView != null) secondView.setAlpha(1f - offset);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // A layout pass puts the children back where they were laid out: keep the top view where it
+        // was dragged (minimized or closed stays at the bottom for the new size).
+        moveTo(dragLeft, minimized ? maxTop() : dragTop);
     }
 
     @Override
@@ -118,7 +130,7 @@ public class DraggableView extends FrameLayout {
 
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            onDragged(top);
+            onDragged(left, top);
         }
 
         @Override

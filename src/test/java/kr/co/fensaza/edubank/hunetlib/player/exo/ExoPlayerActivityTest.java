@@ -136,6 +136,7 @@ public class ExoPlayerActivityTest {
         Activity page = Robolectric.setupActivity(Activity.class);
         new JavaScriptInterface(page).interceptPlay(url, "c0001", "1001", "01");
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
         return start(Shadows.shadowOf(page).getNextStartedActivity());
     }
 

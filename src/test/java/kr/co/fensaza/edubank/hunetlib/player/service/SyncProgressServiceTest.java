@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.fensaza.edubank.domain.DomainAddress;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest;
 import kr.co.fensaza.edubank.hunetlib.player.exo.ExoPlayerActivity;
@@ -36,7 +37,6 @@ import kr.co.fensaza.stub.DownloadEndpoints;
 /** J12: what the player sends before it plays: the stored progress history and the queued progress URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncProgressServiceTest {
-    private static final String SEUM = "https://api.example/Player/EdubankSeum.aspx";
     private Application app;
     private SQLiteDatabase db;
 
@@ -89,40 +89,47 @@ public class SyncProgressServiceTest {
         return actions;
     }
 
-    @Test
-    public void progressHistoryAndQueueEmptyThemselvesBeforePlay() throws Exception {
-        history(81, 1);
-        history(82, 1);                       // an enrolment whose study period has ended
-        DownloadEndpoints.closed.add("CRS001/82");
-        queued(SEUM + "?action=SaveProgress&user_id=learner01&course_cd=CRS001&take_course_seq=83&chapter_no=1"
-                + "&current_frame_count=1&study_start_date=2024-03-05", 0);
-        queued(SEUM + "?action=SaveProgress&user_id=learner01", 8);   // refused, already tried 8 times
-
+    private ActivityController<ExoPlayerActivity> play() {
         Intent play = new Intent(app, ExoPlayerActivity.class).putExtra("url", "http://media-cdn.example/download/lecture_1_2.mp4")
                 .putExtra("playerType", "edubankSample").putExtra("courseCd", "CRS001").putExtra("takeCourseSeq", "81")
                 .putExtra("chapterNo", "1").putExtra("userId", "learner01");
-        ActivityController<ExoPlayerActivity> player = Robolectric.buildActivity(ExoPlayerActivity.class, play).setup();
+        return Robolectric.buildActivity(ExoPlayerActivity.class, play).setup();
+    }
 
-        // stored history: confirm, then SaveProgress -> SaveProgressCorrection -> SaveProgressHistory, row by row
+    @Test
+    public void queuedProgressUrlsEmptyThemselvesThroughTheServiceThePlayerStarts() throws Exception {
+        String player = DomainAddress.SEUM_APPS_FENSAZA_PLAYER_ADDRESS;
+        queued(player + "?action=SaveProgress&user_id=learner01&course_cd=CRS001&take_course_seq=83&chapter_no=1"
+                + "&current_frame_count=1&study_start_date=2024-03-05", 0);
+        queued(player + "?action=SaveProgress&user_id=learner01", 8);   // refused, already tried 8 times
+        ActivityController<ExoPlayerActivity> act = play();
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(SyncProgressService.class.getName(), service.getComponent().getClassName());
+        ServiceController<SyncProgressService> svc = Robolectric.buildService(SyncProgressService.class, service).create().startCommand(0, 1);
+        HdrmDownloadTest.await(() -> count("MLC_STUDYPROGRESS") == 0);
+        assertEquals(0, count("MLC_STUDYPROGRESS"));
+        assertEquals(List.of("SaveProgress"), sent("83"));
+        assertEquals("네트워크 상태가 좋지 않아 진도가 쌓이지 않고 있습니다. 네트워크가 원활한 지역에서 시청해 주세요.", ShadowToast.getTextOfLatestToast());
+        svc.destroy();
+        act.pause().stop().destroy();
+    }
+
+    @Test
+    public void storedProgressHistoryUploadsBeforePlay() throws Exception {
+        history(81, 1);
+        history(82, 1);                       // an enrolment whose study period has ended
+        DownloadEndpoints.closed.add("CRS001/82");
+        ActivityController<ExoPlayerActivity> act = play();
+
+        // confirm, then SaveProgress -> SaveProgressCorrection -> SaveProgressHistory, row by row
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(confirm).getMessage()).startsWith("다량의 동기화가 진행됩니다."));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HdrmDownloadTest.await(() -> count("MLC_STUDY_PROGRESS_HISTORY_LOG") == 0);
         assertEquals(0, count("MLC_STUDY_PROGRESS_HISTORY_LOG"));
-        System.err.println("DBG hist received " + kr.co.fensaza.stub.StubServer.received + " thread " + Thread.currentThread().getContextClassLoader());
         assertEquals(List.of("SaveProgress", "SaveProgressCorrection", "SaveProgressHistory"), sent("81"));
         assertEquals(List.of(), sent("82"));
-
-        // queued progress URLs: the service the player started sends them, oldest first
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(SyncProgressService.class.getName(), service.getComponent().getClassName());
-        ServiceController<SyncProgressService> svc = Robolectric.buildService(SyncProgressService.class, service).create().startCommand(0, 1);
-        HdrmDownloadTest.await(() -> count("MLC_STUDYPROGRESS") == 0);
-        System.err.println("DBG received " + kr.co.fensaza.stub.StubServer.received);
-        assertEquals(0, count("MLC_STUDYPROGRESS"));
-        assertEquals(List.of("SaveProgress"), sent("83"));
-        assertEquals("네트워크 상태가 좋지 않아 진도가 쌓이지 않고 있습니다. 네트워크가 원활한 지역에서 시청해 주세요.", ShadowToast.getTextOfLatestToast());
-        svc.destroy();
-        player.pause().stop().destroy();
+        act.pause().stop().destroy();
     }
 }

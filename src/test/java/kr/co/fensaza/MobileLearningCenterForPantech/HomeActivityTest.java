@@ -1,0 +1,218 @@
+package kr.co.fensaza.MobileLearningCenterForPantech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
+import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
+import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
+import kr.co.fensaza.edubank.hunetlib.player.model.edubank.DownloadEntity;
+import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
+import kr.co.fensaza.stub.SiteEndpoints;
+import kr.co.fensaza.stub.StubHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private static final String ROOT = "http://m.learning.example/";
+    private Application app;
+    private ActivityController<HomeActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        StubHost.setUp();
+        app = RuntimeEnvironment.getApplication();
+        // A new process: no database opened yet, nobody logged in, the boot's next URL (MainActivity).
+        for (Class<?> c : new Class<?>[]{fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.class, SQLiteManager.class}) {
+            Field f = c.getDeclaredField("uniqueInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        newProcess();
+    }
+
+    private static void newProcess() {
+        BaseCommon.LoginID = "";
+        BaseCommon.LoginPW = "";
+        BaseApplication.setLoginYn("N");
+        BaseApplication.setNextUrl(ROOT);
+    }
+
+    private HomeActivity start() {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        return controller.get();
+    }
+
+    private static WebView web(HomeActivity home) {
+        return home.findViewById(R.id.wv_home);
+    }
+
+    private static boolean open(HomeActivity home, String url) {
+        boolean handled = shadowOf(web(home)).getWebViewClient().shouldOverrideUrlLoading(web(home), url);
+        ShadowLooper.idleMainLooper();
+        return handled;
+    }
+
+    private static String loaded(HomeActivity home) {
+        return shadowOf(web(home)).getLastLoadedUrl();
+    }
+
+    private static String started(HomeActivity home) {
+        Intent next = shadowOf(home).getNextStartedActivity();
+        return next == null ? null : next.getComponent() == null ? next.getAction() + " " + next.getData() : next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void loggedinWithAutoLoginLogsInAgainOnTheNextStartAndLogoutForgetsIt() throws Exception {
+        SiteEndpoints.members.put("Learner7", "StudyPw42");
+        HomeActivity home = start();
+        assertEquals(ROOT, loaded(home));
+
+        assertTrue(open(home, "loggedin://?redirect=" + URLEncoder.encode(ROOT + "study", "UTF-8") + "&uid=Learner7&pw=StudyPw42&auto=1"));
+        assertEquals("Y", BaseApplication.getLoginYn());
+        assertEquals("Learner7", BaseCommon.LoginID);
+        assertEquals(ROOT + "study", loaded(home));
+        // The calendar prompt comes after the first login only.
+        assertEquals(".PopupCalendarActivity", started(home));
+        open(home, "loggedin://?redirect=%2F&uid=Learner7&pw=StudyPw42&auto=1");
+        assertNull(started(home));
+
+        controller.pause().stop().destroy();
+        newProcess();
+        HomeActivity next = start();
+        String login = loaded(next);
+        assertTrue(login, login.startsWith("https://member.learning.example/Login/Login.aspx?app=Android&returnUrl="));
+        assertTrue(login, login.endsWith("&mUserId=Learner7&mPwd=StudyPw42&mobileAppLoginYn=Y"));
+        // The member site takes them and answers with the app's loggedin:// scheme (not the failure URL).
+        HttpURLConnection c = (HttpURLConnection) new URL(login).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith("loggedin://?redirect=%2F&uid=Learner7&pw=StudyPw42"));
+
+        assertTrue(open(next, "logout://?redirect=" + URLEncoder.encode(ROOT, "UTF-8")));
+        assertEquals("N", BaseApplication.getLoginYn());
+        assertEquals("", BaseCommon.LoginID);
+        assertEquals("", fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.getInstance(app).Select_Login_Data()[0]);
+        assertEquals(ROOT, loaded(next));
+        controller.pause().stop().destroy();
+        newProcess();
+        assertEquals(ROOT, loaded(start()));
+    }
+
+    @Test
+    public void pageLinksAreRoutedToTheirScreensAndBackQuitsTwice() throws Exception {
+        HomeActivity home = start();
+        WebView wv = web(home);
+
+        open(home, "app://openbrowser?url=https://www.example.com/notice");
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.com/notice", started(home));
+        open(home, "tel:0215881234");
+        assertEquals(Intent.ACTION_VIEW + " tel:0215881234", started(home));
+
+        wv.loadUrl(ROOT + "study");
+        shadowOf(wv).setCanGoBack(true);
+        open(home, "historyback://");
+        open(home, "back://");
+        assertEquals(2, shadowOf(wv).getGoBackInvocations());
+
+        // A page that cannot load shows the bundled fail page, whose reload:// tries it again.
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", ROOT + "study");
+        assertEquals("file:///android_asset/html/network_fail_page.html", loaded(home));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/html/network_fail_page.html").toPath()), "UTF-8").contains("reload://"));
+        open(home, "reload://");
+        assertEquals(ROOT + "study", loaded(home));
+        open(home, "home://");
+        assertEquals(ROOT, loaded(home));
+
+        open(home, "event://m.learning.example/event/spring");
+        Intent event = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeWithTopBarActivity.class.getName(), event.getComponent().getClassName());
+        HomeWithTopBarActivity top = Robolectric.buildActivity(HomeWithTopBarActivity.class, event).setup().get();
+        assertEquals(ROOT + "event/spring", shadowOf((WebView) top.findViewById(R.id.homewithtopbar_wv_home)).getLastLoadedUrl());
+
+        open(home, "htmlplay://?url=" + ROOT + "html/course01");
+        Intent course = shadowOf(home).getNextStartedActivity();
+        assertEquals(HtmlCourseActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals(ROOT + "html/course01", course.getStringExtra("url"));
+        open(home, "htmlplay://?url=" + ROOT + "html/course02");
+        assertNull(started(home));
+
+        // Settings need a login.
+        open(home, "settings://");
+        assertNull(started(home));
+        BaseCommon.LoginID = "learner";
+        open(home, "settings://");
+        assertEquals(".SettingsActivity", started(home));
+        BaseCommon.LoginID = "";
+
+        // Other schemes are swallowed; web links load in the WebView.
+        assertTrue(open(home, "market://details?id=x"));
+        assertFalse(open(home, ROOT + "study"));
+
+        // Back with no history: the first press warns, the second logs out and quits.
+        shadowOf(wv).setCanGoBack(false);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(home.getString(R.string.more_back_finish), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("D", BaseApplication.getLoginYn());
+        assertTrue(home.isFinishing());
+
+        // A new intent goes back to the root; KILL_APP ends the shell (sent by the offline screen).
+        newProcess();
+        home = start();
+        web(home).loadUrl(ROOT + "study");
+        controller.newIntent(new Intent(home, HomeActivity.class));
+        assertEquals(ROOT, loaded(home));
+        controller.newIntent(new Intent(home, HomeActivity.class).putExtra("KILL_APP", "Y"));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void downloadedChaptersFromTenOnAreReportedToThePage() throws Exception {
+        HomeActivity home = start();
+        SQLiteManager db = SQLiteManager.getInstance(app);
+        File lesson = new File(app.getFilesDir(), "lesson.mp4");
+        assertTrue(lesson.createNewFile());
+        for (String chapter : new String[]{"09", "10"}) {
+            DownloadEntity e = new DownloadEntity();
+            e.setTakeCourseSeq(62627);
+            e.setChapterNo(chapter);
+            e.setFrameNo(1);
+            e.setTotal_frame_count(1);
+            e.setDownloadUrl("http://media-cdn.example/download/" + chapter);
+            e.setDownloadPath(lesson.getPath());
+            db.setNewDownloadEntity(e);
+        }
+        open(home, "edubank://existDownload?take_course_seq=62627&start_chapter_no=09&end_chapter_no=11");
+        assertEquals("javascript:if(chapter_Download_list) { chapter_Download_list ('[{\"09\":\"true\"},{\"10\":\"true\"},{\"11\":\"false\"}]'); }",
+                shadowOf(web(home)).getLastEvaluatedJavascript());
+    }
+}
