@@ -40,8 +40,8 @@ public final class Request {
         String type = h.get("Content-Type");
         String text = body();
         String trimmed = text.trim();
-        // Some callers post forms without a Content-Type: a body that is not JSON/XML but has '=' is read as a form too.
-        if (type != null ? type.toLowerCase().contains("x-www-form-urlencoded")
+        // Some callers post forms without a Content-Type (or an empty one): a body that is not JSON/XML but has '=' is read as a form too.
+        if (type != null && !type.isEmpty() ? type.toLowerCase().contains("x-www-form-urlencoded")
                 : !trimmed.startsWith("{") && !trimmed.startsWith("[") && !trimmed.startsWith("<") && trimmed.contains("=")) {
             parseForm(text, p);
         }

@@ -1,8 +1,8 @@
 package kr.co.fensaza.stub;
 
 // Stand-in for the device and network around the app: starts the stub server for the app's servers,
-// installs the AndroidKeyStore provider stand-in, and gives the app what an installed app has on a
-// phone (an ANDROID_ID and its package's signing certificate). Tests and the start call setUp() before
+// installs the AndroidKeyStore provider stand-in and the phone's calendar provider, and gives the app
+// what an installed app has on a phone (an ANDROID_ID and its package's signing certificate). Tests and the start call setUp() before
 // the app runs.
 
 import android.app.Application;
@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.provider.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -27,6 +28,7 @@ public final class StubHost {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             info.signatures = new Signature[]{new Signature("308201a2a00302010202044f2b9e2a300d06092a864886f70d0101050500")};
             Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+            Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

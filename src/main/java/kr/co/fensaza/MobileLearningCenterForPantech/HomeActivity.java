@@ -486,7 +486,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 							JSONArray jsonArr_chapterNo = new JSONArray();
 
 							for (int i = 0; i <= chapterNumber; i++) {
-								String chapterNo = "0" + (chapter_start+i);
+								String chapterNo = String.format(Locale.US, "%02d", chapter_start + i);
 								ArrayList<DownloadEntity> newlist = SQLiteManager.getInstance(getApplicationContext()).getNewDownloadEntity(takeCourseSeq, chapterNo);
 
 								/*
@@ -533,7 +533,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				 */
 				else if (lowerUrl.startsWith("loggedin://")) {
 					try {
-						String anotherUrl = URLEncoder.encode(lowerUrl, "UTF-8");
+						String anotherUrl = URLEncoder.encode(url, "UTF-8");
 						Uri uri = Uri.parse(Uri.parse(anotherUrl).getPath());
 
 						String strRedirectURL = getQueryParam(uri, "redirect");

@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.utility.PreferenceUtils;
-import kr.co.fensaza.stub.DeviceCalendarProvider;
 import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
@@ -66,7 +65,6 @@ public class CalendarExportActivityTest {
     @Before
     public void setUp() {
         StubHost.setUp();
-        Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         BaseCommon.LoginID = "calendar_user";
         SettingsEndpoints.schedules.put("calendar_user", Arrays.asList(

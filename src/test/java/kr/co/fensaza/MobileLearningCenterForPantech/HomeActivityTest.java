@@ -1,5 +1,6 @@
 package kr.co.fensaza.MobileLearningCenterForPantech;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
@@ -145,7 +146,7 @@ public class HomeActivityTest {
         // A page that cannot load shows the bundled fail page, whose reload:// tries it again.
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", ROOT + "study");
         assertEquals("file:///android_asset/html/network_fail_page.html", loaded(home));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/html/network_fail_page.html").toPath()), "UTF-8").contains("reload://"));
+        assertTrue(new String(Files.readAllBytes(new File("src/main/assets/html/network_fail_page.html").toPath()), "UTF-8").contains("reload://"));
         open(home, "reload://");
         assertEquals(ROOT + "study", loaded(home));
         open(home, "home://");
@@ -196,7 +197,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void downloadedChaptersFromTenOnAreReportedToThePage() throws Exception {
+    public void downloadLinksReportChaptersSaveAPdfAndOpenTheDownloadCenterAfterTheCertificate() throws Exception {
         HomeActivity home = start();
         SQLiteManager db = SQLiteManager.getInstance(app);
         File lesson = new File(app.getFilesDir(), "lesson.mp4");
@@ -214,5 +215,41 @@ public class HomeActivityTest {
         open(home, "edubank://existDownload?take_course_seq=62627&start_chapter_no=09&end_chapter_no=11");
         assertEquals("javascript:if(chapter_Download_list) { chapter_Download_list ('[{\"09\":\"true\"},{\"10\":\"true\"},{\"11\":\"false\"}]'); }",
                 shadowOf(web(home)).getLastEvaluatedJavascript());
+
+        // A site file (/files/...pdf) is saved under /sdcard/Fensaza/ with a progress bar of the whole size.
+        File pdf = new File("stubs/site/files/guide.pdf");
+        File saved = new File("/sdcard/Fensaza/guide.pdf");
+        boolean sdcardWasThere = new File("/sdcard").exists();
+        try {
+            assertTrue(shadowOf(web(home)).getWebViewClient().shouldOverrideUrlLoading(web(home), ROOT + "files/guide.pdf"));
+            ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 2000 && bar.getMax() == 0; i++) {
+                if (main.isIdle()) Thread.sleep(5);
+                else main.runOneTask();
+            }
+            assertEquals(pdf.length() / 1024, bar.getMax());
+            assertTrue(bar.getProgress() < bar.getMax());
+            CertTestSupport.await(() -> (home.getString(R.string.download_msg) + home.getString(R.string.success_msg)).equals(ShadowToast.getTextOfLatestToast()));
+            assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(saved.toPath()));
+        } finally {
+            saved.delete();
+            if (!sdcardWasThere) {
+                new File("/sdcard/Fensaza").delete();
+                new File("/sdcard").delete();
+            }
+        }
+
+        // The download center needs the certificate login first; its home button goes back to the site's root.
+        CertTestSupport.importCertificate();
+        BaseApplication.setLoginYn("Y");
+        web(home).loadUrl(ROOT + "study");
+        open(home, "downloadcenter://?url=" + URLEncoder.encode(ROOT + "study", "UTF-8"));
+        Intent certLogin = shadowOf(home).getNextStartedActivity();
+        assertEquals(CertLoginActivity.class.getName(), certLogin.getComponent().getClassName());
+        CertLoginActivity cert = Robolectric.buildActivity(CertLoginActivity.class, certLogin).setup().get();
+        cert.findViewById(R.id.btnHome).performClick();
+        shadowOf(home).receiveResult(certLogin, shadowOf(cert).getResultCode(), shadowOf(cert).getResultIntent());
+        assertEquals(ROOT, loaded(home));
     }
 }

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
+import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
 import kr.co.fensaza.stub.StubHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class HNDownloadServiceMgrTest {
     }
 
     @Test
-    public void plainAndHdrmDownloadsFinishWithBroadcasts() throws Exception {
+    public void plainHdrmAndHndrmDownloadsFinishWithBroadcasts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> completions = new CopyOnWriteArrayList<>();
         List<Integer> progress = new CopyOnWriteArrayList<>();
@@ -78,5 +79,14 @@ public class HNDownloadServiceMgrTest {
         assertEquals("hdrm_aes", completions.get(1).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
         assertEquals(HdrmManager.DRM_PREFIX, new String(Files.readAllBytes(hdrm.toPath()), 0, 10, "UTF-8"));
         assertEquals(media.length, HdrmManager.getRawFileLen(hdrm));
+
+        // HNDRM: the device-encrypted header (length, IV, data), then the media as it came
+        File hndrm = new File(app.getFilesDir(), "svc_hndrm.mp4");
+        svc.withIntent(start(app, 9, hndrm, true, "hndrm_aes")).startCommand(0, 3);
+        HNDownloadMgrTest.await(() -> completions.size() == 3);
+        assertEquals("hndrm_aes", completions.get(2).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
+        byte[] stored = Files.readAllBytes(hndrm.toPath());
+        assertArrayEquals(media, java.util.Arrays.copyOfRange(stored, stored.length - media.length, stored.length));
+        assertEquals(media.length, HNDRMMgr.getAppendPosition(hndrm.getPath()));
     }
 }

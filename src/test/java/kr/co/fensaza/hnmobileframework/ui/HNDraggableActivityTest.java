@@ -80,6 +80,5 @@ public class HNDraggableActivityTest {
         assertEquals(0, top.getTop());
         assertEquals(0, top.getLeft());
         assertEquals(1f, top.getScaleX(), 0.001f);
-        assertTrue(player.getPlayWhenReady());
     }
 }

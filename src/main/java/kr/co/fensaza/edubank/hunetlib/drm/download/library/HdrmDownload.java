@@ -332,19 +332,18 @@ public class HdrmDownload extends HNDRMMgr {
                 chapter_no = "";
             }
 
-            StudyIndexModel dicStudyModel = this.sqlManager.GetDownStudyIndexData(take_course_seq, chapter_no, true);
-            TakeCourseModel takeCourseModel = this.sqlManager.GetDownTakeCourseData(take_course_seq);
+            DownloadEntity dicStudyModel = this.sqlManager.getNewDownloadEntity(take_course_seq, chapter_no, 1);
 
             // 다운로드 받은 데이터가 없거나 혹은 파일이 실제로 없으면 다운로드 하게 한다.
-            if (dicStudyModel.take_course_seq == 0) {
+            if (dicStudyModel.getTakeCourseSeq() == 0) {
                 // A stored sequence of 0 means no record; it is also 0 when the link's sequence
                 // fails to parse. Either way the same five segments are resent under the download
                 // scheme.
                 ConfirmDownload("download://" + downloadPlay.replace("downloadplay://", ""));
-            } else if (!new File(dicStudyModel.full_path).exists()) {
+            } else if (!new File(dicStudyModel.getDownloadPath()).exists()) {
                 ConfirmDownload("download://" + downloadPlay.replace("downloadplay://", ""));
             } else {
-                StartActivity(mActivity, take_course_seq, takeCourseModel.course_cd);
+                StartActivity(mActivity, take_course_seq, dicStudyModel.getCourseCd());
             }
         }
     }

@@ -130,6 +130,13 @@ public class HdrmDownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        // downloadplay:// of a downloaded lesson opens its index screen instead of downloading again
+        new HdrmDownload(activity, webView, "learner01").DownloadPlay("downloadplay://CRS001/77/1/1/1");
+        android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("kr.co.fensaza.edubank.hunetlib.drm.download.SeumDownloadCourseIndexActivity", next == null ? null : next.getComponent().getClassName());
+        assertEquals(77, next.getIntExtra("take_course_seq", 0));
+        assertEquals("CRS001", next.getStringExtra("course_cd"));
     }
 
     @Test

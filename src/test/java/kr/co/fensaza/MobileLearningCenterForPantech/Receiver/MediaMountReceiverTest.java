@@ -1,0 +1,53 @@
+package kr.co.fensaza.MobileLearningCenterForPantech.Receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import kr.co.fensaza.edubank.hunetlib.storage.CommonVo;
+import kr.co.fensaza.edubank.hunetlib.storage.PreferencesManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaMountReceiverTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferencesManager prefs = new PreferencesManager(app);
+
+    private boolean afterBroadcast(String action) {
+        CommonVo on = prefs.getCommon();
+        on.setUseSdCard(true);
+        prefs.setCommon(on);
+        ShadowToast.reset();
+        // Sent by the system to the receiver the manifest declares (scheme file).
+        app.sendBroadcast(new Intent(action, Uri.parse("file:///storage/sdcard1")));
+        ShadowLooper.idleMainLooper();
+        return prefs.getCommon().isUseSdCard();
+    }
+
+    @Test
+    public void removedCardTurnsTheSdSettingOffAndTellsTheUser() {
+        assertFalse(afterBroadcast(Intent.ACTION_MEDIA_UNMOUNTED));
+        assertEquals("SD 카드가 분리 되었습니다.", ShadowToast.getTextOfLatestToast());
+
+        // Mounted storage that is no removable card: the SD setting goes off, silently.
+        assertFalse(afterBroadcast(Intent.ACTION_MEDIA_MOUNTED));
+        assertNull(ShadowToast.getLatestToast());
+
+        // A card beside the built-in storage: the user is told; the setting stays.
+        ShadowEnvironment.addExternalDir("sdcard1");
+        assertTrue(afterBroadcast(Intent.ACTION_MEDIA_MOUNTED));
+        assertEquals("SD 카드가 인식 되었습니다.", ShadowToast.getTextOfLatestToast());
+    }
+}
