@@ -224,7 +224,8 @@ public class HomeActivityTest {
             assertTrue(shadowOf(web(home)).getWebViewClient().shouldOverrideUrlLoading(web(home), ROOT + "files/guide.pdf"));
             ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 2000 && bar.getMax() == 0; i++) {
+            // Up to the first progress report (the dialog starts at 0 of 100).
+            for (int i = 0; i < 2000 && bar.getMax() == 100; i++) {
                 if (main.isIdle()) Thread.sleep(5);
                 else main.runOneTask();
             }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +29,16 @@ public class MediaMountReceiverTest {
         on.setUseSdCard(true);
         prefs.setCommon(on);
         ShadowToast.reset();
-        // Sent by the system to the receiver the manifest declares (scheme file).
-        app.sendBroadcast(new Intent(action, Uri.parse("file:///storage/sdcard1")));
+        // The system sends it with the volume's file: URI; Robolectric registers the manifest's receivers
+        // by their actions only, so here it goes without one.
+        app.sendBroadcast(new Intent(action));
         ShadowLooper.idleMainLooper();
         return prefs.getCommon().isUseSdCard();
     }
 
     @Test
     public void removedCardTurnsTheSdSettingOffAndTellsTheUser() {
+        ShadowLooper.idleMainLooper();
         assertFalse(afterBroadcast(Intent.ACTION_MEDIA_UNMOUNTED));
         assertEquals("SD 카드가 분리 되었습니다.", ShadowToast.getTextOfLatestToast());
 

@@ -35,6 +35,8 @@ public class NetworkReceiverTest {
         db.SetAccessData(access);
         BaseApplication.setNetworkChangeYn(null);
         Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        ShadowLooper.idleMainLooper();
+        ShadowToast.reset();
 
         // Nobody logged in: nothing.
         BaseCommon.LoginID = "";

@@ -41,8 +41,6 @@ import kr.co.fensaza.edubank.hunetlib.player.model.edubank.CourseModel;
 import kr.co.fensaza.edubank.hunetlib.player.model.edubank.DownloadEntity;
 import kr.co.fensaza.edubank.hunetlib.player.model.jsons.CourseMovieList;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
-import kr.co.fensaza.edubank.hunetlib.sqlite.models.StudyIndexModel;
-import kr.co.fensaza.edubank.hunetlib.sqlite.models.TakeCourseModel;
 import kr.co.fensaza.edubank.hunetlib.storage.PreferencesManager;
 import kr.co.fensaza.edubank.hunetlib.utility.LogWrapper;
 import kr.co.fensaza.edubank.hunetlib.utility.MemoryStatus;
@@ -495,8 +493,9 @@ public class HdrmDownload extends HNDRMMgr {
                 Log.w(TAG,"downloadTask finished...");
 
                 // Success is decided by mIsSuccess from onDrmCompletion, reset for each file. Only
-                // when it is true and the task also returned true does the next file start; if the flag is true but
-                // the task returned false, neither branch runs and nothing further happens.
+                // when it is true and the task also returned true does the next file start; if the
+                // flag is true but the task returned false, neither branch runs and nothing further
+                // happens.
                 if( mIsSuccess ) {
                     Boolean isDownload = false;
                     if( rstMap != null && rstMap.containsKey("isDownload") ) {
