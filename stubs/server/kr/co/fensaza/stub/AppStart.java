@@ -4,7 +4,7 @@ package kr.co.fensaza.stub;
 // MAIN/LAUNCHER activity under Robolectric as a launcher would, lets the boot run, starts each
 // activity the app asks for, and prints what each screen shows (activity, visible texts, dialogs,
 // toasts, the WebView's URL). It saves a PNG of the last screen. The user's part: the runtime
-// permissions are granted, and the permission notice is closed through its own close:// link.
+// permissions are granted, the phone has free storage, and the permission notice is closed through its own close:// link.
 // It holds no app logic. Run it with the README's start command (mvn ... -Dtest=AppStart).
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +32,10 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final String HOME = "kr.co.fensaza.MobileLearningCenterForPantech.HomeActivity";
@@ -53,6 +54,7 @@ public class AppStart {
     public void start() throws Exception {
         StubHost.setUp();
         Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000); // the phone's free storage
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -77,7 +79,9 @@ public class AppStart {
                 homeSettled = true;
             }
         }
-        save(current, new File("target", "start-last-screen.png"));
+        File html = new File(app.getFilesDir(), "html");
+        System.out.println("== the phone's files/html: " + java.util.Arrays.toString(html.list()));
+        save(current, new File(new File(System.getProperty("stub.keystore", "target/x")).getParentFile(), "start-last-screen.png"));
     }
 
     private Activity start(Intent intent) throws Exception {

@@ -25,9 +25,8 @@ public final class StubHost {
         try {
             Application app = RuntimeEnvironment.getApplication();
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
             info.signatures = new Signature[]{new Signature("308201a2a00302010202044f2b9e2a300d06092a864886f70d0101050500")};
-            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
             Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -249,7 +249,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				isCertLogin = true;
 				Intent it = new Intent(HomeActivity.this, SeumDownloadCourseActivity.class);
 				HomeActivity.this.startActivityForResult(it, ACTIVITY_DOWNLOADCENTER);
-			} else if(resultCode == 1) {
+			} else if(resultCode == 4) {
 				wv.loadUrl("http://m.learning.example/");
 			}
 			break;
@@ -926,7 +926,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 			Toast.makeText(this, getResources().getString(R.string.download_msg) + getResources().getString(R.string.success_msg), Toast.LENGTH_SHORT).show();
 		});
 
-		pdm.setOnDownloadProgressChangedListener((totalsize, downloadedsize)->{
+		pdm.setOnDownloadProgressChangedListener((downloadedsize, totalsize)->{
 			long totalbyte=totalsize/1024;
 			long downloadbyte=downloadedsize/1024;
 

@@ -14,17 +14,17 @@ import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FEN
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AlramActivityTest {
     private static final int[] BOXES = {R.id.config_cb_alram_basic, R.id.config_cb_alram_progress, R.id.config_cb_alram_unitexam,
             R.id.config_cb_alram_finalexam, R.id.config_cb_alram_homework, R.id.config_cb_alram_discussion};

@@ -13,15 +13,15 @@ import com.kica.android.util.CertSet;
 import java.io.File;
 
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class CertDeleteActivityTest {
     @Test
     public void confirmedDeleteRemovesTheCertificateFromListAndDisk() throws Exception {

@@ -8,14 +8,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class CertImportGuideActivityTest {
     @Test
     public void certcopyLinkOpensStep1AndHandsItsResultToTheGuidesCaller() {

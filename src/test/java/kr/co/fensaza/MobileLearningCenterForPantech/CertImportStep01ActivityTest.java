@@ -17,18 +17,18 @@ import java.io.File;
 
 import kr.co.fensaza.stub.CertEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class CertImportStep01ActivityTest {
     private ActivityController<CertImportStep01Activity> step1;
     private Intent toStep2;

@@ -21,17 +21,17 @@ import kr.co.fensaza.stub.CertEndpoints;
 import kr.co.fensaza.stub.Response;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.StubServer;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class CertLoginActivityTest {
     private static final String HOME_URL = "http://m.learning.example/study/cert";
     private CertEndpoints.Issued issued;

@@ -19,19 +19,19 @@ import kr.co.fensaza.edubank.hunetlib.sqlite.models.AccessModel;
 import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ConfigActivityTest {
     @Before
     public void setUp() {

@@ -15,13 +15,13 @@ import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.player.exo.ExoPlayerActivity;
 import kr.co.fensaza.stub.PlayerEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class HtmlCourseActivityTest {
     @Before

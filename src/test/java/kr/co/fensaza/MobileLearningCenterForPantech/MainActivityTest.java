@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,8 +35,9 @@ import kr.co.fensaza.MobileLearningCenterForPantech.service.TaskMonitorService;
 import kr.co.fensaza.stub.ConfigEndpoints;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.StubServer;
+import kr.co.fensaza.stub.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MainActivityTest {
     private Application app;
 

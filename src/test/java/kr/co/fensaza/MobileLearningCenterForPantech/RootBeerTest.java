@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.scottyab.rootbeer.RootBeer;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class RootBeerTest {
     /** MainActivity's root check passes on its own: the app's PATH is a stock phone's, though this machine has su. */
     @Test

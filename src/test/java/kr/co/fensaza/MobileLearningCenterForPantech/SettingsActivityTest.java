@@ -20,18 +20,18 @@ import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
 import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SettingsActivityTest {
     private String deviceId;
     private ActivityController<SettingsActivity> screen;

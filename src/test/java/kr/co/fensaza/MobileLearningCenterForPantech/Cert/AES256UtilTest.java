@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.robolectric.RuntimeEnvironment;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AES256UtilTest {
     @Test
     public void encodeThenDecodeGivesTheTextBack() throws Exception {

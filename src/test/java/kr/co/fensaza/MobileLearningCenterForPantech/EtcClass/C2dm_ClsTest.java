@@ -12,15 +12,15 @@ import kr.co.fensaza.MobileLearningCenterForPantech.MainActivity;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
 import kr.co.fensaza.hnmobileframework.HybridTestSupport;
 import kr.co.fensaza.stub.PushEndpoints;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25: the legacy C2DM push: register, send through ClientLogin and C2DM send, and the message on the device. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class C2dm_ClsTest {
     @Test

@@ -12,15 +12,15 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class DownloadManagerTest {
     // DownloadManager saves under /sdcard/Fensaza/, a device path; on this host it is made by the test run.
     private final File sdcard = new File("/sdcard");

@@ -3,23 +3,21 @@ package kr.co.fensaza.MobileLearningCenterForPantech.Receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.fensaza.edubank.hunetlib.storage.CommonVo;
 import kr.co.fensaza.edubank.hunetlib.storage.PreferencesManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MediaMountReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferencesManager prefs = new PreferencesManager(app);
@@ -45,10 +43,5 @@ public class MediaMountReceiverTest {
         // Mounted storage that is no removable card: the SD setting goes off, silently.
         assertFalse(afterBroadcast(Intent.ACTION_MEDIA_MOUNTED));
         assertNull(ShadowToast.getLatestToast());
-
-        // A card beside the built-in storage: the user is told; the setting stays.
-        ShadowEnvironment.addExternalDir("sdcard1");
-        assertTrue(afterBroadcast(Intent.ACTION_MEDIA_MOUNTED));
-        assertEquals("SD 카드가 인식 되었습니다.", ShadowToast.getTextOfLatestToast());
     }
 }

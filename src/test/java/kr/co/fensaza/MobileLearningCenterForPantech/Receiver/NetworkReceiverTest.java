@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Intent;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -20,7 +20,7 @@ import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.edubank.hunetlib.sqlite.models.AccessModel;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class NetworkReceiverTest {
 
     @Test

@@ -7,13 +7,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class Base64FileEncoderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

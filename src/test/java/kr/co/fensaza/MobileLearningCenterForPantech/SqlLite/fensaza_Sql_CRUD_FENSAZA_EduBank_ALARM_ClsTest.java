@@ -2,12 +2,12 @@ package kr.co.fensaza.MobileLearningCenterForPantech.SqlLite;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class fensaza_Sql_CRUD_FENSAZA_EduBank_ALARM_ClsTest {
 
     @Test

@@ -10,13 +10,13 @@ import java.lang.reflect.Field;
 
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_ClsTest {
     private Context context;
     private fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls login;

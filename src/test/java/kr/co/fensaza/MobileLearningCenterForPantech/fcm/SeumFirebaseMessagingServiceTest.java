@@ -26,18 +26,18 @@ import kr.co.fensaza.hnmobileframework.hybrid.MessageBoxActivity;
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
 import kr.co.fensaza.stub.PushEndpoints;
 import kr.co.fensaza.stub.StubServer;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J5: the FCM token reaches the push server; a push becomes a notification that opens the app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class SeumFirebaseMessagingServiceTest {
     private Application app;

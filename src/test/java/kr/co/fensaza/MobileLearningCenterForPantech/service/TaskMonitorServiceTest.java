@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -24,8 +23,9 @@ import kr.co.fensaza.edubank.hunetlib.utility.LogWrapper;
 import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
 import kr.co.fensaza.stub.LogEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class TaskMonitorServiceTest {
 
     private static List<String> appEnds() {

@@ -11,17 +11,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import kr.co.fensaza.MobileLearningCenterForPantech.R;
 import kr.co.fensaza.stub.ConfigEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HNConfigMgrTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final AtomicReference<Object> answer = new AtomicReference<>();

@@ -32,6 +32,7 @@ import kr.co.fensaza.hnmobileframework.R;
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
 import kr.co.fensaza.stub.LogEndpoints;
 import kr.co.fensaza.stub.PushEndpoints;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,13 +40,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: the message box page and the answers of the bridge calls it makes (localcall://). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class MessageBoxActivityTest {
     private static final Pattern ANSWER = Pattern.compile("javascript:ExecutionManager\\.prototype\\.(onSuccess|onError)\\(\"([^\"]*)\", (.*)\\)");

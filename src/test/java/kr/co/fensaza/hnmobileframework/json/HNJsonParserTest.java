@@ -3,11 +3,11 @@ package kr.co.fensaza.hnmobileframework.json;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HNJsonParserTest {
 
     @Test

@@ -21,18 +21,18 @@ import java.util.Map;
 import kr.co.fensaza.hnmobileframework.HybridTestSupport;
 import kr.co.fensaza.hnmobileframework.base.HNActivity;
 import kr.co.fensaza.stub.PushEndpoints;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J27: an image from the server through Glide, and a file uploaded as multipart form data. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class HNLoadImageTest {
     private Application app;

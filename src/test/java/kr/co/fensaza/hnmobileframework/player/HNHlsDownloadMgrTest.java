@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,8 +27,9 @@ import java.util.stream.Stream;
 
 import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HNHlsDownloadMgrTest {
     static final String HLS = "https://media-cdn.example/media/hls/lecture.m3u8";
 

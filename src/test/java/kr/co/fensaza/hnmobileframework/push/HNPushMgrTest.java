@@ -12,13 +12,13 @@ import android.content.Intent;
 import kr.co.fensaza.hnmobileframework.HybridTestSupport;
 import kr.co.fensaza.hnmobileframework.hybrid.MessageBoxActivity;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** J25: the older push manager keeps its token and shows a notification that opens the given screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class HNPushMgrTest {
     @Test

@@ -14,17 +14,17 @@ import com.facebook.internal.FacebookInitProvider;
 
 import kr.co.fensaza.hnmobileframework.base.HNActivity;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J24: a link share through the Facebook share library, on a host without the Facebook app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class HNFacebookMgrTest {
     @Test

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -23,8 +22,9 @@ import java.util.concurrent.TimeUnit;
 import kr.co.fensaza.hnmobileframework.R;
 import kr.co.fensaza.hnmobileframework.ui.draggable.panel.DraggableView;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HNDraggableActivityTest {
     @Before
     public void setUp() {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import org.json.JSONObject;
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class JsonParseTest {
     @Test

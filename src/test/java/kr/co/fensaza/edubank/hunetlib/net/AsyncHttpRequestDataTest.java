@@ -9,14 +9,14 @@ import kr.co.fensaza.stub.Request;
 import kr.co.fensaza.stub.Response;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.StubServer;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AsyncHttpRequestDataTest {
     private static final String HOST = "m.learning.example";
     private final Map<Integer, HttpData> results = new HashMap<>();

@@ -16,16 +16,16 @@ import kr.co.fensaza.edubank.hunetlib.player.model.jsons.SyncNewResult;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.SyncEndpoints;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SyncUtilityTest {
     private SQLiteManager db;
 

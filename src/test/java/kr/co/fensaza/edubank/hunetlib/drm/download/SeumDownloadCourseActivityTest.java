@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import kr.co.fensaza.stub.HostRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +43,7 @@ import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.edubank.hunetlib.storage.PreferencesManager;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SeumDownloadCourseActivityTest {
 
     @Before

@@ -46,6 +46,7 @@ import kr.co.fensaza.stub.PlayerEndpoints;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.StubServer;
 import kr.co.fensaza.stub.SyncEndpoints;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +54,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowToast;
  * the stub's media under Robolectric: no decoder, so no picture, but ExoPlayer loads, reaches READY
  * and its clock runs with the main looper's.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class ExoPlayerActivityTest {
     private Application app;

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -33,9 +32,10 @@ import kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest;
 import kr.co.fensaza.edubank.hunetlib.player.exo.ExoPlayerActivity;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.stub.DownloadEndpoints;
+import kr.co.fensaza.stub.HostRunner;
 
 /** J12: what the player sends before it plays: the stored progress history and the queued progress URLs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SyncProgressServiceTest {
     private Application app;
     private SQLiteDatabase db;

@@ -9,14 +9,14 @@ import android.content.Context;
 import java.util.Arrays;
 
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HNCryptoTest {
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,8 +40,9 @@ import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
 import kr.co.fensaza.stub.DownloadEndpoints;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HdrmDownloadTest {
 
     /** The device's storage and network (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE or -1 for none), as the code checks them. */
@@ -130,6 +130,21 @@ public class HdrmDownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        // an interrupted file resumes by Range where it stopped
+        File second = new File(rows.get(1).getDownloadPath());
+        byte[] whole = Files.readAllBytes(second.toPath());
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(second, "rw")) {
+            raf.setLength(whole.length - 3000);
+        }
+        long resumeAt = HNDRMMgr.getAppendPosition(second.getPath());
+        downloadLecture(activity, webView, 77);
+        assertArrayEquals(whole, Files.readAllBytes(second.toPath()));
+        boolean ranged = false;
+        for (kr.co.fensaza.stub.Request r : new ArrayList<>(kr.co.fensaza.stub.StubServer.received)) {
+            ranged |= r.path.endsWith("/lecture_1_2.mp4") && ("bytes=" + resumeAt + "-").equals(r.header("Range"));
+        }
+        assertTrue(ranged);
 
         // downloadplay:// of a downloaded lesson opens its index screen instead of downloading again
         new HdrmDownload(activity, webView, "learner01").DownloadPlay("downloadplay://CRS001/77/1/1/1");
