@@ -8,7 +8,12 @@ package kr.co.fensaza.stub;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Environment;
 import android.provider.Settings;
+
+import com.kica.android.vo.CertPath;
+
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +33,10 @@ public final class StubHost {
             PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
             info.signatures = new Signature[]{new Signature("308201a2a00302010202044f2b9e2a300d06092a864886f70d0101050500")};
             Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
+            // What the Firebase libraries' init provider does when the app starts on a phone.
+            if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+            // the certificate SDK's NPKI folder, which its process takes from this phone's external storage
+            CertPath.certpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/NPKI/";
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -14,11 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,6 +101,56 @@ public final class StubServer {
         DownloadEndpoints.register();
         PushEndpoints.register();
         MediaEndpoints.register();
+        // and what they hold once registered, put back for each new test by reset()
+        keep(StubServer.class, CertEndpoints.class, ConfigEndpoints.class, LogEndpoints.class, SyncEndpoints.class, SiteEndpoints.class,
+                SettingsEndpoints.class, PlayerEndpoints.class, DownloadEndpoints.class, PushEndpoints.class, MediaEndpoints.class);
+    }
+
+    private static final List<Route> registeredRoutes = new ArrayList<>();
+    private static final Map<Field, Object> registeredData = new LinkedHashMap<>();
+
+    /** Notes the routes and each area's non-private static data (collections by their contents). */
+    private static void keep(Class<?>... areas) {
+        registeredRoutes.addAll(routes);
+        for (Class<?> c : areas) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isPrivate(m) || f.isSynthetic()) continue;
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(null);
+                    if (v instanceof Map) registeredData.put(f, new LinkedHashMap<>((Map<?, ?>) v));
+                    else if (v instanceof Collection) registeredData.put(f, new ArrayList<>((Collection<?>) v));
+                    else if (!Modifier.isFinal(m)) registeredData.put(f, v);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** The servers as registered, for a new test: routes, data and settings of the areas, no requests received. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static synchronized void reset() {
+        if (!registered) return;
+        routes.clear();
+        routes.addAll(registeredRoutes);
+        try {
+            for (Map.Entry<Field, Object> e : registeredData.entrySet()) {
+                Object now = e.getKey().get(null);
+                if (now instanceof Map) {
+                    ((Map) now).clear();
+                    ((Map) now).putAll((Map) e.getValue());
+                } else if (now instanceof Collection) {
+                    ((Collection) now).clear();
+                    ((Collection) now).addAll((Collection) e.getValue());
+                } else {
+                    e.getKey().set(null, e.getValue());
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Registers this class loader's endpoints and makes the listening server answer with them. */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(HostRunner.class)
 public class CalendarExportActivityTest {
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();

@@ -40,7 +40,6 @@ public class CertImportStep01ActivityTest {
 
     @After
     public void tearDown() {
-        CertEndpoints.validMillis = 180000;
         if (step1 != null) step1.pause();
     }
 

@@ -94,14 +94,10 @@ public class CertLoginActivityTest {
     public void failedLoginRequestShowsTheDefaultMessage() throws Exception {
         // The login server answers with nothing (as when the network fails): HttpData.data stays "".
         StubServer.route("POST", "cert.learning.example", "/cert/CertLogin", r -> Response.status(503, ""));
-        try {
-            CertLoginActivity a = openAndPick(CertTestSupport.PASSWORD);
-            int toasts = ShadowToast.shownToastCount();
-            a.findViewById(R.id.btnLogin).performClick();
-            await(() -> ShadowToast.shownToastCount() > toasts);
-            assertEquals("인증서 로그인이 실패되었습니다.", ShadowToast.getTextOfLatestToast());
-        } finally {
-            CertEndpoints.register();
-        }
+        CertLoginActivity a = openAndPick(CertTestSupport.PASSWORD);
+        int toasts = ShadowToast.shownToastCount();
+        a.findViewById(R.id.btnLogin).performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("인증서 로그인이 실패되었습니다.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -21,7 +21,6 @@ import kr.co.fensaza.stub.SettingsEndpoints;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class ConfigActivityTest {
         StubHost.setUp();
         BaseCommon.LoginID = "config_user";
         fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.getInstance(RuntimeEnvironment.getApplication()).Save_Login_Data("config_user", "pw", 1);
-    }
-
-    @After
-    public void tearDown() {
-        SettingsEndpoints.portalDown = false;
     }
 
     /** Opens the screen and waits until the push setting is read (the box is enabled again). */

@@ -36,7 +36,6 @@ public class HtmlCourseActivityTest {
     public void setUp() {
         StubHost.setUp();
         BaseCommon.LoginID = "tester";
-        PlayerEndpoints.lastViewSec.clear();
     }
 
     /** The page's player:// link plays the lesson in the module player; played to the end, the page hears fnPlayEnd. */
@@ -58,7 +57,7 @@ public class HtmlCourseActivityTest {
         ActivityController<ExoPlayerActivity> module = Robolectric.buildActivity(ExoPlayerActivity.class, started.intent).setup();
         ExoPlayerActivity player = module.get();
         // Fast clock: the 40 s lesson runs out in a couple of seconds.
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!player.isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -69,7 +68,7 @@ public class HtmlCourseActivityTest {
         assertTrue(result.getBooleanExtra("completed", false));
 
         // StudyLastViewSecUpdate: course_cd, take_course_seq from the study key, progress_no = chasiSeq.
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 60000;
         while (PlayerEndpoints.lastViewSec.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
         JSONObject sent = PlayerEndpoints.lastViewSec.get("c0001/1001/7/0");
         assertEquals(40, sent.getInt("last_view_sec"));

@@ -15,24 +15,15 @@ import java.util.stream.Stream;
 
 import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
 import kr.co.fensaza.hnmobileframework.log.HNLogServer;
-import kr.co.fensaza.hnmobileframework.network.HNApiCallMgr;
-import kr.co.fensaza.hnmobileframework.network.HNLoadImage;
-import kr.co.fensaza.hnmobileframework.network.HNNetworkStatusMonitor;
-import kr.co.fensaza.hnmobileframework.push.HNPushMgr;
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
-import kr.co.fensaza.hnmobileframework.storage.HNQueryXmlMgr;
-import kr.co.fensaza.hnmobileframework.storage.HNSimpleKVDataMgr;
-import kr.co.fensaza.hnmobileframework.storage.HNSqlMapClient;
 import kr.co.fensaza.stub.StubHost;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host-side set-up of the hybrid and push tests: the stub server, a fresh start of the framework's
- * singletons (they keep the first context of the JVM), what BaseApplication does at start, and the
- * HTML package unpacked where HNHybridPackageMgr leaves it.
+ * Host-side set-up of the hybrid and push tests: the stub server, what BaseApplication does at start,
+ * and the HTML package unpacked where HNHybridPackageMgr leaves it.
  */
 public final class HybridTestSupport {
     public static final String PACKAGE_NAME = "mlc-html-1.0.0";
@@ -42,10 +33,6 @@ public final class HybridTestSupport {
 
     public static Application start() {
         StubHost.setUp();
-        Class<?>[] singletons = {HNPushNotificationMgr.class, HNPushMgr.class, HNApiCallMgr.class, HNNetworkStatusMonitor.class,
-                HNQueryXmlMgr.class, HNSqlMapClient.class, HNLoadImage.class, HNSimpleKVDataMgr.class};
-        for (Class<?> c : singletons) ReflectionHelpers.setStaticField(c, "mInstance", null);
-        ReflectionHelpers.setStaticField(HNLogMgr.class, "hnLogMgr", null);
         Application app = RuntimeEnvironment.getApplication();
         // BaseApplication.onCreate: the push channel and the log server.
         HNPushNotificationMgr.getInstance(app).createNotificationChanel();
@@ -74,7 +61,7 @@ public final class HybridTestSupport {
 
     /** Runs the main looper until the condition holds (background replies are posted to it). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

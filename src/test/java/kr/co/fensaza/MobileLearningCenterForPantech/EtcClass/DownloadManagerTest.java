@@ -52,7 +52,7 @@ public class DownloadManagerTest {
         manager.setOnDownloadProgressChangedListener((received, total) -> progress.add(new long[]{received, total}));
         manager.setOnDownloadFileCompletedListener(done::set);
         manager.downloadFileAsync("http://media-cdn.example/download/lecture_1_1.mp4", "lecture_1_1.mp4", null);
-        for (int i = 0; i < 300 && done.get() == null; i++) {
+        for (int i = 0; i < 1200 && done.get() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.lang.reflect.Field;
-
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 
 import kr.co.fensaza.stub.HostRunner;
@@ -23,9 +21,6 @@ public class fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_ClsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         context = RuntimeEnvironment.getApplication();
         login = fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.getInstance(context);
     }

@@ -28,7 +28,6 @@ import kr.co.fensaza.stub.PushEndpoints;
 import kr.co.fensaza.stub.StubServer;
 import kr.co.fensaza.stub.HostRunner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class SeumFirebaseMessagingServiceTest {
         service = Robolectric.buildService(SeumFirebaseMessagingService.class).create().get();
         push = HNPushNotificationMgr.getInstance(app);
         deviceKey = app.getPackageName() + "|" + push.getDeviceId();
-    }
-
-    @After
-    public void tearDown() {
-        BaseCommon.LoginID = "";
     }
 
     private void newToken(String token) throws Exception {

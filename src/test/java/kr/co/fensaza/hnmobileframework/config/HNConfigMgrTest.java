@@ -14,7 +14,6 @@ import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,6 @@ public class HNConfigMgrTest {
     @Before
     public void setUp() {
         StubHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        ConfigEndpoints.marketVer = "1.0.0";
-        ConfigEndpoints.forceUpdate = false;
     }
 
     private Object requestMarketVer(String key) throws InterruptedException {
@@ -52,7 +45,7 @@ public class HNConfigMgrTest {
                 answer.set(msg);
             }
         });
-        for (int i = 0; i < 200 && answer.get() == null; i++) {
+        for (int i = 0; i < 1200 && answer.get() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

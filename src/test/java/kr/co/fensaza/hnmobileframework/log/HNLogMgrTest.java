@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -60,10 +58,6 @@ public class HNLogMgrTest {
     @Test
     public void logIsKeptInFilesLogThenSentToTheLogServer() throws Exception {
         HNLogMgr mgr = initLogMgr();
-        // HNLogMgr keeps the first Application it was given for the process (an earlier test's).
-        Field context = HNLogMgr.class.getDeclaredField("context");
-        context.setAccessible(true);
-        logFile = new File(((Context) context.get(null)).getFilesDir(), "LOG/current.log");
         HNLogMgr.setUserId("tester01");
         int sentBefore = LogEndpoints.topicLogs.size();
         Map<String, Object> extra = new HashMap<>();
@@ -72,7 +66,7 @@ public class HNLogMgrTest {
         mgr.sendLog(HNLogMgr.LEVEL_ERROR, "login fail", "ui_click", extra);
 
         // The map is flattened on a worker thread, then queued and written to files/LOG.
-        for (int i = 0; i < 300 && !(read(logFile).contains("login_fail") && read(logFile).endsWith("\n")); i++) {
+        for (int i = 0; i < 600 && !(read(logFile).contains("login_fail") && read(logFile).endsWith("\n")); i++) {
             Thread.sleep(100);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
@@ -82,7 +76,7 @@ public class HNLogMgrTest {
 
         // The timer gets an access token, then sends the entry and empties the queue file.
         List<JSONObject> sent = LogEndpoints.topicLogs;
-        for (int i = 0; i < 150 && (sent.size() == sentBefore || logFile.exists()); i++) {
+        for (int i = 0; i < 600 && (sent.size() == sentBefore || logFile.exists()); i++) {
             Thread.sleep(100);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }

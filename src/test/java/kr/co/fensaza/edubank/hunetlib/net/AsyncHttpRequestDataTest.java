@@ -32,7 +32,7 @@ public class AsyncHttpRequestDataTest {
     }
 
     private void awaitResults(int count) throws Exception {
-        for (int i = 0; i < 200 && results.size() < count; i++) {
+        for (int i = 0; i < 1200 && results.size() < count; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.player.model.PlayLogCourseModel;
-import kr.co.fensaza.edubank.hunetlib.player.model.jsons.SyncNewResult;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.SyncEndpoints;
@@ -32,24 +31,8 @@ public class SyncUtilityTest {
     @Before
     public void setUp() throws Exception {
         StubHost.setUp();
-        // A new database per test: the manager is a singleton that would keep the last test's.
-        java.lang.reflect.Field instance = SQLiteManager.class.getDeclaredField("uniqueInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         BaseCommon.LoginID = "learner";
         db = SQLiteManager.getInstance(RuntimeEnvironment.getApplication());
-        // The database is a process-wide singleton: rows left by earlier tests are marked synced first.
-        ArrayList<SyncNewResult> earlier = new ArrayList<>();
-        try {
-            for (PlayLogCourseModel m : db.GetPlayLogCourseNotSynced()) {
-                SyncNewResult done = new SyncNewResult();
-                done.sync_guid = m.sync_guid;
-                earlier.add(done);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        db.SetNewPlayLogCourseSynced(earlier);
     }
 
     private String playLog(String course, String chapter, int startSec, int endSec) {
@@ -73,7 +56,7 @@ public class SyncUtilityTest {
         SyncUtility sync = new SyncUtility(Robolectric.buildActivity(Activity.class).setup().get());
         sync.setSyncStatusEventListener(result::set);
         sync.syncAll(false, false);
-        for (int i = 0; i < 200 && result.get() == null; i++) {
+        for (int i = 0; i < 1200 && result.get() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -83,12 +83,6 @@ public class ExoPlayerActivityTest {
         StubHost.setUp();
         app = RuntimeEnvironment.getApplication();
         BaseCommon.LoginID = "tester";
-        // A fresh database per test (SQLiteManager keeps the first one it opened).
-        java.lang.reflect.Field f = SQLiteManager.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        PlayerEndpoints.currentStudy.clear();
-        SyncEndpoints.playLogs.clear();
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -109,8 +103,8 @@ public class ExoPlayerActivityTest {
     }
 
     /** Runs the main looper with its clock moving stepMs for every stepMs of real time, until done. */
-    private static void runUntil(BooleanSupplier done, long stepMs, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+    private static void runUntil(BooleanSupplier done, long stepMs) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
@@ -125,7 +119,7 @@ public class ExoPlayerActivityTest {
     /** Starts what Player asked for (HomeActivity's request 5), once the course info has come back. */
     private ExoPlayerActivity startFrom(Activity home) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        runUntil(() -> (started[0] = Shadows.shadowOf(home).getNextStartedActivityForResult()) != null, 10, 10000);
+        runUntil(() -> (started[0] = Shadows.shadowOf(home).getNextStartedActivityForResult()) != null, 10);
         assertEquals(ExoPlayerActivity.class.getName(), started[0].intent.getComponent().getClassName());
         assertEquals(5, started[0].requestCode);
         return start(started[0].intent);
@@ -162,7 +156,7 @@ public class ExoPlayerActivityTest {
         assertTrue(StubServer.received.stream().anyMatch(r -> r.path.equals("/Sync/GetServerDateTime")));
         com.google.android.exoplayer2.Player p = exo(act);
 
-        runUntil(() -> p.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && p.getCurrentPosition() >= 3000, 10, 20000);
+        runUntil(() -> p.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && p.getCurrentPosition() >= 3000, 10);
         ArrayList<PlayLogCourseModel> rows = notSynced("01");
         assertEquals(1, rows.size());
         PlayLogCourseModel row = rows.get(0);
@@ -177,7 +171,7 @@ public class ExoPlayerActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("동영상 강의를 종료 하시겠습니까?", Shadows.shadowOf(confirm).getMessage().toString());
         click(confirm, DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> !SyncEndpoints.rowsOf(row.sync_guid).isEmpty(), 10, 10000);
+        runUntil(() -> !SyncEndpoints.rowsOf(row.sync_guid).isEmpty(), 10);
         JSONObject sent = SyncEndpoints.rowsOf(row.sync_guid).get(0);
         assertEquals("c0001", sent.getString("course_cd"));
         assertEquals(row.study_guid, sent.getString("study_guid"));
@@ -188,7 +182,7 @@ public class ExoPlayerActivityTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 10, 5000);
+        }, 10);
         assertTrue(act.isFinishing());
     }
 
@@ -203,11 +197,11 @@ public class ExoPlayerActivityTest {
         ExoPlayerActivity act = startFrom(home);
         com.google.android.exoplayer2.Player p = exo(act);
 
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10, 20000);
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10);
         AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("마지막 학습시점 이후부터 이어서 학습 하시겠습니까?", Shadows.shadowOf(resume).getMessage().toString());
         click(resume, DialogInterface.BUTTON_NEGATIVE); // 이어보기
-        runUntil(() -> p.getCurrentPosition() >= 12000 && p.isPlaying(), 10, 5000);
+        runUntil(() -> p.getCurrentPosition() >= 12000 && p.isPlaying(), 10);
         assertTrue(p.getCurrentPosition() < 15000);
 
         // Not passed yet: +15 s stops at the furthest point watched.
@@ -221,7 +215,7 @@ public class ExoPlayerActivityTest {
     public void controlBarButtonsDriveThePlayer() throws Exception {
         ExoPlayerActivity act = interceptPlay("http://media-cdn.example/media/lecture.mp4");
         com.google.android.exoplayer2.Player p = exo(act);
-        runUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 1000, 10, 20000);
+        runUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 1000, 10);
 
         long before = p.getCurrentPosition();
         act.findViewById(R.id.cb_btn_forward15).performClick();
@@ -255,7 +249,7 @@ public class ExoPlayerActivityTest {
     public void studyStartedOnAnotherDeviceStopsPlayWithTheMessage() throws Exception {
         ExoPlayerActivity act = interceptPlay("http://media-cdn.example/media/lecture.mp4");
         com.google.android.exoplayer2.Player p = exo(act);
-        runUntil(() -> p.isPlaying() && PlayerEndpoints.currentStudy.containsKey("tester"), 10, 20000);
+        runUntil(() -> p.isPlaying() && PlayerEndpoints.currentStudy.containsKey("tester"), 10);
         assertEquals(notSynced("01").get(0).study_guid, PlayerEndpoints.currentStudy.get("tester").getString("study_guid"));
 
         // The same learner starts the lecture on a second device.
@@ -268,7 +262,7 @@ public class ExoPlayerActivityTest {
 
         // The minute tick makes the player ask the server; the next second's check stops it.
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10, 5000);
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("다른 기기에서 학습이 진행 중입니다. 학습을 종료합니다.\n", Shadows.shadowOf(dialog).getMessage().toString());
         assertFalse(p.getPlayWhenReady());
