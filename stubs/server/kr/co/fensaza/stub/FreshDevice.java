@@ -2,13 +2,18 @@ package kr.co.fensaza.stub;
 
 // Stand-in for a fresh install of the app on a new phone, before each test: the app's process starts anew.
 // Robolectric runs all tests of one sandbox in one class loader, so the app's process-wide state (singletons
-// that keep the first Context they were given, static fields) and the stub servers' data would carry over from
-// the test before. Robolectric calls this plugin (named in src/test/resources/META-INF/services) before it makes
-// each test's Application, so the Application's onCreate runs as in a new process. It holds no app logic.
+// that keep the first Context they were given, static fields), its keys in the device keystore and the stub
+// servers' data would carry over from the test before. Robolectric calls this plugin (named in
+// src/test/resources/META-INF/services) before it makes each test's Application, so the Application's onCreate
+// runs as in a new process. It holds no app logic.
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
+
+import java.security.KeyStore;
+import java.security.Security;
+import java.util.Collections;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.CommonActivity;
 import kr.co.fensaza.MobileLearningCenterForPantech.Config.Config_AlramSetting_Cls;
@@ -73,10 +78,25 @@ public final class FreshDevice implements TestEnvironmentLifecyclePlugin {
             {LocalBroadcastManager.class, "mInstance", null},
     };
 
+    /** The JVM's default uncaught-exception handler before this sandbox ran any app (a crash reporter wraps it). */
+    private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void onSetupApplicationState() {
         for (Object[] f : PROCESS) setStaticField((Class<?>) f[0], (String) f[1], f[2]);
-        FirebaseApp.clearInstancesForTest(); // the Firebase apps its init provider starts in each process
+        // the Firebase apps its init provider starts in each process, and the crash handler one installs
+        FirebaseApp.clearInstancesForTest();
+        Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        // the app's keys in the device keystore go with the app
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) != null) {
+            try {
+                KeyStore keys = KeyStore.getInstance(AndroidKeyStoreProvider.NAME);
+                keys.load(null);
+                for (String alias : Collections.list(keys.aliases())) keys.deleteEntry(alias);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         StubServer.reset();
     }
 }

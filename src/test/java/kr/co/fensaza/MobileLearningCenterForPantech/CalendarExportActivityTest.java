@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class CalendarExportActivityTest {
@@ -117,9 +118,8 @@ public class CalendarExportActivityTest {
         until(() -> ((TextView) screen.findViewById(R.id.tv_recent_info)).getText().toString().contains("3기"));
 
         // Exporting again (after the saved ids are read back) asks first, then replaces the earlier events.
-        until(() -> since(start).stream().filter(r -> r.path.endsWith("GetCalendarEventSyncResult")).count() >= 2);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        until(() -> since(start).stream().filter(r -> r.path.endsWith("GetCalendarEventSyncResult")).count() >= 2
+                && ReflectionHelpers.<List<?>>getField(screen, "deleteEventIdList").size() == 2);
         screen.findViewById(R.id.btn_export).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> {

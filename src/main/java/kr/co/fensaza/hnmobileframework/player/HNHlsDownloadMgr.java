@@ -127,7 +127,8 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
            // thread.
            backgroundTask = Observable.fromCallable(() -> {
                   boolean bDone = false;
-                  if (!backgroundTask.isDisposed()) {
+                  // The io thread may get here before subscribe() has returned and set backgroundTask.
+                  if (backgroundTask == null || !backgroundTask.isDisposed()) {
                         try {
                               downloader.download(HNHlsDownloadMgr.this);
                             bDone = true;
