@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -50,12 +49,6 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         StubHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        // A new process: no database opened yet, nobody logged in, the boot's next URL (MainActivity).
-        for (Class<?> c : new Class<?>[]{fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.class, SQLiteManager.class}) {
-            Field f = c.getDeclaredField("uniqueInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         newProcess();
     }
 

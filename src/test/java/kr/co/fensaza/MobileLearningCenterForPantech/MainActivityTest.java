@@ -1,5 +1,6 @@
 package kr.co.fensaza.MobileLearningCenterForPantech;
 
+import static kr.co.fensaza.MobileLearningCenterForPantech.CertTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.service.TaskMonitorService;
 import kr.co.fensaza.stub.ConfigEndpoints;
@@ -48,17 +48,6 @@ public class MainActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ConfigEndpoints.htmlVer = "1.0.0";
-        ConfigEndpoints.marketVer = "1.0.0";
-        ConfigEndpoints.forceUpdate = false;
-    }
-
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", cond.getAsBoolean());
     }
 
     private static long versionChecks() {

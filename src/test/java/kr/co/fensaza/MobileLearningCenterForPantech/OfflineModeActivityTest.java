@@ -21,12 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 
-import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
-import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
-import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
 
@@ -53,14 +49,6 @@ public class OfflineModeActivityTest {
     @Test
     public void losingTheNetworkOpensOfflineModeAndRegainingItReturns() throws Exception {
         StubHost.setUp();
-        // A new process: the shared network monitor and databases are made for this application.
-        for (Object[] f : new Object[][]{{BaseCommon.class, "networkUtil"}, {SQLiteManager.class, "uniqueInstance"},
-                {fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls.class, "uniqueInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        BaseApplication.setOfflineMode(false);
         BaseApplication.setNextUrl("http://m.learning.example/");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 

@@ -107,7 +107,7 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
 
             HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
 
-            if (backgroundTask != null) backgroundTask.dispose();
+            if (backgroundTask != null) { backgroundTask.dispose(); backgroundTask = null; }
 
             HashMap<String, Object> map = new HashMap<>();
             downloadErrorInfo = HNDownloadErrorInfo.NONE;

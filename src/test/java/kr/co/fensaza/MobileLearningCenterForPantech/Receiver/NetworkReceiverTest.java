@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
@@ -26,14 +24,10 @@ public class NetworkReceiverTest {
     @Test
     public void aNetworkChangeIsMarkedAndMobileDataWarnedOnlyForALoggedInUserWhoAskedForIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field f = SQLiteManager.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         SQLiteManager db = SQLiteManager.getInstance(app);
         AccessModel access = db.GetAccessData();
         access.access_text = "1";
         db.SetAccessData(access);
-        BaseApplication.setNetworkChangeYn(null);
         Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
         ShadowLooper.idleMainLooper();
         ShadowToast.reset();
@@ -59,6 +53,5 @@ public class NetworkReceiverTest {
         app.sendBroadcast(change);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getLatestToast());
-        BaseCommon.LoginID = "";
     }
 }

@@ -11,15 +11,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
-import kr.co.fensaza.edubank.hunetlib.utility.LogWrapper;
 import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
 import kr.co.fensaza.stub.LogEndpoints;
 import kr.co.fensaza.stub.StubHost;
@@ -39,21 +36,9 @@ public class TaskMonitorServiceTest {
         return users;
     }
 
-    private static void clear(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Test
     public void removingTheTaskLogsTheAppEndOfALoggedInUserAndStops() throws Exception {
         StubHost.setUp();
-        // The log module is a process-wide singleton: start it afresh for this test's application, as a new process would.
-        clear(HNLogMgr.class, "hnLogMgr", "logServer");
-        clear(LogWrapper.class, "instance");
-        RuntimeEnvironment.getApplication().onCreate();
         // MainActivity starts it (MainActivityTest); it outlives the activities (stopWithTask=false).
         TaskMonitorService service = Robolectric.buildService(TaskMonitorService.class).create().startCommand(0, 1).get();
         int before = appEnds().size();
@@ -74,6 +59,5 @@ public class TaskMonitorServiceTest {
         // Only the logged-in end reached the log server.
         assertEquals(before + 1, appEnds().size());
         assertEquals("learner", appEnds().get(before));
-        BaseCommon.LoginID = "";
     }
 }

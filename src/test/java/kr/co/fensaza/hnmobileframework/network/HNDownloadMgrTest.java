@@ -1,5 +1,6 @@
 package kr.co.fensaza.hnmobileframework.network;
 
+import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,14 +60,6 @@ public class HNDownloadMgrTest {
 
     static byte[] media() throws Exception {
         return Files.readAllBytes(new File(System.getProperty("stub.dir", "stubs"), "media/download/lecture_1_1.mp4").toPath());
-    }
-
-    static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     static byte[] get(String url, String range) throws Exception {

@@ -1,5 +1,6 @@
 package kr.co.fensaza.hnmobileframework.network;
 
+import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,14 +68,14 @@ public class HNDownloadServiceMgrTest {
 
         ServiceController<HNDownloadServiceMgr> svc = Robolectric.buildService(HNDownloadServiceMgr.class).create();
         svc.withIntent(start(app, 7, plain, false, null)).startCommand(0, 1);
-        HNDownloadMgrTest.await(() -> completions.size() == 1);
+        await(() -> completions.size() == 1);
         assertEquals(7, completions.get(0).getIntExtra(HNDownloadServiceMgr.KEY_ID, 0));
         assertNull(completions.get(0).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
         assertArrayEquals(media, Files.readAllBytes(plain.toPath()));
         assertEquals(media.length, (int) progress.get(progress.size() - 1));
 
         svc.withIntent(start(app, 8, hdrm, true, "hdrm_aes")).startCommand(0, 2);
-        HNDownloadMgrTest.await(() -> completions.size() == 2);
+        await(() -> completions.size() == 2);
         assertEquals(8, completions.get(1).getIntExtra(HNDownloadServiceMgr.KEY_ID, 0));
         assertEquals("hdrm_aes", completions.get(1).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
         assertEquals(HdrmManager.DRM_PREFIX, new String(Files.readAllBytes(hdrm.toPath()), 0, 10, "UTF-8"));
@@ -83,7 +84,7 @@ public class HNDownloadServiceMgrTest {
         // HNDRM: the device-encrypted header (length, IV, data), then the media as it came
         File hndrm = new File(app.getFilesDir(), "svc_hndrm.mp4");
         svc.withIntent(start(app, 9, hndrm, true, "hndrm_aes")).startCommand(0, 3);
-        HNDownloadMgrTest.await(() -> completions.size() == 3);
+        await(() -> completions.size() == 3);
         assertEquals("hndrm_aes", completions.get(2).getStringExtra(HNDownloadServiceMgr.KEY_DRM_TYPE));
         byte[] stored = Files.readAllBytes(hndrm.toPath());
         assertArrayEquals(media, java.util.Arrays.copyOfRange(stored, stored.length - media.length, stored.length));

@@ -1,5 +1,6 @@
 package kr.co.fensaza.hnmobileframework.player;
 
+import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -22,7 +23,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
@@ -52,14 +52,6 @@ public class HNHlsDownloadMgrTest {
         public NetworkInfo getActiveNetworkInfo() {
             return ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         }
-    }
-
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Bytes of the playlist and its segments as the stub serves them, and the bytes the cache's span files hold. */

@@ -1,7 +1,7 @@
 package kr.co.fensaza.hnmobileframework.player;
 
 import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.HLS;
-import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.await;
+import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest.await;
 import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.servedAndCached;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

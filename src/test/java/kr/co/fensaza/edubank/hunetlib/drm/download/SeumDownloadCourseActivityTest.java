@@ -48,10 +48,6 @@ public class SeumDownloadCourseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh database per test (SQLiteManager keeps the first one it opened).
-        java.lang.reflect.Field f = SQLiteManager.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         HdrmDownloadTest.device(ConnectivityManager.TYPE_WIFI);
     }
 

@@ -42,9 +42,6 @@ public class SyncProgressServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = SQLiteManager.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         HdrmDownloadTest.device(ConnectivityManager.TYPE_WIFI);
         app = RuntimeEnvironment.getApplication();
         BaseCommon.LoginID = "learner01";
