@@ -337,7 +337,7 @@ public final class StubServer {
 
     /** Runs the server by itself (see README, "Stand-ins"). */
     public static void main(String[] args) throws Exception {
-        StubHost.setUp();
+        start();
         System.out.println("stub server on " + bindAddress().getHostAddress() + " :80 and :443; Ctrl-C stops it");
         Thread.currentThread().join();
     }
