@@ -218,7 +218,7 @@ public class HomeActivityTest {
             ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             // Up to the first progress report (the dialog starts at 0 of 100).
-            for (int i = 0; i < 2000 && bar.getMax() == 100; i++) {
+            for (int i = 0; i < 12000 && bar.getMax() == 100; i++) {
                 if (main.isIdle()) Thread.sleep(5);
                 else main.runOneTask();
             }

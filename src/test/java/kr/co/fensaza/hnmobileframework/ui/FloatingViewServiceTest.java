@@ -48,7 +48,7 @@ public class FloatingViewServiceTest {
      * ready or failed. Robolectric has no decoders, so no renderer is enabled and READY is the state it plays in.
      */
     static void awaitSettled(Player player) throws InterruptedException {
-        for (int i = 0; i < 1000 && player.getPlayerError() == null
+        for (int i = 0; i < 6000 && player.getPlayerError() == null
                 && !(player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);

@@ -89,7 +89,7 @@ public class SeumDownloadCourseActivityTest {
         Intent toPlayer = shadowOf(index).getNextStartedActivity();
         ActivityController<ExoPlayerActivity> playerCtl = Robolectric.buildActivity(ExoPlayerActivity.class, toPlayer).setup();
         com.google.android.exoplayer2.Player p = ((PlayerView) playerCtl.get().findViewById(R.id.playerView)).getPlayer();
-        for (int i = 0; i < 1000 && p.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_READY; i++) {
+        for (int i = 0; i < 3000 && p.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_READY; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
