@@ -238,6 +238,7 @@ public class HNDownloadServiceMgr extends Service {
     public void hnDownloadTask(final int id, final String drmType){
 		final HashMap<String, String> result = new HashMap<>();
 		downloadErrorInfo = HNDownloadErrorInfo.NONE;
+		isSuccess = false;
 		this.id = id;
 
 			NetworkInfo networkInfo = mCallback.getActiveNetworkInfo();

@@ -24,6 +24,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 
 import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
 import kr.co.fensaza.hnmobileframework.utils.HNFileUtils;
@@ -55,6 +56,17 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
                   fragmentManager.beginTransaction().add(result, id).commit();
             }
             return result;
+      }
+
+      /** SimpleCache allows one instance per folder in a process, so each folder keeps its cache. */
+      private static final Map<String, SimpleCache> CACHES = new HashMap<>();
+
+      static synchronized SimpleCache getCache(File folder) {
+            if (!CACHES.containsKey(folder.getAbsolutePath())) {
+                  // NoOpCacheEvictor never evicts, so every downloaded segment stays in the folder.
+                  CACHES.put(folder.getAbsolutePath(), new SimpleCache(folder, new NoOpCacheEvictor()));
+            }
+            return CACHES.get(folder.getAbsolutePath());
       }
 
       @Override
@@ -96,9 +108,7 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
       public void startDownload(String fromSvrUrl, String toFilePath) {
             File file = HNFileUtils.makeDirectory(new File(toFilePath));
 
-            // NoOpCacheEvictor never evicts, so every downloaded segment stays in the target
-            // directory.
-            SimpleCache cache = new SimpleCache(file, new NoOpCacheEvictor());
+            SimpleCache cache = getCache(file);
 
             CacheDataSource.Factory constructorHelper = new CacheDataSource.Factory()
                     .setCache(cache).setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory("HN_HLS", null));
@@ -107,19 +117,24 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
 
             HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
 
-            if (backgroundTask != null) { backgroundTask.dispose(); backgroundTask = null; }
+            if (backgroundTask != null) {
+                  backgroundTask.dispose();
+                  backgroundTask = null;
+            }
 
             HashMap<String, Object> map = new HashMap<>();
             downloadErrorInfo = HNDownloadErrorInfo.NONE;
             if (mCallback != null) {
                   NetworkInfo activeNetworkInfo = mCallback.getActiveNetworkInfo();
                   // Only a connected Wi-Fi or mobile network passes. No network, a disconnected
-                  // one, or any other type sets DISCONNECTED.
+                  // one, or any other type reports DISCONNECTED and downloads nothing.
                   if (activeNetworkInfo == null || activeNetworkInfo.isConnected() == false || (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI || activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) == false) {
 
                         downloadErrorInfo = HNDownloadErrorInfo.DISCONNECTED;
+                        mCallback.onDownloadCompletion(getTag(), false, downloadErrorInfo);
 
                         cancel();
+                        return;
                   }
             }
 
@@ -183,12 +198,12 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
             if (backgroundTask != null && !backgroundTask.isDisposed()) {
                   backgroundTask.dispose();
             
-            if (mCallback != null) {
+                  if (mCallback != null) {
 
-                // 여기서 취소 에러 다지정해야됨
-                downloadErrorInfo = HNDownloadErrorInfo.CANCELED;
-                mCallback.onDownloadCompletion(getTag(), false, downloadErrorInfo);
-            }
+                      // 여기서 취소 에러 다지정해야됨
+                      downloadErrorInfo = HNDownloadErrorInfo.CANCELED;
+                      mCallback.onDownloadCompletion(getTag(), false, downloadErrorInfo);
+                  }
             }
 
             FragmentManager fragmentManager = getFragmentManager();

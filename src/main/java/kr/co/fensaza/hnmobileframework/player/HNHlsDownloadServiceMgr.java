@@ -17,7 +17,6 @@ import com.google.android.exoplayer2.offline.Downloader;
 import com.google.android.exoplayer2.source.hls.offline.HlsDownloader;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
-import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
@@ -117,7 +116,7 @@ public class HNHlsDownloadServiceMgr extends Service {
 
             File file = HNFileUtils.makeDirectory(new File(downloadVo.toFilePath));
 
-            SimpleCache cache = new SimpleCache(file, new NoOpCacheEvictor());
+            SimpleCache cache = HNHlsDownloadMgr.getCache(file);
 
             DefaultHttpDataSourceFactory factory = new DefaultHttpDataSourceFactory("HN_HLS", null);
             CacheDataSource.Factory constructorHelper = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(factory);
@@ -174,8 +173,10 @@ public class HNHlsDownloadServiceMgr extends Service {
                         HNHlsDownloadTask downloadTask = downloadVo.downloadTask;
                         if (downloadTask != null) {
                               // cancel(true) interrupts the worker; onCancelled then reports
-                              // CANCELED, which removes the map entry. An unknown id does nothing.
+                              // CANCELED, which removes the map entry, unless a new start has
+                              // replaced the entry. An unknown id does nothing.
                               downloadTask.cancel(true);
+                              closeNotification(id);
                         }
                   }
 
@@ -270,8 +271,10 @@ public class HNHlsDownloadServiceMgr extends Service {
 
             @Override
             protected void onCancelled(Boolean bDone) {
-                  if (mCallback != null) {
-                        this.downloadErrorInfo = HNDownloadErrorInfo.CANCELED;
+                  if (mCallback != null && taskMap.get(mId) != null && taskMap.get(mId).downloadTask == this) {
+                        if (this.downloadErrorInfo != HNDownloadErrorInfo.DISCONNECTED) {
+                              this.downloadErrorInfo = HNDownloadErrorInfo.CANCELED;
+                        }
                         mCallback.onDownloadCompletion(mId, false, this.downloadErrorInfo);
                   }
             }

@@ -424,6 +424,7 @@ public class FloatingViewService extends Service implements Player.EventListener
     private void startVideoPlayBack() {
         if(mLastViewSec > 0) {
             setCurrentTime(mLastViewSec);
+            mLastViewSec = 0;
         }
     }
 
@@ -434,7 +435,7 @@ public class FloatingViewService extends Service implements Player.EventListener
         if(playbackState == Player.STATE_BUFFERING) {
             Log.w("DEBUG", "onPlayerStateChanged ==== STATE_BUFFERING");
             // isReady is cleared on every buffering, so the next STATE_READY runs
-            // startVideoPlayBack again, not only the first time.
+            // startVideoPlayBack again. The start position is applied only once.
             pauseVideo();
             isReady = false;
         } else if (playbackState == Player.STATE_READY) {

@@ -76,6 +76,7 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
      * Played by the first preparePlayer call in onCreate.
      */
     private String mPlayerPath = NORMAL_URL;
+    private boolean mClosed;
 
 
     @Override
@@ -250,6 +251,7 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
         mDraggableView.setDraggableListener(new DraggableListener() {
             @Override
             public void onMaximized() {
+                mClosed = false;
                 startVideo();
             }
 
@@ -260,11 +262,13 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
 
             @Override
             public void onClosedToLeft() {
+                mClosed = true;
                 pauseVideo();
             }
 
             @Override
             public void onClosedToRight() {
+                mClosed = true;
                 pauseVideo();
             }
         });
@@ -277,9 +281,9 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
     }
 
     private void startVideo() {
-        // Skipped while the player is loading. In that case the STATE_READY callback calls this
-        // again later.
-        if (mPlayer != null && !mPlayer.isLoading() && !mPlayer.getPlayWhenReady()) {
+        // Skipped while the panel is closed. Also skipped while the player is loading; then
+        // onLoadingChanged calls this again once loading stops.
+        if (mPlayer != null && !mClosed && !mPlayer.isLoading() && !mPlayer.getPlayWhenReady()) {
             mPlayer.setPlayWhenReady(true);
         }
     }
@@ -314,6 +318,7 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
     @Override
     public void onLoadingChanged(boolean isLoading) {
         Log.d("DEBUG", "onLoadingChanged: " + isLoading);
+        if (!isLoading && mPlayer.getPlaybackState() == Player.STATE_READY) startVideo();
     }
 
     @Override

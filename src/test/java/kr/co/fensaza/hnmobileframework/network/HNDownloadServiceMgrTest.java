@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,5 +90,11 @@ public class HNDownloadServiceMgrTest {
         byte[] stored = Files.readAllBytes(hndrm.toPath());
         assertArrayEquals(media, java.util.Arrays.copyOfRange(stored, stored.length - media.length, stored.length));
         assertEquals(media.length, HNDRMMgr.getAppendPosition(hndrm.getPath()));
+
+        // a missing file after good ones is reported as a failure
+        svc.withIntent(start(app, 10, new File(app.getFilesDir(), "svc_missing.mp4"), false, null)
+                .putExtra(HNDownloadServiceMgr.KEY_FROM_SEVER_URL, HNDownloadMgrTest.URL + ".missing")).startCommand(0, 4);
+        await(() -> completions.size() == 4);
+        assertEquals("10 I/O 에러", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,6 +3,7 @@ package kr.co.fensaza.hnmobileframework.player;
 import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -85,5 +86,25 @@ public class HNHlsDownloadMgrTest {
         long[] sc = servedAndCached(dir);
         assertEquals(sc[0], sc[1]);
         assertNull(host.getSupportFragmentManager().findFragmentByTag("lecture"));
+
+        // the same stream again into the same folder
+        HNHlsDownloadMgr again = HNHlsDownloadMgr.getInstance(host.getSupportFragmentManager(), "lecture");
+        ShadowLooper.idleMainLooper();
+        again.startDownload(HLS, dir.getPath());
+        await(() -> host.done.size() == 2);
+        assertEquals(Arrays.asList("lecture", true, HNDownloadErrorInfo.NONE), Arrays.asList(host.done.get(1)));
+    }
+
+    @Test
+    public void offline_reportsDisconnectedOnce() throws Exception {
+        Host host = Robolectric.setupActivity(Host.class);
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HNHlsDownloadMgr mgr = HNHlsDownloadMgr.getInstance(host.getSupportFragmentManager(), "offline");
+        ShadowLooper.idleMainLooper();
+
+        mgr.startDownload(HLS, new File(host.getCacheDir(), "hls_offline").getPath());
+        await(() -> host.getSupportFragmentManager().findFragmentByTag("offline") == null);
+        assertEquals(1, host.done.size());
+        assertEquals(Arrays.asList("offline", false, HNDownloadErrorInfo.DISCONNECTED), Arrays.asList(host.done.get(0)));
     }
 }

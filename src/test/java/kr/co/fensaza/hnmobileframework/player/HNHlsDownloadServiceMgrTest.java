@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
 
@@ -39,12 +41,15 @@ public class HNHlsDownloadServiceMgrTest {
         return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
-    void start(String id, File dir) {
-        Intent start = new Intent(app, HNHlsDownloadServiceMgr.class).setAction(HNHlsDownloadServiceMgr.ACTION_START_HLS_DOWNLOAD)
+    Intent intent(String id, File dir) {
+        return new Intent(app, HNHlsDownloadServiceMgr.class).setAction(HNHlsDownloadServiceMgr.ACTION_START_HLS_DOWNLOAD)
                 .putExtra(HNHlsDownloadServiceMgr.KEY_ID, id)
                 .putExtra(HNHlsDownloadServiceMgr.KEY_FROM_SEVER_URL, HLS)
                 .putExtra(HNHlsDownloadServiceMgr.KEY_TO_FILE_PATH, dir.getPath());
-        Robolectric.buildService(HNHlsDownloadServiceMgr.class, start).create().startCommand(0, 1);
+    }
+
+    ServiceController<HNHlsDownloadServiceMgr> start(String id, File dir) {
+        return Robolectric.buildService(HNHlsDownloadServiceMgr.class, intent(id, dir)).create().startCommand(0, 1);
     }
 
     @Test
@@ -71,5 +76,23 @@ public class HNHlsDownloadServiceMgrTest {
         Intent done = sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).get(0);
         assertEquals("offline", done.getStringExtra(HNHlsDownloadServiceMgr.KEY_ID));
         assertFalse(done.getBooleanExtra(HNHlsDownloadServiceMgr.KEY_SUCCESS, true));
+        assertEquals(HNDownloadErrorInfo.DISCONNECTED, done.getSerializableExtra(HNHlsDownloadServiceMgr.KEY_ERROR_CODE));
+    }
+
+    @Test
+    public void theSameIdStartedAgainWhileAndAfterItDownloads_completesEachRestartIntoTheSameFolder() throws Exception {
+        File dir = new File(app.getCacheDir(), "hls_again");
+        ServiceController<HNHlsDownloadServiceMgr> svc = start("lecture", dir);
+        svc.withIntent(intent("lecture", dir)).startCommand(0, 2);
+        await(() -> !sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).isEmpty());
+        svc.withIntent(intent("lecture", dir)).startCommand(0, 3);
+        await(() -> sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).size() == 2);
+
+        // the replaced task reports nothing; each task still running under the id completes
+        for (Intent done : sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION)) {
+            assertEquals(HNDownloadErrorInfo.NONE, done.getSerializableExtra(HNHlsDownloadServiceMgr.KEY_ERROR_CODE));
+        }
+        long[] sc = servedAndCached(dir);
+        assertEquals(sc[0], sc[1]);
     }
 }

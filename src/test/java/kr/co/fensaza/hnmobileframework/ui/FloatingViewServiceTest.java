@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.google.android.exoplayer2.Player;
@@ -55,9 +56,9 @@ public class FloatingViewServiceTest {
         }
     }
 
-    /** Starts the service on the path and waits for its overlay's player; checks the overlay window and play button. */
-    Player play(String path, String expectedUri) throws Exception {
-        Intent start = new Intent(app, FloatingViewService.class).putExtra("playerPath", path);
+    /** Starts the service on the path at lastViewSec and waits for its overlay's player; checks the overlay window and play button. */
+    Player play(String path, String expectedUri, int lastViewSec) throws Exception {
+        Intent start = new Intent(app, FloatingViewService.class).putExtra("playerPath", path).putExtra("lastViewSec", lastViewSec);
         ServiceController<FloatingViewService> service = Robolectric.buildService(FloatingViewService.class, start).create().startCommand(0, 1);
         try {
             List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
@@ -69,7 +70,15 @@ public class FloatingViewServiceTest {
             assertEquals(Player.STATE_READY, player.getPlaybackState());
             assertTrue(player.getPlayWhenReady());
             assertEquals(expectedUri, player.getCurrentMediaItem().playbackProperties.uri.toString());
+            assertTrue(player.getCurrentPosition() >= lastViewSec * 1000L);
             assertEquals(R.drawable.btn_floating_stop, shadowOf(((ImageButton) overlay.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+
+            // dragged from its bottom left corner: the window moves with the finger and the touch hides its controls
+            HNDraggableActivityTest.drag(overlay, 10, overlay.getHeight() - 10, 110, overlay.getHeight() + 40);
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) overlay.getLayoutParams();
+            assertEquals(100, at.x);
+            assertEquals(50, at.y);
+            assertEquals(View.GONE, overlay.findViewById(R.id.controlFrame).getVisibility());
             return player;
         } finally {
             service.destroy();
@@ -84,7 +93,8 @@ public class FloatingViewServiceTest {
             HdrmManager.get().writeCurrentHdrmEncryptedBytes(media, media.length, out, app, media.length);
         }
 
-        Player player = play(hdrm.getPath(), "http://localhost:8084/lecture_hdrm.mp4");
+        // resumed at the learner's last second
+        Player player = play(hdrm.getPath(), "http://localhost:8084/lecture_hdrm.mp4", 10);
         // the 40 s lecture: its header sits in the encrypted first 1000 bytes, so the server decrypted them
         assertEquals(40, player.getDuration() / 1000);
     }
@@ -92,6 +102,6 @@ public class FloatingViewServiceTest {
     @Test
     public void playsAnHttpsStreamFromItsServer() throws Exception {
         String url = "https://media-cdn.example/media/hls/lecture.m3u8";
-        play(url, url);
+        play(url, url, 0);
     }
 }

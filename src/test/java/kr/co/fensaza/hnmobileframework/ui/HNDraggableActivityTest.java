@@ -2,6 +2,7 @@ package kr.co.fensaza.hnmobileframework.ui;
 
 import static kr.co.fensaza.hnmobileframework.ui.FloatingViewServiceTest.awaitSettled;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -54,10 +55,17 @@ public class HNDraggableActivityTest {
         assertEquals("https://media-cdn.example/f403dc20-8131-4b8e-ab63-9f7e32ebaca9/HLS-playlist.m3u8", uri(player));
 
         // the list's mp4 lecture
-        ((ListView) activity.findViewById(R.id.playlist)).performItemClick(null, 3, 3);
+        ListView list = activity.findViewById(R.id.playlist);
+        list.performItemClick(null, 3, 3);
         awaitSettled(player);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertEquals("http://video.example/M_Learning/HLSC23768/11.mp4", uri(player));
+
+        // the encrypted stream: it gets ready while it still loads, and starts once loading stops
+        list.performItemClick(null, 2, 2);
+        awaitSettled(player);
+        assertTrue(player.getPlayWhenReady());
+        assertEquals("https://media-cdn.example/aes128uri/playlist.m3u8", uri(player));
 
         DraggableView panel = activity.findViewById(R.id.draggable_view);
         View top = activity.findViewById(R.id.playerView);
@@ -74,11 +82,14 @@ public class HNDraggableActivityTest {
         // then off to the left: closed
         drag(panel, top.getWidth() / 2f, maxTop + 20, -top.getWidth(), maxTop + 20);
         assertTrue(top.getRight() <= 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse("closed, it stays paused", player.getPlayWhenReady());
 
         // the poster brings it back: maximized on top
         activity.findViewById(R.id.iv_poster).performClick();
         assertEquals(0, top.getTop());
         assertEquals(0, top.getLeft());
         assertEquals(1f, top.getScaleX(), 0.001f);
+        assertTrue(player.getPlayWhenReady());
     }
 }

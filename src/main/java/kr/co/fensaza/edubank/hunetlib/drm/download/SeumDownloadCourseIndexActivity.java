@@ -88,6 +88,11 @@ public class SeumDownloadCourseIndexActivity extends Activity {
 
         ListView listView = findViewById(R.id.listDownload);
         listView.setAdapter(dataListAdapter);
+        listView.setOnItemClickListener((adapterView, itemView, position, arg3) -> {
+            chapter_no = dataListAdapter.getItem(position).getChapterNo();
+            action_sync = ACTION_SYNC_PLAY;
+            syncTimeInterval();
+        });
 
         String course_nm = "";
         // With no rows the title stays empty.
@@ -263,7 +268,7 @@ public class SeumDownloadCourseIndexActivity extends Activity {
                     StudyIndexModel sim = sqlManager.GetDownStudyIndexData(take_course_seq, chapter_no, true);
                     // The index row exists but its file is gone, so the user is offered removal of
                     // the stale row instead of playback.
-                    if (sim != null && !(new File(sim.full_path)).exists()) {
+                    if (sim.take_course_seq > 0 && !(new File(sim.full_path)).exists()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SeumDownloadCourseIndexActivity.this);
                         builder.setCancelable(false);
                         builder.setTitle("알림")

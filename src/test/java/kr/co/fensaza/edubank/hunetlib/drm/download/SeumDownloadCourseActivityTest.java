@@ -36,7 +36,6 @@ import java.util.ArrayList;
 
 import kr.co.fensaza.edubank.hunetlib.R;
 import kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest;
-import kr.co.fensaza.edubank.hunetlib.player.Player;
 import kr.co.fensaza.edubank.hunetlib.player.exo.ExoPlayerActivity;
 import kr.co.fensaza.edubank.hunetlib.player.model.edubank.DownloadEntity;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
@@ -83,9 +82,14 @@ public class SeumDownloadCourseActivityTest {
         assertEquals("1주차 1차시", ((TextView) lessonRow.findViewById(R.id.txtChapterNo)).getText().toString());
         assertEquals("오리엔테이션", ((TextView) lessonRow.findViewById(R.id.txtChapterNm)).getText().toString());
 
-        // downloadplay:// with no network: Player mode 2 -> ExoPlayerActivity plays the decrypted temp file
+        // a tap on the lesson: server time, the lesson's sync, the data notice; OK there with no network by then:
+        // Player mode 2 -> ExoPlayerActivity plays the decrypted temp file
+        lessons.performItemClick(lessonRow, 0, 0);
+        HdrmDownloadTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("3G/LTE"));
         HdrmDownloadTest.device(-1);
-        new Player(index).ConfirmDrmPlayer("CRS001/80/1/1/1", 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent toPlayer = shadowOf(index).getNextStartedActivity();
         ActivityController<ExoPlayerActivity> playerCtl = Robolectric.buildActivity(ExoPlayerActivity.class, toPlayer).setup();
         com.google.android.exoplayer2.Player p = ((PlayerView) playerCtl.get().findViewById(R.id.playerView)).getPlayer();
