@@ -851,7 +851,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				if(!BaseApplication.getNextUrl().equals(wv.getUrl())) {
 					if(checkAutoLogin()){
 						wv.loadUrl("https://member.learning.example/Login/Login.aspx" +"?app=Android&returnUrl=" + URLEncoder.encode("http://m.learning.example/", "UTF-8") + "&failureUrl=" + URLEncoder.encode("http://m.learning.example/Login", "UTF-8")
-								+"&mUserId=" + BaseCommon.LoginID+ "&mPwd="+ BaseCommon.LoginPW+ "&mobileAppLoginYn=Y");
+								+"&mUserId=" + URLEncoder.encode(BaseCommon.LoginID, "UTF-8")+ "&mPwd="+ URLEncoder.encode(BaseCommon.LoginPW, "UTF-8")+ "&mobileAppLoginYn=Y");
 					}
 					else {
 						wv.loadUrl(BaseApplication.getNextUrl());
@@ -862,7 +862,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				try {
 					if(checkAutoLogin()){
 							wv.loadUrl("https://member.learning.example/Login/Login.aspx" +"?app=Android&returnUrl=" + URLEncoder.encode("http://m.learning.example/", "UTF-8") + "&failureUrl=" + URLEncoder.encode("http://m.learning.example/Login", "UTF-8")
-									+"&mUserId=" + BaseCommon.LoginID+ "&mPwd="+ BaseCommon.LoginPW+ "&mobileAppLoginYn=Y");
+									+"&mUserId=" + URLEncoder.encode(BaseCommon.LoginID, "UTF-8")+ "&mPwd="+ URLEncoder.encode(BaseCommon.LoginPW, "UTF-8")+ "&mobileAppLoginYn=Y");
 					}
 					else {
 						wv.loadUrl(BaseApplication.getNextUrl());

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Settings screen that keeps the two push checkboxes in step with the server's record for this
- * device. isPreProcessComplete blocks outgoing updates until the first sync has finished. Because
- * of that, checkbox changes made by the sync itself are never posted back.
+ * device. isPreProcessComplete blocks outgoing updates from the start of each sync until it has
+ * finished. Because of that, checkbox changes made by the sync itself are never posted back.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     // Preference
@@ -348,7 +348,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Used only during the first sync, to switch the device flag on while keeping the server's
+     * Used only during a sync, to switch the device flag on while keeping the server's
      * other two values. Success unlocks the posting of user changes.
      */
     private void setPushSettingAPI(final String deviceAlarm, final String rcvEvent, final String rcvMarket) {

@@ -85,17 +85,17 @@ public class HomeActivityTest {
 
     @Test
     public void loggedinWithAutoLoginLogsInAgainOnTheNextStartAndLogoutForgetsIt() throws Exception {
-        SiteEndpoints.members.put("Learner7", "StudyPw42");
+        SiteEndpoints.members.put("Learner7", "Blue+Sky9");
         HomeActivity home = start();
         assertEquals(ROOT, loaded(home));
 
-        assertTrue(open(home, "loggedin://?redirect=" + URLEncoder.encode(ROOT + "study", "UTF-8") + "&uid=Learner7&pw=StudyPw42&auto=1"));
+        assertTrue(open(home, "loggedin://?redirect=" + URLEncoder.encode(ROOT + "study", "UTF-8") + "&uid=Learner7&pw=Blue%2BSky9&auto=1"));
         assertEquals("Y", BaseApplication.getLoginYn());
         assertEquals("Learner7", BaseCommon.LoginID);
         assertEquals(ROOT + "study", loaded(home));
         // The calendar prompt comes after the first login only.
         assertEquals(".PopupCalendarActivity", started(home));
-        open(home, "loggedin://?redirect=%2F&uid=Learner7&pw=StudyPw42&auto=1");
+        open(home, "loggedin://?redirect=%2F&uid=Learner7&pw=Blue%2BSky9&auto=1");
         assertNull(started(home));
 
         controller.pause().stop().destroy();
@@ -103,12 +103,12 @@ public class HomeActivityTest {
         HomeActivity next = start();
         String login = loaded(next);
         assertTrue(login, login.startsWith("https://member.learning.example/Login/Login.aspx?app=Android&returnUrl="));
-        assertTrue(login, login.endsWith("&mUserId=Learner7&mPwd=StudyPw42&mobileAppLoginYn=Y"));
+        assertTrue(login, login.endsWith("&mUserId=Learner7&mPwd=Blue%2BSky9&mobileAppLoginYn=Y"));
         // The member site takes them and answers with the app's loggedin:// scheme (not the failure URL).
         HttpURLConnection c = (HttpURLConnection) new URL(login).openConnection();
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
-        assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith("loggedin://?redirect=%2F&uid=Learner7&pw=StudyPw42"));
+        assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith("loggedin://?redirect=%2F&uid=Learner7&pw=Blue%2BSky9"));
 
         assertTrue(open(next, "logout://?redirect=" + URLEncoder.encode(ROOT, "UTF-8")));
         assertEquals("N", BaseApplication.getLoginYn());

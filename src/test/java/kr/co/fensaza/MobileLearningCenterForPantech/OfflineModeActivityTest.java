@@ -2,6 +2,7 @@ package kr.co.fensaza.MobileLearningCenterForPantech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -74,5 +76,28 @@ public class OfflineModeActivityTest {
         assertEquals(HomeActivity.class.getName(), kill.getComponent().getClassName());
         assertEquals("Y", kill.getStringExtra("KILL_APP"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eachLossOpensOfflineModeAgainAlsoAfterAScreenOverHomeHasClosed() throws Exception {
+        StubHost.setUp();
+        BaseApplication.setNextUrl("http://m.learning.example/");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WebView web = home.findViewById(R.id.wv_home);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.learning.example/settings");
+        ActivityController<ConfigActivity> config = Robolectric.buildActivity(ConfigActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        config.get().findViewById(R.id.btnBack).performClick();
+        config.pause().stop().destroy();
+
+        for (int loss = 1; loss <= 2; loss++) {
+            wifi(false);
+            Intent offline = shadowOf(home).getNextStartedActivity();
+            assertNotNull("loss " + loss, offline);
+            assertEquals(OfflineModeActivity.class.getName(), offline.getComponent().getClassName());
+            ActivityController<OfflineModeActivity> screen = Robolectric.buildActivity(OfflineModeActivity.class, offline).setup();
+            wifi(true);
+            assertTrue(screen.get().isFinishing());
+            screen.pause().stop().destroy();
+        }
     }
 }

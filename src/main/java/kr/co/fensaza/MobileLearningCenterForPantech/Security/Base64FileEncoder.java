@@ -52,10 +52,10 @@ public class Base64FileEncoder
 	 */
 	private static void encodeStream(InputStream in, BufferedWriter out) throws IOException 
 	{
-		// 54 bytes is a multiple of 3, so each full chunk encodes to 72 characters with no
-		// padding. Only the final line can carry padding, which lets the decoder handle each line
-		// separately.
-		byte[] buf = new byte[54];   // multiple of 3
+		// 57 bytes is a multiple of 3, so each full chunk encodes to 76 characters with no
+		// padding, the lines of coreutils base64. Only the final line can carry padding, which
+		// lets the decoder handle each line separately.
+		byte[] buf = new byte[57];   // multiple of 3
 		while (true)
 		{
 			int len = in.read(buf);

@@ -8,17 +8,21 @@ import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+
 /**
  * 네트워크 연결 상태 확인 및 변경 감시.
- * One instance is shared through BaseCommon, so it holds a single listener: the screen that set
- * it last gets the changes. The listener is told only when the connected state changes, on the
- * main thread.
+ * One instance is shared through BaseCommon. Each startMonitoring takes the listener set before it
+ * and each stopMonitoring drops the latest one, so the screen that started last gets the changes
+ * and the screen below it gets them again when it stops; monitoring ends with the last stop.
+ * The listener is told only when the connected state changes, on the main thread.
  */
 public class NetworkUtility {
     private final Context context;
     private final ConnectivityManager connectivityManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private NetworkChangeEventListener listener;
+    private final ArrayList<NetworkChangeEventListener> started = new ArrayList<>();
     private boolean isMonitoring = false;
     private boolean lastConnected;
 
@@ -62,7 +66,9 @@ public class NetworkUtility {
 
     // 네트워크 변경 감시 시작 (이미 감시 중이면 그대로)
     public synchronized void startMonitoring() {
-        if (isMonitoring || connectivityManager == null) return;
+        if (connectivityManager == null) return;
+        started.add(listener);
+        if (isMonitoring) return;
         lastConnected = isConnectedMobile() || isConnectedWIFI();
         connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         isMonitoring = true;
@@ -71,6 +77,8 @@ public class NetworkUtility {
     // 네트워크 변경 감시 중지
     public synchronized void stopMonitoring() {
         if (!isMonitoring) return;
+        started.remove(started.size() - 1);
+        if (!started.isEmpty()) return;
         connectivityManager.unregisterNetworkCallback(networkCallback);
         isMonitoring = false;
     }
@@ -79,6 +87,7 @@ public class NetworkUtility {
         mainHandler.post(() -> {
             if (!isMonitoring || connected == lastConnected) return;
             lastConnected = connected;
+            NetworkChangeEventListener listener = started.get(started.size() - 1);
             if (listener != null) {
                 listener.onNetworkChanged(connected);
             }

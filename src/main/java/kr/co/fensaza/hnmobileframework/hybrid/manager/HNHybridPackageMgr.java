@@ -623,7 +623,7 @@ public class HNHybridPackageMgr extends Fragment {
                 }
                 mCallback.onDownloadCompletion(Integer.parseInt(tag), isSuccess, downloadErrorInfo);
             }
-            mDownloadTask = null; // done: removing the fragment below must not cancel (and report) it again
+            mDownloadTask = null; // the download has ended: removing the fragment below must not cancel (and report) it again
 
             try {
                 FragmentManager fm = getFragmentManager();
