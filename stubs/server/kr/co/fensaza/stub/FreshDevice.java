@@ -10,6 +10,8 @@ package kr.co.fensaza.stub;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.security.KeyStore;
 import java.security.Security;
@@ -76,6 +78,9 @@ public final class FreshDevice implements TestEnvironmentLifecyclePlugin {
             {ExoPlayerActivity.class, "onDestroy", false},
             // the support library's in-process broadcasts keep their receivers (and first Context) per process
             {LocalBroadcastManager.class, "mInstance", null},
+            // and so do FCM's token store, its connection to the app's messaging service and to Google Play services
+            {FirebaseMessaging.class, "store", null}, {FcmBroadcastProcessor.class, "fcmServiceConn", null},
+            {com.google.android.gms.cloudmessaging.zze.class, "zza", null},
     };
 
     /** The JVM's default uncaught-exception handler before this sandbox ran any app (a crash reporter wraps it). */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -66,7 +67,7 @@ public class MainActivityTest {
         long checksBefore = versionChecks();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
-        assertEquals(TaskMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> new ComponentName(app, TaskMonitorService.class).equals(i.getComponent())));
 
         // The first run shows the permission notice; its page's close:// link goes on to HomeActivity.
         await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);

@@ -13,17 +13,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import kr.co.fensaza.hnmobileframework.log.HNLogMgr;
-import kr.co.fensaza.hnmobileframework.log.HNLogServer;
-import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
 import kr.co.fensaza.stub.StubHost;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Host-side set-up of the hybrid and push tests: the stub server, what BaseApplication does at start,
- * and the HTML package unpacked where HNHybridPackageMgr leaves it.
+ * Host-side set-up of the hybrid and push tests: the stub server and the HTML package unpacked where
+ * HNHybridPackageMgr leaves it.
  */
 public final class HybridTestSupport {
     public static final String PACKAGE_NAME = "mlc-html-1.0.0";
@@ -33,14 +30,7 @@ public final class HybridTestSupport {
 
     public static Application start() {
         StubHost.setUp();
-        Application app = RuntimeEnvironment.getApplication();
-        // BaseApplication.onCreate: the push channel and the log server.
-        HNPushNotificationMgr.getInstance(app).createNotificationChanel();
-        HNLogServer server = new HNLogServer();
-        server.setAWSApplogServer(false);
-        server.setTopic("fensaza_app_edubank");
-        HNLogMgr.getInstance(app).initialize(server);
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The package's files in files/html/<name>/ and prefs HTML/downloadFileName, as after its download. */

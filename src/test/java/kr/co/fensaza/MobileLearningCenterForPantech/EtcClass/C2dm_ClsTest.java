@@ -16,12 +16,10 @@ import kr.co.fensaza.stub.HostRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25: the legacy C2DM push: register, send through ClientLogin and C2DM send, and the message on the device. */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class C2dm_ClsTest {
     @Test
     public void registersSendsAndShowsThePush() {
@@ -29,8 +27,8 @@ public class C2dm_ClsTest {
 
         // register: the device's C2DM service gets REGISTER and answers REGISTRATION with an id
         new C2dm_Cls(app, null, 1);
-        Intent register = shadowOf(app).getNextStartedService();
-        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+        Intent register = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())).findFirst().get();
         String regId = PushEndpoints.c2dmRegister(app.getPackageName(), register.getStringExtra("sender"));
         new C2dm_Cls(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", regId)).handleRegistration();
         assertEquals(regId, BaseApplication.getRegistId());

@@ -3,7 +3,6 @@ package kr.co.fensaza.MobileLearningCenterForPantech.Method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -12,10 +11,8 @@ import java.util.Locale;
 import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class fensazaCommonMethodTest {
     @Test
     public void formatsNumbersAndPlayTimes() {

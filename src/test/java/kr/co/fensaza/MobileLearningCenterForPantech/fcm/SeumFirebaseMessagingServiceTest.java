@@ -13,7 +13,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.hnmobileframework.HybridTestSupport;
 import kr.co.fensaza.hnmobileframework.hybrid.MessageBoxActivity;
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
+import kr.co.fensaza.stub.GooglePlayServices;
 import kr.co.fensaza.stub.PushEndpoints;
 import kr.co.fensaza.stub.StubServer;
 import kr.co.fensaza.stub.HostRunner;
@@ -32,12 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-/** J5: the FCM token reaches the push server; a push becomes a notification that opens the app. */
+/** J5: the FCM token reaches the push server; a push delivered by Google Play services becomes a notification that opens the app. */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class SeumFirebaseMessagingServiceTest {
     private Application app;
     private SeumFirebaseMessagingService service;
@@ -80,17 +79,19 @@ public class SeumFirebaseMessagingServiceTest {
     @Test
     public void pushShowsANotificationThatOpensTheAppAndRefreshesTheMessageBox() throws Exception {
         BaseCommon.LoginID = "pushuser";
-        newToken("fcm-token-3");
+        // The token Google Play services makes for the app; FCM hands it to the app's service, which registers it.
+        Task<String> token = FirebaseMessaging.getInstance().getToken();
+        await(() -> token.isComplete() && token.getResult().equals(push.loadToken()));
         MessageBoxActivity box = Robolectric.buildActivity(MessageBoxActivity.class,
                 new Intent(app, MessageBoxActivity.class).putExtra("userId", "pushuser")).setup().get();
         Map<String, String> data = PushEndpoints.send(app.getPackageName(), "pushuser", "수강 안내", "새 강의가 열렸습니다.",
-                "https://push.example/images/notice.png").get("fcm-token-3");
+                "https://push.example/images/notice.png").get(token.getResult());
 
-        // as FCM hands the data message to the app's messaging service
-        service.onMessageReceived(new RemoteMessage.Builder("fcm-token-3").setData(data).build());
-        ShadowLooper.idleMainLooper();
-
+        // as Google Play services delivers it: a broadcast to the app's FirebaseInstanceIdReceiver
+        assertTrue(GooglePlayServices.deliver(token.getResult(), data));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(nm).getNotification(data.get("eventName"), 1) != null);
+
         Notification n = shadowOf(nm).getNotification(data.get("eventName"), 1);
         assertEquals("수강 안내", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("새 강의가 열렸습니다.", n.extras.getString(Notification.EXTRA_TEXT));

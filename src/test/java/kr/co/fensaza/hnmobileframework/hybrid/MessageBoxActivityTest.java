@@ -40,13 +40,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: the message box page and the answers of the bridge calls it makes (localcall://). */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class MessageBoxActivityTest {
     private static final Pattern ANSWER = Pattern.compile("javascript:ExecutionManager\\.prototype\\.(onSuccess|onError)\\(\"([^\"]*)\", (.*)\\)");
 

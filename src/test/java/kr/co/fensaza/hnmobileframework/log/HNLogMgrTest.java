@@ -26,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNLogMgrTest {
     private Application app;
     private File logFile;
@@ -41,23 +39,13 @@ public class HNLogMgrTest {
         logFile = new File(app.getFilesDir(), "LOG/current.log");
     }
 
-    /** As BaseApplication sets it up: the xAPI (kafka) log server with the app's topic. */
-    private HNLogMgr initLogMgr() {
-        HNLogServer server = new HNLogServer();
-        server.setAWSApplogServer(false);
-        server.setTopic("fensaza_app_edubank");
-        HNLogMgr mgr = HNLogMgr.getInstance(app);
-        mgr.initialize(server);
-        return mgr;
-    }
-
     private static String read(File f) throws Exception {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     @Test
     public void logIsKeptInFilesLogThenSentToTheLogServer() throws Exception {
-        HNLogMgr mgr = initLogMgr();
+        HNLogMgr mgr = HNLogMgr.getInstance(app); // as BaseApplication set it up: the xAPI log server with the app's topic
         HNLogMgr.setUserId("tester01");
         int sentBefore = LogEndpoints.topicLogs.size();
         Map<String, Object> extra = new HashMap<>();

@@ -28,12 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J27: an image from the server through Glide, and a file uploaded as multipart form data. */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNLoadImageTest {
     private Application app;
 

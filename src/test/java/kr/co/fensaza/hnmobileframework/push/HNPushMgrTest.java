@@ -15,11 +15,9 @@ import kr.co.fensaza.hnmobileframework.hybrid.MessageBoxActivity;
 import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** J25: the older push manager keeps its token and shows a notification that opens the given screen. */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNPushMgrTest {
     @Test
     public void keepsTheTokenAndShowsANotificationInAChannelThatExists() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -19,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J24: a link share through the Facebook share library, on a host without the Facebook app. */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNFacebookMgrTest {
     @Test
     public void shareLink() {

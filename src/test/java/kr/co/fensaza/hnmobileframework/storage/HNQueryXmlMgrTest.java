@@ -14,12 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The query XML's tables and version as the db bridge call's session (HNSqlSession) opens them. */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNQueryXmlMgrTest {
     private Application app;
 

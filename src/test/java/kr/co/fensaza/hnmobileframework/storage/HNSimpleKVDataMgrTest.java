@@ -3,7 +3,6 @@ package kr.co.fensaza.hnmobileframework.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNSimpleKVDataMgrTest {
 
     @Test

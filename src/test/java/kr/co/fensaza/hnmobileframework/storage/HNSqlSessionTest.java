@@ -15,10 +15,8 @@ import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class HNSqlSessionTest {
 
     private static HashMap<String, String> row(String... kv) {

@@ -2,18 +2,15 @@ package kr.co.fensaza.edubank.hunetlib.controls;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View.MeasureSpec;
 
 import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoSizeTextViewTest {
     private static final String LONG = "아주 긴 안내 문장이 고정된 폭의 상자 안에 들어가려면 글자가 작아져야 합니다";

@@ -3,16 +3,13 @@ package kr.co.fensaza.edubank.hunetlib.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import org.json.JSONObject;
 import kr.co.fensaza.stub.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class JsonParseTest {
     @Test
     public void valuesFallBackToDefaultsAndABadParseKeepsTheLastData() throws Exception {

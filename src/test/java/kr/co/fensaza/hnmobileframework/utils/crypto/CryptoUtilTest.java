@@ -14,10 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class CryptoUtilTest {
     private Application app;
 

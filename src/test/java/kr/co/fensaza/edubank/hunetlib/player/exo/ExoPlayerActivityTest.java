@@ -73,7 +73,6 @@ import org.robolectric.shadows.ShadowToast;
  * and its clock runs with the main looper's.
  */
 @RunWith(HostRunner.class)
-@Config(application = Application.class)
 public class ExoPlayerActivityTest {
     private Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();

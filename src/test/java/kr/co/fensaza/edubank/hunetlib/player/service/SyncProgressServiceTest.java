@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,8 +102,8 @@ public class SyncProgressServiceTest {
         queued(player + "?action=SaveProgress&user_id=learner01", 8);   // refused, already tried 8 times
         ActivityController<ExoPlayerActivity> act = play();
 
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(SyncProgressService.class.getName(), service.getComponent().getClassName());
+        Intent service = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> new ComponentName(app, SyncProgressService.class).equals(i.getComponent())).findFirst().get();
         ServiceController<SyncProgressService> svc = Robolectric.buildService(SyncProgressService.class, service).create().startCommand(0, 1);
         HdrmDownloadTest.await(() -> count("MLC_STUDYPROGRESS") == 0);
         assertEquals(0, count("MLC_STUDYPROGRESS"));
