@@ -46,9 +46,11 @@ public class SyncProgressService extends Service implements Runnable, IAsyncHttp
         if (httpSender == null) {
             httpSender = new Thread(this, "campus_send_progress");
             httpSender.start();
+        } else {
+            // The new thread starts RUNNING; waking it here could resume it while its first send
+            // is still waiting for the answer, and that log would be sent twice.
+            setState(RUNNING);
         }
-
-        setState(RUNNING);
 
         return super.onStartCommand(intent, flags, startId);
     }
