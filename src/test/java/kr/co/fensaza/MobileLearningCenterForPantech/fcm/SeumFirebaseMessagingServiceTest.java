@@ -3,7 +3,6 @@ package kr.co.fensaza.MobileLearningCenterForPantech.fcm;
 import static kr.co.fensaza.hnmobileframework.HybridTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J5: the FCM token reaches the push server; a push delivered by Google Play services becomes a notification that opens the app. */
 @RunWith(HostRunner.class)
@@ -58,18 +58,23 @@ public class SeumFirebaseMessagingServiceTest {
 
     @Test
     public void tokenIsSentWhenLoggedInThenUpdated() throws Exception {
-        BaseCommon.LoginID = "";
-        service.onNewToken("fcm-token-0");
-        Thread.sleep(300);
-        assertNull(PushEndpoints.devices.get(deviceKey));
-
+        // The token Google Play services makes for the app reaches the push server with the user id.
         BaseCommon.LoginID = "pushuser";
-        newToken("fcm-token-1");
+        Task<String> first = FirebaseMessaging.getInstance().getToken();
+        await(() -> first.isComplete() && first.getResult().equals(push.loadToken()));
         Map<String, String> device = PushEndpoints.devices.get(deviceKey);
-        assertEquals("fcm-token-1", device.get("deviceToken"));
+        assertEquals(first.getResult(), device.get("deviceToken"));
         assertEquals("pushuser", device.get("userId"));
         assertEquals("android", device.get("deviceType"));
 
+        // A new token while nobody is logged in is not sent.
+        BaseCommon.LoginID = "";
+        service.onNewToken("fcm-token-1");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(first.getResult(), PushEndpoints.devices.get(deviceKey).get("deviceToken"));
+
+        BaseCommon.LoginID = "pushuser";
         newToken("fcm-token-2");
         assertEquals("fcm-token-2", PushEndpoints.devices.get(deviceKey).get("deviceToken"));
         List<kr.co.fensaza.stub.Request> got = StubServer.received;
