@@ -110,10 +110,11 @@ public class SeumFirebaseMessagingServiceTest {
         assertTrue(opened.getBooleanExtra("fromPush", false));
         assertEquals(data.get("eventName"), opened.getStringExtra("eventName"));
 
+        // The message box refreshes on PUSH_RECEIVED, which the service sends after the notification and the badge.
+        WebView list = box.findViewById(kr.co.fensaza.hnmobileframework.R.id.webview);
+        String refresh = "javascript:refreshListWithParam('pushuser','" + app.getPackageName() + "','" + push.getDeviceId() + "');";
+        await(() -> refresh.equals(shadowOf(list).getLastLoadedUrl()));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(Integer.parseInt(data.get("badge")), sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
-        WebView list = box.findViewById(kr.co.fensaza.hnmobileframework.R.id.webview);
-        assertEquals("javascript:refreshListWithParam('pushuser','" + app.getPackageName() + "','" + push.getDeviceId() + "');",
-                shadowOf(list).getLastLoadedUrl());
     }
 }
