@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -29,14 +28,7 @@ public final class PlayStore {
     /** Installs the store's package and its referrer service on the phone, and marks the app as installed from it. */
     static void install(Application app) {
         ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
-        PackageInfo store = new PackageInfo();
-        store.packageName = PACKAGE;
-        store.versionName = "41.2.23-31";
-        store.versionCode = 84122310;
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = PACKAGE;
-        store.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
-        pm.installPackage(store);
+        pm.installPackage(StubHost.systemApp(PACKAGE, "41.2.23-31", 84122310));
         ComponentName service = new ComponentName(PACKAGE, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service, new IntentFilter(REFERRER_ACTION));

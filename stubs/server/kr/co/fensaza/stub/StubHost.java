@@ -7,6 +7,7 @@ package kr.co.fensaza.stub;
 // before the app's process starts.
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
@@ -22,6 +23,18 @@ import org.robolectric.Shadows;
 
 public final class StubHost {
     private StubHost() {
+    }
+
+    /** A system app of the phone (as the Play Store and Google Play services are), to be installed. */
+    static PackageInfo systemApp(String packageName, String versionName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
+        return info;
     }
 
     /** The Application the device was last set up for (each test has a new one). */
