@@ -32,7 +32,7 @@ import kr.co.fensaza.stub.HostRunner;
 public class OfflineModeActivityTest {
 
     /** The phone's Wi-Fi going away or coming back, as the system reports it to registered callbacks. */
-    private static void wifi(boolean up) {
+    public static void wifi(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {

@@ -151,6 +151,9 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
 
     private TelephonyManager telephonymanager;
     private Disposable backgroundTask;
+    // Set once play starts; each onResume after it starts network monitoring again.
+    private boolean playStarted;
+    private boolean networkMonitored;
 
     /**
      * Losing connectivity saves progress, returns OFFLINE_MODE (3) to the caller and closes the
@@ -275,9 +278,11 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     protected void onResume() {
         super.onResume();
         registerReceiver();
+        if (playStarted) monitorNetworkChange(true);
     }
 
     private void startLogAndInitPlayer() {
+        playStarted = true;
         monitorNetworkChange(true);
         listenPhoneState(PhoneStateListener.LISTEN_CALL_STATE);
         initPlayer();
@@ -400,7 +405,10 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
         }
     }
 
+    // Every start meets one stop, so the screen below keeps its own monitoring.
     private void monitorNetworkChange(boolean monitor) {
+        if (monitor == networkMonitored) return;
+        networkMonitored = monitor;
         if (monitor) {
             BaseCommon.getNetworkUtility(getApplicationContext()).setNetworkChangeEventListener(networkListener);
             BaseCommon.getNetworkUtility(getApplicationContext()).startMonitoring();

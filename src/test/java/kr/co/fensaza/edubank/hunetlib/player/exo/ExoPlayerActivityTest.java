@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.EtcClass.JavaScriptInterface;
 import kr.co.fensaza.MobileLearningCenterForPantech.HomeActivity;
+import kr.co.fensaza.MobileLearningCenterForPantech.OfflineModeActivity;
+import kr.co.fensaza.MobileLearningCenterForPantech.OfflineModeActivityTest;
 import kr.co.fensaza.edubank.domain.DomainAddress;
 import kr.co.fensaza.edubank.hunetlib.R;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
@@ -183,6 +185,36 @@ public class ExoPlayerActivityTest {
             }
         }, 10);
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void lectureLeftAndComeBackToGoesOfflineItselfAndHomeKeepsItsOfflineMode() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        started.add(homeController);
+        HomeActivity home = homeController.get();
+        WebView wv = home.findViewById(R.id.wv_home);
+        Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "drmplay://c0001/1001/01");
+        ExoPlayerActivity act = startFrom(home);
+        ActivityController<?> player = started.get(started.size() - 1);
+        com.google.android.exoplayer2.Player p = exo(act);
+        runUntil(p::isPlaying, 10);
+
+        // Left for another app and come back to: the lecture itself still goes offline.
+        player.pause().resume();
+        OfflineModeActivityTest.wifi(false);
+        assertTrue(act.isFinishing());
+        assertEquals(ExoPlayerActivity.OFFLINE_MODE, Shadows.shadowOf(act).getResultCode());
+        player.pause().stop().destroy();
+        started.remove(player);
+
+        // Closed, it leaves Home's own monitoring: the next loss opens the offline screen.
+        OfflineModeActivityTest.wifi(true);
+        while (Shadows.shadowOf(home).getNextStartedActivity() != null) ;
+        OfflineModeActivityTest.wifi(false);
+        Intent offline = Shadows.shadowOf(home).getNextStartedActivity();
+        assertNotNull(offline);
+        assertEquals(OfflineModeActivity.class.getName(), offline.getComponent().getClassName());
     }
 
     @Test
