@@ -126,6 +126,17 @@ public class ExoPlayerActivityTest {
         return start(started[0].intent);
     }
 
+    /** Home with the site's drmplay:// link tapped: server time, play-log sync, then Player and the course info. */
+    private HomeActivity homeWithPlayLinkTapped() {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        started.add(homeController);
+        HomeActivity home = homeController.get();
+        WebView wv = home.findViewById(R.id.wv_home);
+        assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "drmplay://c0001/1001/01"));
+        return home;
+    }
+
     /** The page's interceptPlay(mp4url, courseCd, takeCourseSeq, chapterNo), confirmed. */
     private ExoPlayerActivity interceptPlay(String url) {
         Activity page = Robolectric.setupActivity(Activity.class);
@@ -146,13 +157,7 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void streamPlayWritesPlayLogRowAndSyncSendsItOnClose() throws Exception {
-        // The site's drmplay:// link: server time, play-log sync, then Player and the course info.
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        started.add(homeController);
-        HomeActivity home = homeController.get();
-        WebView wv = home.findViewById(R.id.wv_home);
-        assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "drmplay://c0001/1001/01"));
+        HomeActivity home = homeWithPlayLinkTapped();
         ExoPlayerActivity act = startFrom(home);
         assertTrue(StubServer.received.stream().anyMatch(r -> r.path.equals("/Sync/GetServerDateTime")));
         com.google.android.exoplayer2.Player p = exo(act);
@@ -189,12 +194,7 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void lectureLeftAndComeBackToGoesOfflineItselfAndHomeKeepsItsOfflineMode() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        started.add(homeController);
-        HomeActivity home = homeController.get();
-        WebView wv = home.findViewById(R.id.wv_home);
-        Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "drmplay://c0001/1001/01");
+        HomeActivity home = homeWithPlayLinkTapped();
         ExoPlayerActivity act = startFrom(home);
         ActivityController<?> player = started.get(started.size() - 1);
         com.google.android.exoplayer2.Player p = exo(act);
