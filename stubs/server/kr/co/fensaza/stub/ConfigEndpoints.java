@@ -25,6 +25,11 @@ public final class ConfigEndpoints {
     public static volatile String htmlVer = "1.0.0";
     public static volatile String marketVer = "1.0.0";
     public static volatile boolean forceUpdate = false;
+    /** How the package zip is sent; tests may change them: with or without entries of its folders (zip
+     *  tools differ), with its length and honouring a Range asked for or neither, whole or cut in half. */
+    public static volatile boolean zipFolderEntries = true;
+    public static volatile boolean zipLengthAndRanges = true;
+    public static volatile boolean zipCut = false;
 
     static final String HOST = "config.learning.example";
     private static final String PACKAGE_NAME = "mlc-html-";
@@ -46,7 +51,11 @@ public final class ConfigEndpoints {
         StubServer.route("GET", HOST, "/html/*", r -> {
             String name = r.path.substring("/html/".length());
             if (!name.equals(PACKAGE_NAME + htmlVer + ".zip")) return Response.status(404, "no package " + name);
-            return Response.bytes(zip(packageDir(), name.replace(".zip", "") + "/"), "application/zip");
+            byte[] zip = zip(packageDir(), name.replace(".zip", "") + "/");
+            Response res = Response.bytes(zipCut ? java.util.Arrays.copyOf(zip, zip.length / 2) : zip, "application/zip");
+            res.chunked = !zipLengthAndRanges;
+            res.rangeable = zipLengthAndRanges;
+            return res;
         });
         // HNConfigMgr.requestMarketVer: _key (MainActivity) or OS=Android
         StubServer.route("POST", HOST, "/api/app/version", r -> {
@@ -68,10 +77,11 @@ public final class ConfigEndpoints {
     static byte[] zip(File dir, String prefix) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry(prefix));
+            if (zipFolderEntries) zip.putNextEntry(new ZipEntry(prefix));
             List<File> files = new ArrayList<>();
             collect(dir, files);
             for (File f : files) {
+                if (f.isDirectory() && !zipFolderEntries) continue;
                 String name = prefix + dir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/') + (f.isDirectory() ? "/" : "");
                 zip.putNextEntry(new ZipEntry(name));
                 if (f.isFile()) zip.write(Files.readAllBytes(f.toPath()));

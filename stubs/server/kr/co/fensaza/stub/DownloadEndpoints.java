@@ -57,7 +57,7 @@ public final class DownloadEndpoints {
 
         StubServer.route("POST", "api.learning-service.example", "/api/Study/CourseChapterFrameMovList", DownloadEndpoints::movList);
         StubServer.route("GET", MEDIA_HOST, "/download/*", DownloadEndpoints::media);
-        // The app's GET helper sends a POST (HttpRequester.DoGet), so any method is answered.
+        // The app sends these by GET (HttpRequester.DoGet); any method is answered.
         StubServer.route("*", "api.example", "/Player/EdubankSeum.aspx", DownloadEndpoints::progressAction);
         StubServer.route("*", "seumapps.learnco.example", "/Media_Player/EdubankSeum.aspx", DownloadEndpoints::progressAction);
     }

@@ -68,7 +68,7 @@ public final class PushEndpoints {
     /** POST registers the device (or replaces its record); PUT changes a registered one. */
     private static Response endpoint(Request r) throws Exception {
         if (!r.method.equals("POST") && !r.method.equals("PUT")) return Response.status(405, r.method);
-        // HNApiCallMgr sends this form with no Content-Type value: read the body as a form then too.
+        // A form body sent with no Content-Type value is read as a form too.
         Map<String, String> sent = new LinkedHashMap<>(r.params);
         String type = r.header("Content-Type");
         if (type == null || type.trim().isEmpty()) Request.parseForm(r.body(), sent);
@@ -195,8 +195,9 @@ public final class PushEndpoints {
         return id;
     }
 
-    /** C2DM send: needs a ClientLogin token and a registration id this service gave out. */
+    /** C2DM send: over HTTPS only (it carries the ClientLogin token), with a registration id this service gave out. */
     private static Response c2dmSend(Request r) {
+        if (!r.https) return Response.status(403, "Error=HttpsRequired");
         String auth = r.header("Authorization");
         String token = auth == null ? null : auth.replaceFirst("^GoogleLogin auth=", "");
         if (token == null || !authTokens.containsKey(token)) return Response.status(401, "Unauthorized");

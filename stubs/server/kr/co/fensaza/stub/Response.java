@@ -13,6 +13,8 @@ public final class Response {
     final Map<String, String> headers = new LinkedHashMap<>();
     /** Whole-file answers honour a Range request (206 partial content). */
     boolean rangeable;
+    /** Sent without its length (chunked). */
+    boolean chunked;
 
     private Response(int code, byte[] body, String contentType) {
         this.code = code;

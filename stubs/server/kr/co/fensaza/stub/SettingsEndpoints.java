@@ -51,7 +51,7 @@ public final class SettingsEndpoints {
         StubServer.route("POST", "calendar-api.example", "/api/*", SettingsEndpoints::calendarApi);
     }
 
-    /** The request's parameters; HNApiCallMgr posts its forms with an empty Content-Type, so such a body is read as a form here too. */
+    /** The request's parameters; a form body posted with no or an empty Content-Type is read as a form here too. */
     private static Map<String, String> form(Request r) {
         Map<String, String> p = new LinkedHashMap<>(r.params);
         String type = r.header("Content-Type");

@@ -320,7 +320,7 @@ public final class StubServer {
             ex.sendResponseHeaders(code, -1);
             return;
         }
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : res.chunked ? 0 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);

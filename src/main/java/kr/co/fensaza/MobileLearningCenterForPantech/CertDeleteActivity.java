@@ -104,9 +104,10 @@ public class CertDeleteActivity extends AppCompatActivity
 						Log.d("DEBUG", "파일있음: " + file.getAbsolutePath());
 
 						if(CommonUtil.deleteFolder(file)){
-							// Only the row is removed. selectedPosition and mSelectedCertSet keep
-							// their previous values.
+							// The row is removed and nothing stays selected.
 							mCertAdapter.removeItem(selectedPosition);
+							mSelectedCertSet = null;
+							selectedPosition = -1;
 						}else{
 							Toast.makeText(getApplicationContext(),"인증서를 삭제하지 못했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 						}

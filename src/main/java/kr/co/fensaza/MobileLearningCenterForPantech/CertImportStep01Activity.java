@@ -79,9 +79,15 @@ public class CertImportStep01Activity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The countdown of the code shown goes on; while a new code is requested, its arrival starts it.
+        if (mAuthCode != null && txtAuthCode.length() > 0) startTimer();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // The timer is not restarted on resume. startTimer runs only after a new code arrives.
         stopTimer();
     }
 

@@ -182,6 +182,8 @@ public class ConfigActivity extends CommonActivity implements View.OnClickListen
 				chkPush.setOnCheckedChangeListener(null);
 				chkPush.setChecked(!receive);
 				chkPush.setOnCheckedChangeListener(ConfigActivity.this);
+				model.push_type = receive ? "0" : "1";
+				sqlManager.SetAccessData(model);
 				Toast.makeText(ConfigActivity.this, "네트워크 연결이 원활하지 않습니다.\n네트워크 환경이 원활한 곳에서 다시 시도해 주시기 바랍니다.", Toast.LENGTH_LONG).show();
 			}
 			

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -408,7 +409,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				int code = errorResponse.getStatusCode();
 				Log.e("DEBUG", "onReceivedHttpError url: " + view.getUrl() + ", reason: " + reason + ", code: " + code);
 
-				if(code == 500) {
+				if(code == 500 && request.isForMainFrame()) {
 					//http status code 500 system error
 					//강제 Logout 처리
 					loginCls.Delete_Login_Data();
@@ -432,7 +433,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				 */
 				if(lowerUrl.startsWith("app://")) {
 
-					Uri uri = Uri.parse(lowerUrl);
+					Uri uri = Uri.parse(url);
 					String strHost = uri.getHost();
 
 					if (strHost == null)
@@ -666,7 +667,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 					cookieManager.setAcceptCookie(true);
 					cookieManager.removeAllCookies(aBoolean -> Log.w("DEBUG", "removeAllCookies boolean: " + aBoolean));
 
-					Uri uri = Uri.parse(lowerUrl);
+					Uri uri = Uri.parse(url);
 					String strRedirectURL = getQueryParam(uri, "redirect");
 
 					//local app data 삭제
@@ -695,7 +696,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 					}
 				}
 				else if (lowerUrl.contains("/files") && lowerUrl.contains(".pdf")) {//pdf 파일 다운로드 처리
-					FileDown(lowerUrl);
+					FileDown(url);
 					return true;
 				}
 				else if(lowerUrl.contains("tel:")) {//전화인 경우
@@ -704,7 +705,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 					return true;
 				}
 				else if(lowerUrl.contains("event://")) { //상단바 화면으로 이동
-					BaseApplication.setNextUrl("http://" + lowerUrl.replace("event://",""));
+					BaseApplication.setNextUrl("http://" + url.replace("event://",""));
 					Intent it = new Intent(HomeActivity.this, HomeWithTopBarActivity.class);
 					startActivity(it);
 					return true;
@@ -717,20 +718,20 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				}
 				else if (lowerUrl.toLowerCase(Locale.US).startsWith("drmplay://")) { // drmplayer
 					if(("".equals(mUrl) || mUrl == null) && isExternalStoragePermission()) {
-						mUrl  = lowerUrl;
+						mUrl  = url;
 						syncTimeInterval();
 					}
 					return true;
 				}
 				else if (lowerUrl.toLowerCase(Locale.US).startsWith("download://")) { // 다운로드센터 다운로드
 					if(isExternalStoragePermission()) {
-						drmDownloader.ConfirmDownload(lowerUrl);
+						drmDownloader.ConfirmDownload(url);
 					}
 					return true;
 				}
 				else if (lowerUrl.toLowerCase(Locale.US).startsWith("downloadplay://")) { // 바로듣기 재생
 					if(isExternalStoragePermission()) {
-						lowerUrl = lowerUrl.replace("downloadplay://", "");
+						lowerUrl = url.replace("downloadplay://", "");
 						drmPlayer.ConfirmDrmPlayer(lowerUrl, 2);
 					}
 					return true;
@@ -739,7 +740,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 
 					CertLoginUtility mCertUtil = new CertLoginUtility(HomeActivity.this, null);
 
-					Uri uri = Uri.parse(lowerUrl);
+					Uri uri = Uri.parse(url);
 					mRedirectURL = getQueryParam(uri, "url");
 
 					if("yes".equalsIgnoreCase(getQueryParam(uri, "certpass"))) {
@@ -769,7 +770,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				else if (lowerUrl.contains("htmlplay://")) {
 					if (!isStartPlayer) {
 						isStartPlayer = true;
-						lowerUrl = lowerUrl.replace("htmlplay://?url=", "");
+						lowerUrl = url.replace("htmlplay://?url=", "");
 						Intent it = new Intent(HomeActivity.this, HtmlCourseActivity.class);
 						it.putExtra("url", lowerUrl);
 						startActivityForResult(it, REQ_HTML_COURSE);
@@ -779,13 +780,13 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				else if (lowerUrl.toLowerCase(Locale.US).startsWith("cert://")) { // 공유학습관 로그인
 
 					if(isCertLogin) {
-						Uri uri = Uri.parse(lowerUrl);
+						Uri uri = Uri.parse(url);
 						String certUrl = getQueryParam(uri, "url");
 						wv.loadUrl(certUrl);
 					} else {
 						CertLoginUtility mCertUtil = new CertLoginUtility(HomeActivity.this, null);
 
-						Uri uri = Uri.parse(lowerUrl);
+						Uri uri = Uri.parse(url);
 						mRedirectURL = getQueryParam(uri, "url");
 
 						if(mCertUtil.getCertList().size() > 0) {
@@ -875,9 +876,10 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 			BaseApplication.setNextUrl("");
 		}else if(!BaseApplication.getPreUrl().equals(SettingEnum.Blank.getCode())) {
 
-			while(!wv.getUrl().equals(BaseApplication.getPreUrl())) {
-				wv.goBack();
-			}
+			WebBackForwardList history = wv.copyBackForwardList();
+			int back = history.getCurrentIndex();
+			while (back >= 0 && !BaseApplication.getPreUrl().equals(history.getItemAtIndex(back).getUrl())) back--;
+			if (back >= 0) wv.goBackOrForward(back - history.getCurrentIndex());
 			BaseApplication.setCurrentUrl(BaseApplication.getPreUrl() );
 			BaseApplication.setPreUrl("");
 		}
@@ -923,6 +925,10 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		DownloadManager pdm=new DownloadManager();
 		pdm.setOnDownloadFileCompletedListener(filePath->{
 			progressDialog.cancel();
+			if (filePath.exception != null) {
+				Toast.makeText(this, "다운로드에 실패했습니다.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(this, getResources().getString(R.string.download_msg) + getResources().getString(R.string.success_msg), Toast.LENGTH_SHORT).show();
 		});
 

@@ -2,9 +2,11 @@ package kr.co.fensaza.MobileLearningCenterForPantech;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -144,9 +146,10 @@ public class HomeWithTopBarActivity extends CommonActivity{
 			}
 			BaseApplication.setNextUrl("");
 		} else if(!BaseApplication.getPreUrl().equals("")) {
-			while(!wv.getUrl().equals(BaseApplication.getPreUrl())) {
-				wv.goBack();
-			}
+			WebBackForwardList history = wv.copyBackForwardList();
+			int back = history.getCurrentIndex();
+			while (back >= 0 && !BaseApplication.getPreUrl().equals(history.getItemAtIndex(back).getUrl())) back--;
+			if (back >= 0) wv.goBackOrForward(back - history.getCurrentIndex());
 			BaseApplication.setCurrentUrl(BaseApplication.getPreUrl());
 			BaseApplication.setPreUrl("");
 		} else {
@@ -161,7 +164,7 @@ public class HomeWithTopBarActivity extends CommonActivity{
 	}
 
 	protected void WebLoadLogin() {
-		wv.loadUrl(String.format("https://member.portal.example/Login/Login.aspx?app=Android&returnUrl=http://m.portal.example/&failureUrl=http://m.portal.example/&mUserId=%s&mPwd=%s", BaseCommon.LoginID, BaseCommon.LoginPW));
+		wv.loadUrl(String.format("https://member.portal.example/Login/Login.aspx?app=Android&returnUrl=http://m.portal.example/&failureUrl=http://m.portal.example/&mUserId=%s&mPwd=%s", Uri.encode(BaseCommon.LoginID), Uri.encode(BaseCommon.LoginPW)));
 	}
 
 	@Override

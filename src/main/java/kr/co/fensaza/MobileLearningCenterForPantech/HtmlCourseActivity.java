@@ -102,7 +102,7 @@ public class HtmlCourseActivity extends Activity {
         webSettings.setAllowContentAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setTextZoom(100);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -151,8 +151,8 @@ public class HtmlCourseActivity extends Activity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 Log.e(DEBUG, "onReceivedError M: " + error.getDescription());
+                if (!request.isForMainFrame()) return;
 
                 mErrorUrl = view.getUrl();
                 view.loadUrl("file:///android_asset/html/network_fail_page.html");

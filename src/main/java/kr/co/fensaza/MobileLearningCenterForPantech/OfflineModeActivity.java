@@ -126,7 +126,7 @@ public class OfflineModeActivity extends CommonActivity {
                 Toast.makeText(getBaseContext(), getResources().getString(R.string.more_back_finish), Toast.LENGTH_SHORT).show();
                 try {
                     destroyTimer = new Timer();
-                    destroyTimer.schedule(Destroy, 3000);
+                    destroyTimer.schedule(new TimerTask() { public void run() { Destroy.run(); } }, 3000);
                 } catch (Exception e) {
                     destroyTimer.cancel();
                     destroyTimer.purge();

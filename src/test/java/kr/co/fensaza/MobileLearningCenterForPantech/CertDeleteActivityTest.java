@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
 public class CertDeleteActivityTest {
@@ -27,9 +28,10 @@ public class CertDeleteActivityTest {
     public void confirmedDeleteRemovesTheCertificateFromListAndDisk() throws Exception {
         StubHost.setUp();
         CertTestSupport.importCertificate();
+        CertTestSupport.importCertificate();
         CertDeleteActivity a = Robolectric.setupActivity(CertDeleteActivity.class);
         ListView list = a.findViewById(R.id.listView);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         File folder = new File(((CertSet) list.getAdapter().getItem(0)).getCertPath());
         assertTrue(new File(folder, "signPri.key").isFile());
 
@@ -38,7 +40,11 @@ public class CertDeleteActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
         assertFalse(folder.exists());
+
+        // Deleted, nothing is selected: the next delete asks for a certificate first.
+        a.findViewById(R.id.btn_cert_delete).performClick();
+        assertEquals("삭제 할 인증서를 선택해 주세요.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -103,6 +103,8 @@ public class CertImportStep01ActivityTest {
         CertEndpoints.validMillis = 1500;
         int before = CertEndpoints.codes.size();
         String first = openStep1();
+        // Left for another app and come back to before it expires: the countdown goes on.
+        step1.pause().resume();
         TextView code = step1.get().findViewById(R.id.txtAuthCode);
         await(() -> code.length() > 0 && !code.getText().toString().replace("-", "").equals(first));
         assertEquals("인증서 번호가 만료되어 다시 가져옵니다.", ShadowToast.getTextOfLatestToast());

@@ -108,6 +108,7 @@ public class ConfigActivityTest {
         CalendarExportActivityTest.until(() -> box(config, R.id.chkPush).isEnabled());
 
         assertEquals(shown, box(config, R.id.chkPush).isChecked());
+        assertEquals(shown ? "1" : "0", SQLiteManager.getInstance(config).GetAccessData().push_type);
         assertEquals(1, portalUpdatesSince(before).size());
     }
 }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -29,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import kr.co.fensaza.MobileLearningCenterForPantech.SqlLite.fensaza_Sql_CRUD_FENSAZA_EduBank_LOGIN_Cls;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
@@ -83,6 +88,18 @@ public class HomeActivityTest {
         return next == null ? null : next.getComponent() == null ? next.getAction() + " " + next.getData() : next.getComponent().getShortClassName();
     }
 
+    /** A request of the page (mainFrame) or of one of its parts. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
     @Test
     public void loggedinWithAutoLoginLogsInAgainOnTheNextStartAndLogoutForgetsIt() throws Exception {
         SiteEndpoints.members.put("Learner7", "Blue+Sky9");
@@ -97,6 +114,10 @@ public class HomeActivityTest {
         assertEquals(".PopupCalendarActivity", started(home));
         open(home, "loggedin://?redirect=%2F&uid=Learner7&pw=Blue%2BSky9&auto=1");
         assertNull(started(home));
+        // A server error of an image on the page keeps the login.
+        shadowOf(web(home)).getWebViewClient().onReceivedHttpError(web(home), request(ROOT + "img/logo.png", false),
+                new WebResourceResponse("image/png", null, 500, "Internal Server Error", null, null));
+        assertEquals("Y", BaseApplication.getLoginYn());
 
         controller.pause().stop().destroy();
         newProcess();
@@ -125,8 +146,8 @@ public class HomeActivityTest {
         HomeActivity home = start();
         WebView wv = web(home);
 
-        open(home, "app://openbrowser?url=https://www.example.com/notice");
-        assertEquals(Intent.ACTION_VIEW + " https://www.example.com/notice", started(home));
+        open(home, "app://openbrowser?url=https://www.example.com/Notice?id=Ab1");
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.com/Notice?id=Ab1", started(home));
         open(home, "tel:0215881234");
         assertEquals(Intent.ACTION_VIEW + " tel:0215881234", started(home));
 
@@ -151,10 +172,10 @@ public class HomeActivityTest {
         HomeWithTopBarActivity top = Robolectric.buildActivity(HomeWithTopBarActivity.class, event).setup().get();
         assertEquals(ROOT + "event/spring", shadowOf((WebView) top.findViewById(R.id.homewithtopbar_wv_home)).getLastLoadedUrl());
 
-        open(home, "htmlplay://?url=" + ROOT + "html/course01");
+        open(home, "htmlplay://?url=" + ROOT + "html/Course01");
         Intent course = shadowOf(home).getNextStartedActivity();
         assertEquals(HtmlCourseActivity.class.getName(), course.getComponent().getClassName());
-        assertEquals(ROOT + "html/course01", course.getStringExtra("url"));
+        assertEquals(ROOT + "html/Course01", course.getStringExtra("url"));
         open(home, "htmlplay://?url=" + ROOT + "html/course02");
         assertNull(started(home));
 
@@ -187,6 +208,35 @@ public class HomeActivityTest {
         assertEquals(ROOT, loaded(home));
         controller.newIntent(new Intent(home, HomeActivity.class).putExtra("KILL_APP", "Y"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theScreensGoBackToAStoredPreviousPageAndTheTopBarSendsItsPasswordEncoded() throws Exception {
+        // No page yet: there is nothing to go back in, and the screens open.
+        BaseApplication.setNextUrl("");
+        BaseApplication.setPreUrl(ROOT + "study");
+        start();
+        assertEquals("", BaseApplication.getPreUrl());
+        BaseApplication.setPreUrl(ROOT + "study");
+        Robolectric.buildActivity(HomeWithTopBarActivity.class).setup();
+        assertEquals("", BaseApplication.getPreUrl());
+
+        // The top bar's login: the id and password as the member site reads them.
+        BaseCommon.LoginID = "Learner7";
+        BaseCommon.LoginPW = "Blue+Sky9";
+        ActivityController<HomeWithTopBarActivity> top = Robolectric.buildActivity(HomeWithTopBarActivity.class).setup();
+        WebView wv = top.get().findViewById(R.id.homewithtopbar_wv_home);
+        top.get().WebLoadLogin();
+        String login = shadowOf(wv).getLastLoadedUrl();
+        assertTrue(login, login.endsWith("&mUserId=Learner7&mPwd=Blue%2BSky9"));
+
+        // Come back to with a previous page stored: that page of its history shows.
+        shadowOf(wv).pushEntryToHistory(ROOT + "event/spring");
+        shadowOf(wv).pushEntryToHistory(ROOT + "event/summer");
+        top.pause();
+        BaseApplication.setPreUrl(ROOT + "event/spring");
+        top.resume();
+        assertEquals(ROOT + "event/spring", wv.getUrl());
     }
 
     @Test
@@ -226,8 +276,14 @@ public class HomeActivityTest {
             assertTrue(bar.getProgress() < bar.getMax());
             CertTestSupport.await(() -> (home.getString(R.string.download_msg) + home.getString(R.string.success_msg)).equals(ShadowToast.getTextOfLatestToast()));
             assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(saved.toPath()));
+
+            // A file the site no longer has is reported as not downloaded.
+            open(home, ROOT + "files/gone.pdf");
+            CertTestSupport.await(() -> "다운로드에 실패했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(new File("/sdcard/Fensaza/gone.pdf").exists());
         } finally {
             saved.delete();
+            new File("/sdcard/Fensaza/gone.pdf").delete();
             if (!sdcardWasThere) {
                 new File("/sdcard/Fensaza").delete();
                 new File("/sdcard").delete();

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.time.Duration;
 
@@ -34,6 +36,24 @@ public class HtmlCourseActivityTest {
     public void setUp() {
         StubHost.setUp();
         BaseCommon.LoginID = "tester";
+    }
+
+    /** A part of the course page that fails (an image) leaves the page; the page itself failing shows the fail page. */
+    @Test
+    public void onlyTheCoursePageFailingShowsTheFailPage() {
+        String url = "http://m.learning.example/course/module.html?course_nm=금융";
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HtmlCourseActivity.class).putExtra("url", url);
+        WebView wv = Robolectric.buildActivity(HtmlCourseActivity.class, open).setup().get().findViewById(R.id.wvHtml);
+        WebViewClient client = Shadows.shadowOf(wv).getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+
+        client.onReceivedError(wv, HomeActivityTest.request("http://m.learning.example/course/img/1.png", false), error);
+        assertEquals(url, Shadows.shadowOf(wv).getLastLoadedUrl());
+        client.onReceivedError(wv, HomeActivityTest.request(url, true), error);
+        assertEquals("file:///android_asset/html/network_fail_page.html", Shadows.shadowOf(wv).getLastLoadedUrl());
     }
 
     /** The page's player:// link plays the lesson in the module player; played to the end, the page hears fnPlayEnd. */

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -94,16 +95,37 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aBrokenPackageIsFetchedAgainAndAPlainlySentOneIsUnzipped() throws Exception {
+        // A download cut short: the failure is shown and nothing is kept as installed.
+        ConfigEndpoints.zipCut = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowToast.showedToast("I/O 예외 발생"));
+        assertEquals("none", app.getSharedPreferences("HTML", 0).getString("htmlVer", "none"));
+        assertFalse(new File(app.getFilesDir(), "html/mlc-html-1.0.0.zip").exists());
+
+        // The next start, with part of a download left: the server sends the whole zip, without its length,
+        // ignoring the range asked for, with no entries of its folders.
+        ConfigEndpoints.zipCut = false;
+        ConfigEndpoints.zipLengthAndRanges = false;
+        ConfigEndpoints.zipFolderEntries = false;
+        java.nio.file.Files.write(new File(app.getFilesDir(), "html/mlc-html-1.0.0.zip").toPath(), new byte[100]);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> "1.0.0".equals(app.getSharedPreferences("HTML", 0).getString("htmlVer", "")));
+        assertTrue(new File(app.getFilesDir(), "html/mlc-html-1.0.0/img").isDirectory());
+        assertTrue(new File(app.getFilesDir(), "html/mlc-html-1.0.0/index.html").isFile());
+    }
+
+    @Test
     public void newerMarketVersionAsksToUpdateAndAForcedOneHasNoNo() throws Exception {
         ConfigEndpoints.marketVer = "1.0.1";
-        // A two-part package version is not compared (and not downloaded); the boot goes on.
+        // A two-part package version is read as 1.2.0: newer, so it is downloaded; the boot goes on.
         ConfigEndpoints.htmlVer = "1.2";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shownDialog() != null);
         AlertDialog optional = shownDialog();
         assertEquals(main.getString(R.string.ask_app_update_msg), shadowOf(optional).getMessage().toString());
         assertEquals("아니오", optional.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        assertFalse(new File(app.getFilesDir(), "html/mlc-html-1.2").exists());
+        assertTrue(new File(app.getFilesDir(), "html/mlc-html-1.2/index.html").isFile());
         optional.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());

@@ -71,6 +71,12 @@ public class OfflineModeActivityTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertFalse(screen.isFinishing());
+        // A press more than three seconds after the last one only warns again, each time.
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(3300);
+            screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            assertFalse(screen.isFinishing());
+        }
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         Intent kill = shadowOf(screen).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), kill.getComponent().getClassName());

@@ -53,7 +53,7 @@ public class C2dm_Cls {
 	private static String authKey = SettingEnum.Blank.getCode();
 	
  	private static String HOST_Auth = "https://www.google.com/accounts/ClientLogin";
- 	private static String HOST_PUSH = "http://android.apis.google.com/c2dm/send";
+ 	private static String HOST_PUSH = "https://android.apis.google.com/c2dm/send";
 	private String mailAddress = "sender@mail.example";
  	private String password = "PASSWORD_PLACEHOLDER";
 	private String source = "예시학습센터";

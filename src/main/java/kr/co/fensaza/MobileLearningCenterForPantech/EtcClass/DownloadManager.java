@@ -5,16 +5,17 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -120,17 +121,17 @@ public class DownloadManager implements Downloader_Interface_Cls {
     /// Async Task downloading the response of a URL as a string.
     /// </summary>
     private class DownloadStringAsyncTask extends AsyncTask<String, Void, DownloadStringCompleted> {
-    	private WeakReference<ArrayList<NameValuePair>>	nameValuePairs;  
+    	private ArrayList<NameValuePair>	nameValuePairs;  
     	
     	DownloadStringAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-    		this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(nameValuePairs);    	
+    		this.nameValuePairs = nameValuePairs;    	
     	}
     	
     	@Override
 		protected DownloadStringCompleted doInBackground(String... address) {
     		DownloadStringCompleted completed = new DownloadStringCompleted();
     		try {
-    			completed.text = downloadString(address[0], nameValuePairs.get());
+    			completed.text = downloadString(address[0], nameValuePairs);
     		}
     		catch (IOException e) {
     			completed.exception = e;
@@ -150,12 +151,12 @@ public class DownloadManager implements Downloader_Interface_Cls {
     /// Async Task downloading a URL into a local file and reporting progress.
     /// </summary>
     private class DownloadFileAsyncTask extends AsyncTask<String, Long, DownloadFileCompleted> {
-    	private WeakReference<ArrayList<NameValuePair>>	nameValuePairs;
+    	private ArrayList<NameValuePair>	nameValuePairs;
     	
     	static final int MAX_BUFFER_SIZE = 4096;
 
     	DownloadFileAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-    		this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(nameValuePairs);
+    		this.nameValuePairs = nameValuePairs;
     	}
     	
     	@Override
@@ -179,14 +180,16 @@ public class DownloadManager implements Downloader_Interface_Cls {
                 HttpClient client = new DefaultHttpClient();
                 HttpResponse response = null;
                 
-                if(nameValuePairs.get() == null) response = client.execute(new HttpGet(address[0]));
+                if(nameValuePairs == null) response = client.execute(new HttpGet(address[0]));
                 else
                 {
                     HttpPost httppost = new HttpPost(address[0]);
-                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs.get()));
+                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     response = client.execute(httppost);
                 }
                 
+                if (response.getStatusLine().getStatusCode() >= 300)
+                    throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
                 HttpEntity resEntity = response.getEntity();
                 in = new BufferedInputStream(resEntity.getContent());
 
@@ -203,6 +206,7 @@ public class DownloadManager implements Downloader_Interface_Cls {
                 	
                     while(contentLength > totalreadBytes) {
                     	readBytes = in.read(buffer);
+                    	if (readBytes == -1) throw new EOFException("Connection closed after " + totalreadBytes + " of " + contentLength + " bytes");
                     	totalreadBytes = totalreadBytes + readBytes;
                     	Log.d("dd", "readBytes = " + totalreadBytes);
                     	publishProgress(totalreadBytes, contentLength);

@@ -106,7 +106,10 @@ public abstract class BridgeBaseActivity extends HNActivity {
                 String jsonStringDecode = URLDecoder.decode(jsonString, "utf-8");
                 JSONObject objectRoot = new JSONObject(jsonStringDecode);
                 JSONObject objectCall = objectRoot.getJSONObject("call");
-                handlingLocalCall(objectCall);
+                // 앱의 HTML 패키지 페이지가 부른 것만 처리합니다.
+                if (String.valueOf(webView.getUrl()).startsWith("file://" + getHtmlPath())) {
+                    handlingLocalCall(objectCall);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,12 +265,12 @@ public abstract class BridgeBaseActivity extends HNActivity {
                         sb.append("보안 인증서에 오류가 있습니다.\n");
                         break;
                 }
-                sb.append("계속 진행 하시겠습니까?");
+                sb.append("이 페이지는 열 수 없습니다.");
 
                 //보안 경로 오류가 있을 시 안내창을 보여준다.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(BridgeBaseActivity.this);
                 builder.setMessage(sb.toString());
-                builder.setPositiveButton("계속진행", (dialog, which) -> handler.proceed()
+                builder.setPositiveButton("확인", (dialog, which) -> handler.cancel()
                 );
                 builder.setNegativeButton("뒤로가기", (dialog, which) -> {
                     handler.cancel();
@@ -396,6 +399,9 @@ public abstract class BridgeBaseActivity extends HNActivity {
                 Toast.makeText(getBaseContext(),
                         "음성 녹음 권한 획득이 거부 되었습니다.",
                         Toast.LENGTH_SHORT).show();
+                speechManager.msg.what = -1;
+                speechManager.msg.getData().putSerializable("key_error_exception", "음성 녹음 권한 획득이 거부 되었습니다.");
+                speechManager.sendMessage(speechManager.msg);
             }
         }
 

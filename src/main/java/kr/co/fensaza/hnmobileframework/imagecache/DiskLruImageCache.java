@@ -59,6 +59,16 @@ public class DiskLruImageCache {
 	}
 
 	/**
+	 * The opened cache. When opening failed, each use fails as a read or write of it would.
+	 */
+	private DiskLruCache cache() throws IOException {
+		if (mDiskCache == null) {
+			throw new IOException("disk cache not opened");
+		}
+		return mDiskCache;
+	}
+
+	/**
 	 * Returns the result of compress. The stream is closed even when compress throws.
 	 */
 	private boolean writeBitmapToFile(Bitmap bitmap, DiskLruCache.Editor editor) throws IOException, FileNotFoundException {
@@ -99,7 +109,7 @@ public class DiskLruImageCache {
 
 		DiskLruCache.Editor editor = null;
 		try {
-			editor = mDiskCache.edit( key );
+			editor = cache().edit( key );
 			if( editor == null ) {
 				return;
 			}
@@ -141,7 +151,7 @@ public class DiskLruImageCache {
 		Bitmap bitmap = null;
 		DiskLruCache.Snapshot snapshot = null;
 		try {
-			snapshot = mDiskCache.get( key );
+			snapshot = cache().get( key );
 			if( snapshot == null ) {
 				return null;
 			}
@@ -175,7 +185,7 @@ public class DiskLruImageCache {
 		String path = "";
 
 		try {
-			path = mDiskCache.getImageFile(key);
+			path = cache().getImageFile(key);
 		} catch ( IOException e ) {
 			e.printStackTrace();
 		}
@@ -194,7 +204,7 @@ public class DiskLruImageCache {
 		boolean contained = false;
 		DiskLruCache.Snapshot snapshot = null;
 		try {
-			snapshot = mDiskCache.get( key );
+			snapshot = cache().get( key );
 			contained = snapshot != null;
 		} catch ( IOException e ) {
 			e.printStackTrace();
@@ -210,7 +220,7 @@ public class DiskLruImageCache {
 	public void clearCache() {
 		if ( DEBUG ) Log.d( "cache_test_DISK_", "disk cache CLEARED");
 		try {
-			mDiskCache.delete();
+			cache().delete();
 		} catch ( IOException e ) {
 			e.printStackTrace();
 		}

@@ -56,7 +56,7 @@ public class HNJsonParser {
 	public JSONObject getJsonObject( final JSONObject object, final String key ) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject = object != null ? (JSONObject) object.get( key ) : new JSONObject();
+			jsonObject = object != null ? object.getJSONObject( key ) : new JSONObject();
 		} catch ( JSONException e ) {
 			e.printStackTrace();
 		}

@@ -128,7 +128,7 @@ class HNLogger {
     /*
     ** 로그를 저장하고 전송 타이머를 시작
     */
-    void sendLog(Map map) {
+    synchronized void sendLog(Map map) {
         // Called before adding. When the file is over 10 MiB (10 * 1024 * 1024 = 10,485,760
         // bytes), this already drops the 10 oldest entries from pendingLogs.
         final File logDataFile = getCurrentLogFile();
@@ -259,12 +259,15 @@ class HNLogger {
                         Log.d(TAG, "sendCnt:" + sendCnt);
                         Log.d(TAG, "pendingLogs_size:before:" + logger.pendingLogs.size());
                         // Removes exactly sendCnt entries from the head, which are the ones just
-                        // sent as long as nothing else removed head entries meanwhile.
-                        for (int i = 0; i < sendCnt; i++) {
-                            logger.pendingLogs.remove(0);
+                        // sent as long as nothing else removed head entries meanwhile. The list and
+                        // its file are shared with sendLog on the main thread, hence the lock.
+                        synchronized (logger) {
+                            for (int i = 0; i < sendCnt; i++) {
+                                logger.pendingLogs.remove(0);
+                            }
+                            Log.d(TAG, "pendingLogs_size:after:" + logger.pendingLogs.size());
+                            logger.saveLogFile(logger.getCurrentLogFile(), logger.pendingLogs);
                         }
-                        Log.d(TAG, "pendingLogs_size:after:" + logger.pendingLogs.size());
-                        logger.saveLogFile(logger.getCurrentLogFile(), logger.pendingLogs);
                     } else {
                         // The server reported a failure. With the timer stopped, postWork restarts
                         // it after 30 s.
@@ -406,9 +409,11 @@ class HNLogger {
                     // Success is a substring match on the "result" value, not an exact comparison.
                     if (res.contains("success")) {
                         result = true;
-                        String json = logger.pendingLogs.remove(0);                // 성공이면 해당 로그를 지우고
-                        Log.d(TAG, json);
-                        logger.saveLogFile(logger.getCurrentLogFile(), logger.pendingLogs);// 저장한다.
+                        synchronized (logger) {
+                            String json = logger.pendingLogs.remove(0);                // 성공이면 해당 로그를 지우고
+                            Log.d(TAG, json);
+                            logger.saveLogFile(logger.getCurrentLogFile(), logger.pendingLogs);// 저장한다.
+                        }
                     } else {
                         // A non-success result, a 401 or any other status all try to refresh the
                         // access token. The entry stays queued for the next attempt.
@@ -427,8 +432,10 @@ class HNLogger {
                 // Reached when the entry is not a JSON object or the response lacks "result".
                 // Either way the head entry is dropped and the file rewritten, so the same entry
                 // is not sent again.
-                logger.pendingLogs.remove(0);
-                logger.saveLogFile(logger.getCurrentLogFile(), logger.pendingLogs);
+                synchronized (logger) {
+                    logger.pendingLogs.remove(0);
+                    logger.saveLogFile(logger.getCurrentLogFile(), logger.pendingLogs);
+                }
                 logger.stopTimer();                  // 에러발생시 타이머를 잠시 종료한다.
                 e.printStackTrace();
                 return false;
@@ -483,7 +490,7 @@ class HNLogger {
     ** 로그전송
     ** 실제 전송은 SendLogTask 또는 SendxAPILogTask에서 수행한다.
     */
-    private void sendPendingLog() {
+    private synchronized void sendPendingLog() {
         // An empty queue clears isDelayTimer but leaves the Timer running, so later ticks keep
         // landing here until logs arrive.
         if (pendingLogs.size() == 0) {
@@ -567,7 +574,7 @@ class HNLogger {
 
     /**
      * Sends the stored refresh token as a bearer token with no body. Only the access token is
-     * replaced on success.
+     * replaced on success; a rejected refresh token is replaced through getApiToken.
      */
     private void getRefreshToken() {
         BufferedReader br = null;
@@ -602,6 +609,9 @@ class HNLogger {
                 Log.d( "DEBUG", "call RefreshToken" );
                 saveAuthToken(accessToken);
                 isGetAuthToken = true;
+            } else {
+                // The refresh token was rejected, so a new pair is fetched with the API key.
+                getApiToken();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,8 +34,8 @@ class HNMapConverter {
 	private HNMapConvertCallBack callBack;
 
 	void singleMapWithNestedMap(Map<String, Object> singleMap, HNMapConvertCallBack callBack) {
-		// The callback is kept on the converter, not on the task, so calling this again before a
-		// conversion finishes sends the earlier task's results to the newer callback.
+		// Each task takes the callback given with its map, so a conversion started before an
+		// earlier one finishes does not take over the earlier caller's result.
 		this.callBack = callBack;
 		ConvertTask convertTask = new ConvertTask();
 		convertTask.setParamMap(singleMap);
@@ -43,6 +43,7 @@ class HNMapConverter {
 	}
 
 	private class ConvertTask extends Background<Map, Void> {
+		private final HNMapConvertCallBack callBack = HNMapConverter.this.callBack;
 		private Map<String, Object> paramMap;
 
 		public void setParamMap(Map<String, Object> paramMap) {

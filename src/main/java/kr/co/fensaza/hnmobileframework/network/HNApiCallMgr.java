@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
@@ -255,9 +256,9 @@ public class HNApiCallMgr {
 
             // 삭제를 위한 req delete
         } else if (method == Request.Method.DELETE) {
-            // DELETE does not go through Volley. It runs on the calling thread, ignores the header
-            // map, and calls the callback before this method returns.
-            requestDelete(url, param, callback);
+            // DELETE does not go through Volley. It runs on a thread of its own, ignores the
+            // header map, and calls the callback from that thread.
+            new Thread(() -> requestDelete(url, param, callback)).start();
             return;
         }
 
@@ -304,7 +305,7 @@ public class HNApiCallMgr {
                             headers.put("Content-Type", "application/json");
                             return headers;
                         }
-                        return super.getHeaders();
+                        return header;
                     }
                 };
 
@@ -374,9 +375,9 @@ public class HNApiCallMgr {
 
             @Override
             public String getBodyContentType() {   // json 요청시 mime type(ex:application/x-www-form-urlencoded)을 지정 가능
-                // The body type comes from the caller's header map and is null when no
-                // Content-Type was given.
-                return header.get("Content-Type");
+                // The body type comes from the caller's header map, and is Volley's form type when
+                // no Content-Type was given.
+                return header.containsKey("Content-Type") ? header.get("Content-Type") : super.getBodyContentType();
             }
         };
 
@@ -515,8 +516,8 @@ public class HNApiCallMgr {
                         HashMap<String, Object> completedMap = new HashMap<>();
                         completedMap.put("result", response);
                         // serverMillisecond is one field shared by every call of this overload. It
-                        // holds whatever the most recently parsed response carried in its header,
-                        // and stays "" until some response had that header.
+                        // holds the Date header of the most recently parsed response in epoch
+                        // milliseconds, and stays "" until some response had that header.
                         completedMap.put("serverDate", serverMillisecond);
                         callback.executeSuccess(completedMap);
                     }
@@ -569,8 +570,8 @@ public class HNApiCallMgr {
 
                 // The header is copied only when present. A response without it leaves the
                 // previous value in place.
-                if (headers != null && headers.containsKey("X-Android-Sent-Millis"))
-                    serverMillisecond = headers.get("X-Android-Sent-Millis");
+                if (headers != null && headers.containsKey("Date"))
+                    serverMillisecond = String.valueOf(HttpHeaderParser.parseDateAsEpoch(headers.get("Date")));
 
                 return super.parseNetworkResponse(response);
             }

@@ -117,6 +117,8 @@ public class HNDownloadMgr extends Fragment {
         // The drmKeyUrl argument is kept in expiredDate and reaches downloadFile_HNDRM as its
         // drmKeyUrl.
         this.expiredDate = drmKeyUrl;
+        // A cancel of an earlier transfer of this fragment does not stop this one.
+        this.isCancelled = false;
         startDownload(drmType);
     }
 
@@ -137,7 +139,9 @@ public class HNDownloadMgr extends Fragment {
             // NetworkInfo 가 null 로 반환될 수 있어 null 체크
             if (networkInfo == null || !networkInfo.isConnected() || (networkInfo.getType() != ConnectivityManager.TYPE_WIFI && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE)) {
                 downloadErrorInfo = HNDownloadErrorInfo.DISCONNECTED;
+                mCallback.onDownloadCompletion(Integer.parseInt(getTag()), false, downloadErrorInfo, drmType);
                 cancel();
+                return;
             }
         }
 
@@ -257,6 +261,8 @@ public class HNDownloadMgr extends Fragment {
 
                     /*입력파일객체와 원본파일 연결 스트림 객체생성*/
                     raf = new RandomAccessFile(filePath, "rw");
+                    // A server that ignores the Range sends the whole file, which then replaces it.
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) raf.setLength(0);
 
                     //프로그레스 초기화.
                     publishProgress(0, sizeOnSever);
@@ -331,6 +337,8 @@ public class HNDownloadMgr extends Fragment {
 
                     /*입력파일객체와 원본파일 연결 스트림 객체생성*/
                     raf = new RandomAccessFile(filePath, "rw");
+                    // A server that ignores the Range sends the whole file, which then replaces it.
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) raf.setLength(0);
 
                     //프로그레스 초기화.
                     publishProgress(0, sizeOnSever);

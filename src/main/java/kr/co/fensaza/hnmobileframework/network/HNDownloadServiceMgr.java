@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kr.co.fensaza.hnmobileframework.R;
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
@@ -155,7 +156,7 @@ public class HNDownloadServiceMgr extends Service {
 	 */
 	private void startDownload(int id, DownloadVo downloadVo){
 		if(taskMap == null) {
-			taskMap = new HashMap<>();
+			taskMap = new ConcurrentHashMap<>();
 		}
 
 		cancelDownload(id);
@@ -185,7 +186,7 @@ public class HNDownloadServiceMgr extends Service {
 	private void cancelDownload(int id) {
   		//이전 다운로드 파일 취소
 		if(taskMap != null && taskMap.get(""+id) != null) {
-			cancelTask();
+			cancelTask(taskMap.get(""+id).task);
 			taskMap.remove(""+id);
 		}
     }
@@ -198,7 +199,7 @@ public class HNDownloadServiceMgr extends Service {
 		if(drmType != null) {
 			intent.putExtra(HNDownloadServiceMgr.KEY_DRM_TYPE, drmType);
 		}
-		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		DownloadVo vo = taskMap.get(""+id);
 		String toSvrUrl = vo.toFilePath;
@@ -267,7 +268,7 @@ public class HNDownloadServiceMgr extends Service {
 						.subscribe(new Consumer<HashMap<String, String>>() {
 							@Override
 							public void accept(HashMap<String, String> result) {
-								backgroundTask.dispose();
+								taskMap.get("" + id).task.dispose();
 								if(!isSuccess && !"hdrm_aes".equals(drmType) && drmType != null) {
 									if(taskMap != null) {
 										//DRM 실패시 -> hdrm으로 재시도
@@ -288,21 +289,24 @@ public class HNDownloadServiceMgr extends Service {
 						});
 			} else {
                 downloadErrorInfo = HNDownloadErrorInfo.DISCONNECTED;
+				// Reported on the main thread after startDownload has shown the notification, which this closes.
+				backgroundTask = Observable.just(result).observeOn(AndroidSchedulers.mainThread())
+						.subscribe(r -> mCallback.onDownloadCompletion(id, false, HNDownloadErrorInfo.DISCONNECTED, drmType));
 			}
+			taskMap.get("" + id).task = backgroundTask;
     }
 
-    private void cancelTask() {
-    	if(backgroundTask != null && !backgroundTask.isDisposed()) {
-    		backgroundTask.dispose();
+    private void cancelTask(Disposable task) {
+    	if(task != null && !task.isDisposed()) {
+    		task.dispose();
     	}
     }
 
+    /**
+     * Disposing a task interrupts the io thread it runs on, so each transfer sees its own cancel.
+     */
     private boolean isCancelled() {
-		boolean isCancelled = false;
-		if(backgroundTask != null) {
-			isCancelled = backgroundTask.isDisposed();
-		}
-		return isCancelled;
+		return Thread.currentThread().isInterrupted();
     }
 
 	private boolean isSuccess = false;
@@ -363,6 +367,8 @@ public class HNDownloadServiceMgr extends Service {
 
 					bis = new BufferedInputStream(con.getInputStream());
 					raf = new RandomAccessFile(toFilePath, "rw");
+					// A server that ignores the Range sends the whole file, which then replaces it.
+					if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) raf.setLength(0);
 
 					updateProgress = 0;
 					onProgress(0L, sizeOnSever);
@@ -439,6 +445,8 @@ public class HNDownloadServiceMgr extends Service {
 
 					bis = new BufferedInputStream(con.getInputStream());
 					raf = new RandomAccessFile(toFilePath, "rw");
+					// A server that ignores the Range sends the whole file, which then replaces it.
+					if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) raf.setLength(0);
 
 					updateProgress = 0;
 					onProgress(0L, sizeOnSever);
@@ -575,6 +583,7 @@ public class HNDownloadServiceMgr extends Service {
 		private boolean isDrm = false;
 		private String drmType = null;
 		private String expiredDate = null;
+		private Disposable task = null;
 	}
 
 	private final HNDRMMgr.HNDRMCallBack hndrmCallBack = new HNDRMMgr.HNDRMCallBack() {

@@ -27,8 +27,8 @@ public class HNLoadImage {
     }
 
     /**
-     * Both overloads share one instance, so the first call's context is kept and later contexts
-     * are ignored.
+     * Both overloads share one instance, so the first call's application context is kept and later
+     * contexts are ignored.
      */
     public static HNLoadImage getInstance(Context context) {
         if (mInstance == null) {
@@ -43,11 +43,12 @@ public class HNLoadImage {
     }
 
     private HNLoadImage(Context context) {
-        mContext = context;
+        // The application's context, so a screen closed since does not stay held or used here.
+        mContext = context.getApplicationContext();
     }
 
     /**
-     * Glide scopes the request to the stored context, not to the view's own host.
+     * Glide scopes the request to the stored application context, not to the view's own host.
      */
     public void setImage(String fileUrl, ImageView targetView) {
         Glide.with(mContext).load(fileUrl).into(targetView);

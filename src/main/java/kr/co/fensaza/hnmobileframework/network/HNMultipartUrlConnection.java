@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,7 +165,7 @@ public class HNMultipartUrlConnection {
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + LINE_END);
                     // A null value throws here; it is not caught below, so start() reports the
                     // failure.
-                    outputStream.writeBytes(LINE_END + mParam.get(key).toString() + LINE_END);
+                    outputStream.write((LINE_END + mParam.get(key).toString() + LINE_END).getBytes(StandardCharsets.UTF_8));
                 }
             }
 
@@ -278,6 +279,8 @@ public class HNMultipartUrlConnection {
                     backgroundTask.dispose();
 
                     if (mListener != null) mListener.onProgressDone();
+                    // The instance of getInstance() has no callback to hand the result to.
+                    if (mCallback == null) return;
 
                     HashMap<String, Object> returnMap = new HashMap<>();
                     if (response != null && response.containsKey("result")) {

@@ -47,6 +47,7 @@ public class HNNetworkStatusMonitor {
       private ConnectivityManager mConnectivityManager;
       private ConnectivityManager.NetworkCallback mNetworkCallback;
       private HNNetworkChangeReceiver mNetworkChangeReceiver;
+      private boolean mIsCallbackRegistered;
 
       private HNNetworkStatusMonitor() { }
 
@@ -104,8 +105,10 @@ public class HNNetworkStatusMonitor {
                   // No transport is added to the request, so Wi-Fi and mobile networks both reach
                   // the callback.
                   NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                  if (mConnectivityManager != null) {
+                  // The flag keeps repeated start() calls from registering the callback twice.
+                  if (mConnectivityManager != null && !mIsCallbackRegistered) {
                         mConnectivityManager.registerNetworkCallback(builder.build(), mNetworkCallback);
+                        mIsCallbackRegistered = true;
                   }
             } else {
                   // The null check keeps repeated start() calls from registering a second
@@ -122,8 +125,9 @@ public class HNNetworkStatusMonitor {
 
       public void stop() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                  if (mConnectivityManager != null) {
+                  if (mConnectivityManager != null && mIsCallbackRegistered) {
                         mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+                        mIsCallbackRegistered = false;
                   }
             } else {
                   if (mNetworkChangeReceiver != null) {

@@ -339,7 +339,7 @@ public class HNHlsDownloadServiceMgr extends Service {
                   notificationIntent.setAction(ACTION_CANCEL_HLS_DOWNLOAD);
                   notificationIntent.putExtra(KEY_ID, id);
 
-                  PendingIntent pendingIntent = PendingIntent.getService(HNHlsDownloadServiceMgr.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                  PendingIntent pendingIntent = PendingIntent.getService(HNHlsDownloadServiceMgr.this, (int) downloadVo.timeMillis, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                   // The title falls back to the text after the last slash, so "dir/lecture" gives

@@ -85,7 +85,7 @@ public class HNPushMgr {
                 mContext,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NOTI_CHANEL_ID)

@@ -189,7 +189,7 @@ public class HNPushNotificationMgr {
 							mContext,
 							0,
 							intent,
-							PendingIntent.FLAG_CANCEL_CURRENT
+							PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 				);
 
 				NotificationCompat.Builder builderNew = new NotificationCompat.Builder(mContext, CHANEL_ID_PUSH)
@@ -226,7 +226,7 @@ public class HNPushNotificationMgr {
 					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						builderNew.setNumber(1);
 					}
-					updateBadgeCount(Integer.parseInt(badge));
+					updateBadgeCount(getParseInt(badge, 0));
 				}
 
 				NotificationManagerCompat notificationManagerCompatNew = NotificationManagerCompat.from(mContext);
@@ -290,7 +290,7 @@ public class HNPushNotificationMgr {
 				mContext,
 				0,
 				intent,
-				PendingIntent.FLAG_CANCEL_CURRENT
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANEL_ID_PUSH)
@@ -330,7 +330,7 @@ public class HNPushNotificationMgr {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setNumber(1);
 			}
-			updateBadgeCount(Integer.parseInt(badge));
+			updateBadgeCount(getParseInt(badge, 0));
 		}
 
 

@@ -84,6 +84,14 @@ public class SpeechRecognizeFragment extends DialogFragment implements Recogniti
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mSpeech != null) {
+            mSpeech.destroy();
+        }
+        super.onDestroy();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -94,6 +94,7 @@ public class FloatingViewService extends Service implements Player.EventListener
     private boolean mIsPlaying = false;
     private boolean mNowLoading = false;
     private boolean isReady = false;
+    private boolean mUserPaused = false;
 
     private ImageButton mPlayBtn;
     private float mPlayBackSpeed = 1.0f;
@@ -219,6 +220,7 @@ public class FloatingViewService extends Service implements Player.EventListener
             @Override
             public void onClick(View view) {
 
+                mUserPaused = mIsPlaying;
                 if (mIsPlaying) {
                     pauseVideo();
                 } else {
@@ -393,9 +395,9 @@ public class FloatingViewService extends Service implements Player.EventListener
     @Override
     public void onLoadingChanged(boolean isLoading) {
         mNowLoading = isLoading;
-        // Once ready, every loading change calls startVideo. That call does nothing when
-        // mIsPlaying is already true.
-        if(isReady) {
+        // Once ready, every loading change calls startVideo, unless the user paused. That call
+        // does nothing when mIsPlaying is already true.
+        if(isReady && !mUserPaused) {
             startVideo();
         }
     }

@@ -33,7 +33,7 @@ public class C2dm_ClsTest {
         new C2dm_Cls(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", regId)).handleRegistration();
         assertEquals(regId, BaseApplication.getRegistId());
 
-        // send: ClientLogin's token, then C2DM send to the registered id
+        // send: ClientLogin's token, then C2DM send (HTTPS) to the registered id
         int before = PushEndpoints.c2dmMessages.size();
         new C2dm_Cls(app, null, "시험 안내", "내일 시험이 있습니다.");
         assertEquals(before + 1, PushEndpoints.c2dmMessages.size());

@@ -14,11 +14,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(HostRunner.class)
 public class DownloadManagerTest {
@@ -64,5 +67,29 @@ public class DownloadManagerTest {
         long[] last = progress.get(progress.size() - 1);
         assertEquals(expected.length, last[0]);
         assertEquals(expected.length, last[1]);
+    }
+
+    /** A form list built for the call is still posted when the background work starts after a collection. */
+    @Test
+    public void formIsPostedWhenTheWorkStartsLater() {
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        AtomicReference<DownloadStringCompleted> done = new AtomicReference<>();
+        DownloadManager manager = new DownloadManager();
+        manager.setOnDownloadStringCompletedListener(done::set);
+
+        ArrayList<NameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("Email", "sender@mail.example"));
+        form.add(new BasicNameValuePair("Passwd", "secret"));
+        form.add(new BasicNameValuePair("accountType", "GOOGLE"));
+        form.add(new BasicNameValuePair("service", "ac2dm"));
+        manager.downloadStringAsync("https://www.google.com/accounts/ClientLogin", form);
+        form = null;
+        System.gc();
+        later.get(0).run();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(done.get().exception);
+        assertTrue(done.get().text, done.get().text.contains("Auth="));
     }
 }

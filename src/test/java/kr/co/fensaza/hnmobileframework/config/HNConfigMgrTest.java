@@ -1,6 +1,7 @@
 package kr.co.fensaza.hnmobileframework.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -61,6 +62,8 @@ public class HNConfigMgrTest {
         assertEquals("2.3.4", obj.getString("marketVer"));
         assertEquals("Y", obj.getString("forceUpdate"));
         assertEquals("https://config.learning.example/api/html/version", obj.getString("configSvrUrl"));
+        // the server's own Date header, in milliseconds
+        assertTrue(Math.abs(Long.parseLong(obj.getString("serverDate")) - System.currentTimeMillis()) < 60000);
     }
 
     @Test

@@ -2,20 +2,26 @@ package kr.co.fensaza.hnmobileframework.hybrid;
 
 import static kr.co.fensaza.hnmobileframework.HybridTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -29,10 +35,13 @@ import java.util.regex.Pattern;
 
 import kr.co.fensaza.hnmobileframework.HybridTestSupport;
 import kr.co.fensaza.hnmobileframework.R;
+import kr.co.fensaza.hnmobileframework.hybrid.manager.HNHybridPackageMgr;
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
+import kr.co.fensaza.hnmobileframework.utils.HNFileUtils;
 import kr.co.fensaza.stub.LogEndpoints;
 import kr.co.fensaza.stub.PushEndpoints;
 import kr.co.fensaza.stub.HostRunner;
+import kr.co.fensaza.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +49,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,8 +75,9 @@ public class MessageBoxActivityTest {
         webView = box.findViewById(R.id.webview);
     }
 
-    /** What the page does: navigate to localcall://{"call":{...}}. */
+    /** What the page does: navigate to localcall://{"call":{...}} (from the box's page: Robolectric's WebView takes each javascript: answer for its page). */
     private boolean call(JSONObject call) throws Exception {
+        webView.loadUrl(HNHybridPackageMgr.getMessageBoxHtmlFile(app));
         call.put("successCallbackName", "cb" + (++seq) + "S").put("errorCallbackName", "cb" + seq + "E");
         String url = "localcall://" + URLEncoder.encode(new JSONObject().put("call", call).toString(), "utf-8");
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
@@ -97,6 +110,11 @@ public class MessageBoxActivityTest {
         assertEquals("boxuser", info.getString("userID"));
         assertEquals(app.getPackageName(), info.getString("appID"));
         assertEquals(deviceId, info.getString("deviceID"));
+        // util: the login the page keeps, read back; the password is not kept as it was typed
+        success(new JSONObject().put("type", "util").put("command", "setUserInfo").put("param", new JSONObject()
+                .put("userId", "boxuser").put("userPw", "learn1234").put("autoLogin", true).put("isSaveId", true)));
+        assertFalse(app.getSharedPreferences("UserInfo", 0).getAll().toString().contains("learn1234"));
+        assertEquals("learn1234", ((JSONObject) success(new JSONObject().put("type", "util").put("command", "getUserInfo"))).getString("userPw"));
 
         // conn: the push server's list for the user
         PushEndpoints.send(app.getPackageName(), "boxuser", "수강 안내", "새 강의가 열렸습니다.", "https://push.example/images/notice.png");
@@ -114,10 +132,15 @@ public class MessageBoxActivityTest {
                 .put("param", new JSONObject().put("appId", app.getPackageName()).put("userId", "boxuser")))).getJSONArray("items");
         assertEquals(1, read.length());
         assertEquals(message.getString("messageUuid"), read.getJSONObject(0).getString("messageUuid"));
+        assertEquals("1", success(new JSONObject().put("type", "db").put("command", "getDBVersion")));
 
         // imagecache: the notice image, kept under the package's img/ and given as a page path
         String path = (String) success(new JSONObject().put("type", "imagecache").put("command", message.getString("imageURL")));
         assertTrue(path, path.startsWith("./img/"));
+        assertTrue(new File(html, path.substring(2)).length() > 0);
+        assertTrue(StubServer.received.stream().anyMatch(r -> r.https && r.path.equals("/images/notice.png")));
+        // an address with a query asks for the same file, with its query
+        path = (String) success(new JSONObject().put("type", "imagecache").put("command", message.getString("imageURL") + "?v=2"));
         assertTrue(new File(html, path.substring(2)).length() > 0);
 
         // speech, own dialog: Robolectric's recognizer hears "강의"
@@ -134,6 +157,7 @@ public class MessageBoxActivityTest {
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("강의", "강이")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
         assertEquals("강의", ((JSONObject) answer()[1]).getString("sttMsg"));
+        await(() -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
 
         // speech, system dialog: the result comes back through onActivityResult
         assertTrue(call(new JSONObject().put("type", "speech").put("command", "speechRecognize")));
@@ -146,6 +170,7 @@ public class MessageBoxActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a bitmap is decoded only from image bytes
     public void failuresAnswerOnError() throws Exception {
         // db: a query id the package does not have
         assertTrue(call(new JSONObject().put("type", "db").put("command", "selectNoSuchQuery").put("param", new JSONObject())));
@@ -157,8 +182,50 @@ public class MessageBoxActivityTest {
 
         // speech with no recognizer on the device: the code's Toast, not a crash of the worker
         assertTrue(call(new JSONObject().put("type", "speech").put("command", "speechRecognizeCustomUI")));
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("onError", answer()[0]);
         assertEquals("음성인식을 사용할 수 없습니다. 디바이스를 확인해주세요.", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(true);
+        assertTrue(call(new JSONObject().put("type", "speech").put("command", "speechRecognize")));
+        assertEquals("onError", answer()[0]);
+        shadowOf(app).checkActivities(false);
+
+        // speech, own dialog, the microphone refused
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.example.speech";
+        service.serviceInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        assertTrue(call(new JSONObject().put("type", "speech").put("command", "speechRecognizeCustomUI")));
+        await(() -> shadowOf(box).getLastRequestedPermission() != null);
+        box.onRequestPermissionsResult(1002, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("onError", answer()[0]);
+
+        // imagecache: an answer that is no image, and an img folder the cache cannot open
+        assertTrue(call(new JSONObject().put("type", "imagecache").put("command", "https://m.learning.example/")));
+        assertEquals("onError", answer()[0]);
+        HNFileUtils.deleteDir(new File(html, "img"), "");
+        assertTrue(new File(html, "img").createNewFile());
+        box = Robolectric.buildActivity(MessageBoxActivity.class).setup().get();
+        webView = box.findViewById(R.id.webview);
+        assertTrue(call(new JSONObject().put("type", "imagecache").put("command", "https://push.example/images/notice.png")));
+        assertEquals("onError", answer()[0]);
+
+        // a page whose certificate fails is not shown, whichever button is tapped
+        String[] taken = {null};
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                taken[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                taken[0] = "cancel";
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://m.learning.example/"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancel", taken[0]);
     }
 
     @Test

@@ -20,6 +20,7 @@ public class HNJsonParserTest {
         assertEquals("x", parser.getJsonString(null, "htmlVer", "x"));
         assertEquals(1, parser.getJsonObject(o, "in").getInt("a"));
         assertEquals(0, parser.getJsonObject(o, "missing").length());
+        assertEquals(0, parser.getJsonObject(o, "htmlVer").length());
         assertEquals(0, parser.getJsonObject("<html>").length());
         assertEquals(0, parser.getJsonArray("not json").length());
         assertEquals(2, parser.getJsonArray("[1,2]").length());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
@@ -12,6 +13,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +80,50 @@ public class HNLogMgrTest {
         assertEquals(queued.getString("LOGID_"), field.getString("LOGID_"));
         assertTrue(field.getString("additionalLog").contains("https://m.learning.example/lecture"));
         assertFalse(logFile.exists());
+    }
+
+    @Test
+    public void logIsSentWhenBothStoredTokensAreRejected() throws Exception {
+        app.getSharedPreferences("AUTH", Context.MODE_PRIVATE).edit()
+                .putString("accessToken", "expired-access").putString("refreshToken", "expired-refresh").commit();
+        List<JSONObject> sent = LogEndpoints.topicLogs;
+        int sentBefore = sent.size();
+
+        HNLogMgr.getInstance(app).sendLog(HNLogMgr.LEVEL_WARN, "token expired", "ui_click", new HashMap<>());
+
+        // The refresh token is refused too, so the logger gets a new pair with its API key.
+        for (int i = 0; i < 600 && sent.size() == sentBefore; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("token_expired", sent.get(sent.size() - 1).getJSONObject("field").getString("MESSAGE_"));
+    }
+
+    private static HNMapConvertCallBack into(List<Map> got) {
+        return new HNMapConvertCallBack() {
+            public void onConvertComplete(Map singleMap) {
+                got.add(singleMap);
+            }
+
+            public void onConvertFail(Exception e) {
+            }
+        };
+    }
+
+    @Test
+    public void eachConversionAnswersItsOwnCaller() throws Exception {
+        HNMapConverter converter = new HNMapConverter();
+        List<Map> first = new ArrayList<>(), second = new ArrayList<>();
+
+        converter.singleMapWithNestedMap(Collections.<String, Object>singletonMap("a", Collections.singletonMap("b", 1)), into(first));
+        converter.singleMapWithNestedMap(Collections.<String, Object>singletonMap("c", Arrays.asList(2)), into(second));
+
+        for (int i = 0; i < 200 && first.size() + second.size() < 2; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(Collections.singletonMap("a.b", 1)), first);
+        assertEquals(Arrays.asList(Collections.singletonMap("c.0", 2)), second);
     }
 
     @Test

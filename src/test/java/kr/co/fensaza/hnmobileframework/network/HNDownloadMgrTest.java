@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -30,8 +32,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmWebServer;
+import kr.co.fensaza.stub.Response;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
+import kr.co.fensaza.stub.StubServer;
 
 @RunWith(HostRunner.class)
 public class HNDownloadMgrTest {
@@ -122,5 +126,46 @@ public class HNDownloadMgrTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void withoutNetworkTheStartIsReportedOnceAndNothingIsFetched() throws Exception {
+        Host host = Robolectric.setupActivity(Host.class);
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        File file = new File(host.getFilesDir(), "offline.mp4");
+
+        HNDownloadMgr mgr = HNDownloadMgr.getInstance(host.getSupportFragmentManager(), 4);
+        ShadowLooper.idleMainLooper();
+        mgr.startDownload(URL, file.getPath(), false, false, null, null);
+        await(() -> host.done.size() == 1);
+        assertEquals(Arrays.asList(4, false, HNDownloadErrorInfo.DISCONNECTED, null), Arrays.asList(host.done.get(0)));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelledDownloadStartsAgain_andAResumeTheServerAnswersWholeKeepsTheFileWhole() throws Exception {
+        Host host = Robolectric.setupActivity(Host.class);
+        HNDownloadMgr mgr = HNDownloadMgr.getInstance(host.getSupportFragmentManager(), 5);
+        ShadowLooper.idleMainLooper();
+        mgr.startDownload(URL, new File(host.getFilesDir(), "first.mp4").getPath(), false, false, null, null);
+        mgr.cancelDownload();
+        Thread.sleep(1000);
+
+        File again = new File(host.getFilesDir(), "again.mp4");
+        mgr.startDownload(URL, again.getPath(), false, false, null, null);
+        await(() -> host.done.size() == 1);
+        assertEquals(Arrays.asList(5, true, HNDownloadErrorInfo.NONE, null), Arrays.asList(host.done.get(0)));
+        assertArrayEquals(media(), Files.readAllBytes(again.toPath()));
+
+        // a server that ignores Range answers the resume of a partly fetched file with all of it
+        String notes = "1장 학습 노트\n".repeat(200);
+        StubServer.route("GET", "api.example", "/notes.txt", r -> Response.text(notes, "text/plain"));
+        File file = new File(host.getFilesDir(), "notes.txt");
+        Files.write(file.toPath(), Arrays.copyOf(notes.getBytes(StandardCharsets.UTF_8), 100));
+        HNDownloadMgr resume = HNDownloadMgr.getInstance(host.getSupportFragmentManager(), 6);
+        ShadowLooper.idleMainLooper();
+        resume.startDownload("http://api.example/notes.txt", file.getPath(), false, false, null, null);
+        await(() -> host.done.size() == 2);
+        assertEquals(notes, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

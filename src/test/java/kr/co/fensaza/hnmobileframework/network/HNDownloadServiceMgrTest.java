@@ -4,12 +4,15 @@ import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTe
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -23,13 +26,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.fensaza.hnmobileframework.drm.hdrm.HdrmManager;
 import kr.co.fensaza.hnmobileframework.drm.hndrm.HNDRMMgr;
+import kr.co.fensaza.stub.Response;
 import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.HostRunner;
+import kr.co.fensaza.stub.StubServer;
 
 @RunWith(HostRunner.class)
 public class HNDownloadServiceMgrTest {
@@ -96,5 +105,49 @@ public class HNDownloadServiceMgrTest {
                 .putExtra(HNDownloadServiceMgr.KEY_FROM_SEVER_URL, HNDownloadMgrTest.URL + ".missing")).startCommand(0, 4);
         await(() -> completions.size() == 4);
         assertEquals("10 I/O 에러", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsAtOnceEachFinish_aNotificationTapCancelsItsOwn_andNoNetworkIsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Integer> completed = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.add(intent.getIntExtra(HNDownloadServiceMgr.KEY_ID, 0));
+            }
+        }, new IntentFilter(HNDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION));
+        // the server holds the files back until the tap, and the last one until the first has finished
+        CountDownLatch tapped = new CountDownLatch(1), firstDone = new CountDownLatch(1);
+        StubServer.route("GET", "api.example", "/slow/*", r -> {
+            (r.path.endsWith("23.mp4") ? firstDone : tapped).await(60, TimeUnit.SECONDS);
+            return Response.bytes(HNDownloadMgrTest.media(), "video/mp4");
+        });
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        File[] files = new File[3];
+        ServiceController<HNDownloadServiceMgr> svc = Robolectric.buildService(HNDownloadServiceMgr.class).create();
+        for (int i = 0; i < 3; i++) {
+            files[i] = new File(app.getFilesDir(), "at_once_" + i + ".mp4");
+            svc.withIntent(start(app, 21 + i, files[i], false, null)
+                    .putExtra(HNDownloadServiceMgr.KEY_FROM_SEVER_URL, "http://api.example/slow/" + (21 + i) + ".mp4")).startCommand(0, i + 1);
+        }
+
+        // the user taps the second download's notification, which cancels that one only
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(22).contentIntent).getSavedIntent();
+        svc.withIntent(tap).startCommand(0, 4);
+        tapped.countDown();
+        await(() -> completed.contains(21));
+        firstDone.countDown();
+        await(() -> completed.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList(21, 23)), new HashSet<>(completed));
+        assertArrayEquals(HNDownloadMgrTest.media(), Files.readAllBytes(files[0].toPath()));
+        assertArrayEquals(HNDownloadMgrTest.media(), Files.readAllBytes(files[2].toPath()));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        svc.withIntent(start(app, 24, new File(app.getFilesDir(), "offline.mp4"), false, null)).startCommand(0, 5);
+        await(() -> completed.size() == 3);
+        assertEquals(24, (int) completed.get(2));
+        assertEquals("24 연결 끊김", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(notifications).getNotification(24));
     }
 }

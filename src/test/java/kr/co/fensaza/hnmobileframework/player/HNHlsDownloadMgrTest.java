@@ -24,10 +24,14 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
+import kr.co.fensaza.stub.Response;
 import kr.co.fensaza.stub.StubHost;
+import kr.co.fensaza.stub.StubServer;
 import kr.co.fensaza.stub.HostRunner;
 
 @RunWith(HostRunner.class)
@@ -62,6 +66,16 @@ public class HNHlsDownloadMgrTest {
         try (Stream<Path> files = Files.walk(cacheDir.toPath())) {
             return new long[]{served, files.filter(p -> p.toString().endsWith(".exo")).mapToLong(p -> p.toFile().length()).sum()};
         }
+    }
+
+    /** The stub server holds the stream's last segment until the returned latch is counted down. */
+    public static CountDownLatch holdLastSegment() {
+        CountDownLatch held = new CountDownLatch(1);
+        StubServer.route("GET", "media-cdn.example", "/media/hls/lecture_3.ts", r -> {
+            held.await(1, TimeUnit.MINUTES);
+            return Response.bytes(Files.readAllBytes(new File(System.getProperty("stub.dir", "stubs"), "media/hls/lecture_3.ts").toPath()), "video/mp2t");
+        });
+        return held;
     }
 
     @Before

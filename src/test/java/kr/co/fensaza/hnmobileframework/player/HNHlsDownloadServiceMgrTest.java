@@ -1,6 +1,7 @@
 package kr.co.fensaza.hnmobileframework.player;
 
 import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.HLS;
+import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.holdLastSegment;
 import static kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest.await;
 import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.servedAndCached;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
@@ -94,5 +100,29 @@ public class HNHlsDownloadServiceMgrTest {
         }
         long[] sc = servedAndCached(dir);
         assertEquals(sc[0], sc[1]);
+    }
+
+    @Test
+    public void twoDownloadsAtOnce_theFirstsNotificationCancelsTheFirst() throws Exception {
+        CountDownLatch held = holdLastSegment();
+        Notification first;
+        try {
+            ServiceController<HNHlsDownloadServiceMgr> svc = start("first", new File(app.getCacheDir(), "hls_first"));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            svc.withIntent(intent("second", new File(app.getCacheDir(), "hls_second"))).startCommand(0, 2);
+
+            // the first download's notification tapped while both still download
+            first = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                    .filter(n -> "hls_first".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+            svc.withIntent(shadowOf(first.contentIntent).getSavedIntent()).startCommand(0, 3);
+        } finally {
+            held.countDown();
+        }
+        await(() -> sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION).size() == 2);
+        for (Intent done : sent(HNHlsDownloadServiceMgr.BROADCAST_MESSAGE_DOWNLOAD_COMPLETION)) {
+            boolean isFirst = "first".equals(done.getStringExtra(HNHlsDownloadServiceMgr.KEY_ID));
+            assertEquals(isFirst ? HNDownloadErrorInfo.CANCELED : HNDownloadErrorInfo.NONE, done.getSerializableExtra(HNHlsDownloadServiceMgr.KEY_ERROR_CODE));
+        }
+        assertTrue(shadowOf(first.contentIntent).isImmutable());
     }
 }

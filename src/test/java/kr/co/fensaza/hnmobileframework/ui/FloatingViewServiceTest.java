@@ -1,6 +1,8 @@
 package kr.co.fensaza.hnmobileframework.ui;
 
+import static kr.co.fensaza.hnmobileframework.player.HNHlsDownloadMgrTest.holdLastSegment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.fensaza.hnmobileframework.R;
@@ -103,5 +106,33 @@ public class FloatingViewServiceTest {
     public void playsAnHttpsStreamFromItsServer() throws Exception {
         String url = "https://media-cdn.example/media/hls/lecture.m3u8";
         play(url, url, 0);
+    }
+
+    @Test
+    public void pausedByItsUserWhileTheStreamStillLoads_staysPaused() throws Exception {
+        CountDownLatch held = holdLastSegment();
+        Intent start = new Intent(app, FloatingViewService.class).putExtra("playerPath", "https://media-cdn.example/media/hls/lecture.m3u8");
+        ServiceController<FloatingViewService> service = Robolectric.buildService(FloatingViewService.class, start).create().startCommand(0, 1);
+        try {
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+            View overlay = windows.get(windows.size() - 1);
+            Player player = ((PlayerView) overlay.findViewById(R.id.playerView)).getPlayer();
+            awaitSettled(player);
+            assertTrue(player.isLoading());
+
+            // paused by its play button while the last segment loads, then the loading ends
+            overlay.findViewById(R.id.playBtn).performClick();
+            held.countDown();
+            for (int i = 0; i < 6000 && player.isLoading(); i++) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(5);
+            }
+            assertFalse(player.isLoading());
+            assertFalse(player.getPlayWhenReady());
+            assertEquals(R.drawable.btn_floating_play, shadowOf(((ImageButton) overlay.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+        } finally {
+            held.countDown();
+            service.destroy();
+        }
     }
 }

@@ -36,19 +36,21 @@ public class HttpByteData {
     
     public byte[] httpGetBytes(String urlAddr) throws Exception{
     	// The worker thread keeps the request off the caller's thread, but join blocks the caller
-    	// until it ends. Exceptions are printed, not rethrown, so result keeps its previous value,
-    	// which is null if never set.
+    	// until it ends. A failure is rethrown to the caller, as httpPostBytes does.
+    	Exception[] error = new Exception[1];
     	Thread t = new Thread(){
     	    public void run(){
     	        try{
     	            result = get(urlAddr);
     	        }catch(Exception e){
     	        	e.printStackTrace();
+    	        	error[0] = e;
     	        }
     	    }
     	};   
     	t.start();
     	t.join();
+    	if (error[0] != null) throw error[0];
         return result;
     }
     private byte[] get(String urlAddr) throws Exception{
@@ -104,9 +106,8 @@ public class HttpByteData {
            if(postData.length() != 0) postData.append('&');
            postData.append(URLEncoder.encode(param, "UTF-8")); 
            postData.append('=');                
-           // Only keys are URL-encoded; values are appended as given. A null value throws
-           // NullPointerException.
-           postData.append(String.valueOf(params.get(param).toString()));
+           // A null value throws NullPointerException.
+           postData.append(URLEncoder.encode(String.valueOf(params.get(param).toString()), "UTF-8"));
        }
        
        Log.d(TAG, "post... postDataBytes ...");
@@ -114,7 +115,7 @@ public class HttpByteData {
         
        System.setProperty("http.keepAlive", "false");
         
-       // Byte count after UTF-8 encoding, not character count: "a=가" is 3 characters but 5 bytes.
+       // Byte count of the body; URL-encoding leaves it ASCII, so "a=가" is sent as "a=%EA%B0%80".
        String contentLength = String.valueOf(postDataBytes.length);
        HttpURLConnection conn = null;
 

@@ -30,7 +30,7 @@ public class HttpRequester {
 			// With null postParam the POST is sent without a body.
 			if(httpData.postParam != null)
 			{
-				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(httpData.postParam);
+				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(httpData.postParam, "UTF-8");
 				// 전송 데이터 셋팅
 				httpPost.setEntity(entityRequest);
 			}

@@ -31,7 +31,7 @@ public class SQLite extends SQLiteOpenHelper{
 
 
     /**
-     * This already includes study_gubun. New installs get the column here, while version-3 files
+     * This already includes study_gubun. New installs get the column here, while older files
      * get it from the ALTER below. The two definitions, including DEFAULT '', must stay the same.
      */
     private String CREATE_TABLE_PLAY_LOG_COURSE = "CREATE TABLE " + ePLAY_LOG_COURSE_TABLE_NM + " (play_no integer primary key autoincrement, " +
@@ -196,6 +196,8 @@ public class SQLite extends SQLiteOpenHelper{
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // A play-log table made below from the current CREATE string already has study_gubun.
+        boolean playLogExisted = ExistsTable(db, ePLAY_LOG_COURSE_TABLE_NM);
         // A version-1 file lacks the five download index columns and the three history log name
         // columns. It may also lack the two log tables, so those are only created when missing.
         if (oldVersion < 2) { // 1 -> 2 버전 업데이트
@@ -235,11 +237,15 @@ public class SQLite extends SQLiteOpenHelper{
                 db.execSQL(CREATE_TABLE_USER_STUDY_LOG_COURSE);
             }
 
-        } else if (oldVersion < 4) { // 3 -> 4 버전 업데이트
-            // Files at version 3 have PLAY_LOG_COURSE without study_gubun. Existing rows read ''
+        }
+
+        if (oldVersion < 4 && playLogExisted) { // 3 -> 4 버전 업데이트
+            // Files below version 4 have PLAY_LOG_COURSE without study_gubun. Existing rows read ''
             // from the DEFAULT.
             db.execSQL(ALTER_TABLE_PLAY_LOG_COURSE_ADD_COLUMN_STUDY_GUBUN);
-        } else if(oldVersion < 5){ // 4 -> 5 버전 업데이트
+        }
+
+        if(oldVersion < 5){ // 4 -> 5 버전 업데이트
             // The table is created only when missing, even though its CREATE already uses IF NOT
             // EXISTS.
             if (!ExistsTable(db, eDOWN_COURSE_TABLE_NM)) {

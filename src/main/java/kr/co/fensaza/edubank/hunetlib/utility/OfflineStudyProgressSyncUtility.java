@@ -176,10 +176,12 @@ public class OfflineStudyProgressSyncUtility {
 
                 } else {
                     // sync_progress keeps its value. A row whose SaveProgress was rejected stays
-                    // in the table and is retried by a later doSync, while a row past that step
-                    // ends up fully flagged and is deleted.
-                    model.sync_progress_log = "Y";
-                    model.sync_progress_correction = "Y";
+                    // in the table, its later steps unsent, and is retried by a later doSync, while
+                    // a row past that step ends up fully flagged and is deleted.
+                    if (httpData.id != API_SAVE_PROGRESS) {
+                        model.sync_progress_log = "Y";
+                        model.sync_progress_correction = "Y";
+                    }
                     syncIdx++;
                     if (syncIdx < syncList.size()) {
                         sendSyncData();
@@ -188,10 +190,8 @@ public class OfflineStudyProgressSyncUtility {
                     }
                 }
             } else {
-                // A response that is neither YES nor NO is handled like a NO, but the guid is
-                // kept.
-                model.sync_progress_log = "Y";
-                model.sync_progress_correction = "Y";
+                // A response that is neither YES nor NO (no answer, or one that cannot be read)
+                // marks nothing: the row stays and a later doSync resumes it at this step.
                 syncIdx++;
                 if(syncIdx < syncList.size()) {
                     sendSyncData();

@@ -248,15 +248,16 @@ public class SyncUtility {
         });
 
         // 생산된 옵저버블 구독 : 실제로 동작하는 코드
-        backgroundTask = observable.subscribeOn(Schedulers.io())
+        Disposable[] task = new Disposable[1];
+        backgroundTask = task[0] = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         // Observer.onNext 동작코드
                         o -> {
                             HashMap<String, Object> result = (HashMap<String, Object>) o;
-                            // fromCallable emits once, so the subscription is released on the
-                            // first item.
-                            backgroundTask.dispose();
+                            // fromCallable emits once, so this call's own subscription is
+                            // released on the first item (the field may hold a later call's).
+                            task[0].dispose();
 
                             boolean syncSuccess = false;
 
@@ -375,13 +376,14 @@ public class SyncUtility {
         });
 
         // 생산된 옵저버블 구독 : 실제로 동작하는 코드
-        backgroundTask = observable.subscribeOn(Schedulers.io())
+        Disposable[] task = new Disposable[1];
+        backgroundTask = task[0] = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         // Observer.onNext 동작코드
                         o -> {
                             HashMap<String, Object> result = (HashMap<String, Object>) o;
-                            backgroundTask.dispose();
+                            task[0].dispose();
 
                             boolean syncSuccess = false;
 

@@ -112,8 +112,8 @@ public class DatabaseManager extends BaseManager {
                             result = 1;
                             break;
                     }
-                    // only non-empty select results are passed back as the response
-                    if (result > 0 && (queryGroup == SELECT || queryGroup == SELECTONE)) {
+                    // only non-empty select results and the version are passed back as the response
+                    if (result > 0 && (queryGroup == SELECT || queryGroup == SELECTONE || queryGroup == VERSION)) {
                         result = SUCCESS;
                         resultJson = queryResult;
                         session.commit();

@@ -282,14 +282,14 @@ public class HNHybridPackageMgr extends Fragment {
 
         boolean result = false;
 
-        if(newVersionArr.length > 2 && oldVersionArr.length > 2) {
+        if(newVersionArr.length > 1 && oldVersionArr.length > 1) {
             newMajorVersion = Integer.parseInt(newVersionArr[0]);
             newMinorVersion = Integer.parseInt(newVersionArr[1]);
-            newPatchVersion = Integer.parseInt(newVersionArr[2]);
+            newPatchVersion = newVersionArr.length > 2 ? Integer.parseInt(newVersionArr[2]) : 0;
 
             oldMajorVersion = Integer.parseInt(oldVersionArr[0]);
             oldMinorVersion = Integer.parseInt(oldVersionArr[1]);
-            oldPatchVersion = Integer.parseInt(oldVersionArr[2]);
+            oldPatchVersion = oldVersionArr.length > 2 ? Integer.parseInt(oldVersionArr[2]) : 0;
 
             if (oldMajorVersion < newMajorVersion) {
                 result = true;
@@ -363,6 +363,7 @@ public class HNHybridPackageMgr extends Fragment {
                     // __macosx폴더는 생성하지 않습니다.
                     if(!ze.getName().contains("__MACOSX")){
 
+                        new File(path).getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(path, false);
                         BufferedOutputStream bufferedOutputStream =
                                 new BufferedOutputStream(fileOutputStream, buffer.length);
@@ -382,6 +383,7 @@ public class HNHybridPackageMgr extends Fragment {
             }
         }catch(Exception e){
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }finally {
             if(zipInputStream != null) zipInputStream.close();
         }
@@ -532,7 +534,7 @@ public class HNHybridPackageMgr extends Fragment {
                 } else {
                     long appendPosition = getAppendPosition(toFilePath);
 
-                    if (appendPosition >= sizeOnSever) {
+                    if (sizeOnSever >= 0 && appendPosition >= sizeOnSever) {
                         //already downloaded file
                         downloadErrorInfo = HNDownloadErrorInfo.ALREADY_DOWNLOADED;
                     } else {
@@ -552,6 +554,9 @@ public class HNHybridPackageMgr extends Fragment {
                         bis = new BufferedInputStream(connection.getInputStream());
 
                         raf = new RandomAccessFile(toFilePath, "rw");
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            raf.setLength(0); // the server sent the whole file, not the range
+                        }
 
                         publishProgress(new Long[] { 0L, sizeOnSever });
 
@@ -619,6 +624,10 @@ public class HNHybridPackageMgr extends Fragment {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // 풀 수 없는 zip은 지우고 실패로 알립니다. 버전이 저장되지 않아 다음 실행에서 다시 받습니다.
+                        HNFileUtils.deleteFile(new File(getHtmlFileDir(mContext).getPath() + "/" + downloadFileName));
+                        isSuccess = false;
+                        downloadErrorInfo = HNDownloadErrorInfo.IO_EXCEPTION;
                     }
                 }
                 mCallback.onDownloadCompletion(Integer.parseInt(tag), isSuccess, downloadErrorInfo);

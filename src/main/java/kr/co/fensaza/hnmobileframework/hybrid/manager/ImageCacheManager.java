@@ -110,6 +110,9 @@ public class ImageCacheManager extends BaseManager {
                     mDiskLruImageCache.put(itemId, bitmap);
                     cachedEncImgPath = mDiskLruImageCache.getFile(itemId);
                 }
+                if (cachedEncImgPath.isEmpty() && error == null) {
+                    error = new IOException("이미지를 저장하지 못했습니다: " + command);
+                }
             }
             String path = cachedEncImgPath.replace(mCacheDir, "./img/");
 
@@ -129,12 +132,12 @@ public class ImageCacheManager extends BaseManager {
          * URL안에 한글이 들어간 경우를 위해 파일 이름을 URLEncode한 주소를 반환한다.
          */
         private String getEncodedUrl(String originUrl) {
-            File file = new File(originUrl);
+            File file = new File(originUrl.split("[?#]")[0]);
             String orgFileName = file.getName();
-            // https 주소도 http로 연결한다
-            String newHost = originUrl.replace(orgFileName, "").replace("https://", "http://");
+            String newHost = originUrl.substring(0, originUrl.split("[?#]")[0].lastIndexOf(orgFileName));
             try {
-                originUrl = newHost + URLEncoder.encode(orgFileName, "utf-8");
+                originUrl = newHost + URLEncoder.encode(orgFileName, "utf-8").replace("+", "%20")
+                        + originUrl.substring(newHost.length() + orgFileName.length());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -66,7 +66,7 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
     /**
      * showing speech input dialog
      * */
-    private void promptSpeechInput() {
+    private boolean promptSpeechInput() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -80,7 +80,9 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
             Toast.makeText(mContext,
                     "음성 인식을 지원하지 않습니다.",
                     Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     private boolean requestPermissionAudio() {
@@ -117,8 +119,7 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
                 String command = json.getString("command");
 
                 if ("speechRecognize".equals(command)) {
-                    promptSpeechInput();
-                    what = 1;
+                    what = promptSpeechInput() ? 1 : -1;
                 } else if ("speechRecognizeCustomUI".equals(command)) {
                     if (SpeechRecognizer.isRecognitionAvailable(mContext)) {
                         if (requestPermissionAudio()) {
@@ -126,12 +127,13 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
                             dialog.show(mActivity.getSupportFragmentManager(), "speechRecognizeFragment");
                             dialog.setOnSpeechRecognizeListener(SpeechManager.this);
                         }
+                        what = 1;
                     } else {
                         Toast.makeText(mContext,
                                 "음성인식을 사용할 수 없습니다. 디바이스를 확인해주세요.",
                                 Toast.LENGTH_SHORT).show();
+                        what = -1;
                     }
-                    what = 1;
                 } else {
                     what = -1;
                 }
@@ -145,7 +147,7 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
             msg.what = what;
             Bundle bundle = new Bundle();
             bundle.putString("key_json_request", json.toString());
-            if (error != null) {
+            if (error != null || what == -1) {
                 bundle.putSerializable("key_error_exception", error);
                 msg.setData(bundle);
                 sendMessage(msg);

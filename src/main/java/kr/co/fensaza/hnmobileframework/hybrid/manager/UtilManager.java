@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.util.UUID;
 
 import kr.co.fensaza.hnmobileframework.push.HNPushNotificationMgr;
+import kr.co.fensaza.hnmobileframework.utils.crypto.CryptoUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,10 @@ public class UtilManager extends BaseManager {
     private UserInfo getUserInfo() {
         SharedPreferences pref = mContext.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String userId = pref.getString("userId", "");
-        String userPw = pref.getString("userPw", "");
+        String userPw = CryptoUtil.deviceDecrypt(mContext, pref.getString("userPw", ""));
+        if (userPw == null) {
+            userPw = pref.getString("userPw", ""); // 암호화하기 전에 저장된 비밀번호
+        }
         String deviceId = pref.getString("deviceId", "");
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = UUID.randomUUID().toString();
@@ -124,7 +128,7 @@ public class UtilManager extends BaseManager {
         SharedPreferences pref = mContext.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("userId", userInfo.getUserId());
-        editor.putString("userPw", userInfo.getUserPw());
+        editor.putString("userPw", CryptoUtil.deviceEncrypt(mContext, userInfo.getUserPw()));
         editor.putBoolean("autoLogin", userInfo.isAutoLogin());
         editor.putBoolean("isSaveId", userInfo.isSaveId());
         editor.apply();

@@ -102,7 +102,7 @@ public class StoreUtil {
         } catch (InvalidKeyException ex) {
             ex.printStackTrace();
         }
-        return str;
+        return null;
     }
 
     public String decrypt(String input) {

@@ -1,8 +1,12 @@
 package kr.co.fensaza.edubank.hunetlib.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import kr.co.fensaza.stub.Request;
@@ -11,6 +15,7 @@ import kr.co.fensaza.stub.StubHost;
 import kr.co.fensaza.stub.StubServer;
 import kr.co.fensaza.stub.HostRunner;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +66,30 @@ public class AsyncHttpRequestDataTest {
 
         assertEquals(2, results.size());
         assertEquals(200, results.get(2).StatusCode());
+    }
+
+    /** A value with &, =, +, % and Korean, posted by HttpByteData and by DoRequestPOST, reaches the server unchanged. */
+    @Test
+    public void postedValuesArriveAsTyped() throws Exception {
+        String name = "R&D 입문 = 1+1 100%";
+        StubServer.route("*", HOST, "/test/same-name", r -> Response.text(String.valueOf(name.equals(r.param("name"))), "text/plain"));
+        Hashtable<String, String> form = new Hashtable<>();
+        form.put("name", name);
+        assertEquals("true", new String(new HttpByteData().httpPostBytes("http://" + HOST + "/test/same-name", form)));
+
+        AsyncHttpRequestData request = new AsyncHttpRequestData();
+        request.SetEventListener(data -> results.put(data.id, data));
+        request.DoRequestPOST(1, "http://" + HOST + "/test/same-name", List.of(new BasicNameValuePair("name", name)), null);
+        awaitResults(1);
+        assertEquals("true", results.get(1).GetData().trim());
+    }
+
+    /** A GET that fails throws, instead of handing back the bytes of the call before it. */
+    @Test
+    public void failedGetThrows() throws Exception {
+        HttpByteData http = new HttpByteData();
+        assertArrayEquals("GET".getBytes(), http.httpGetBytes("http://" + HOST + "/test/echo-method"));
+        StubServer.route("*", HOST, "/test/down", r -> Response.status(503, "down"));
+        assertThrows(Exception.class, () -> http.httpGetBytes("http://" + HOST + "/test/down"));
     }
 }

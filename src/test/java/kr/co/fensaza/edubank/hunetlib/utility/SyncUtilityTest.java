@@ -90,4 +90,20 @@ public class SyncUtilityTest {
         assertTrue(unsyncedGuids().contains(bad));
         assertTrue(SyncEndpoints.rowsOf(bad).isEmpty());
     }
+
+    /** A second sync started while the first is still on its way: both report to the listener. */
+    @Test
+    public void secondSyncStartedDuringTheFirstReportsToo() throws Exception {
+        playLog("C300", "1", 0, 60);
+        List<Boolean> results = new ArrayList<>();
+        SyncUtility sync = new SyncUtility(Robolectric.buildActivity(Activity.class).setup().get());
+        sync.setSyncStatusEventListener(results::add);
+        sync.syncAll(false, false);
+        sync.syncAll(false, false);
+        for (int i = 0; i < 200 && results.size() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(2, results.size());
+    }
 }

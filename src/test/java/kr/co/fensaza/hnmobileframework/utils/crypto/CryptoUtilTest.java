@@ -43,5 +43,7 @@ public class CryptoUtilTest {
         String enc = store.encrypt("refresh-token-1");
         assertNotEquals("refresh-token-1", enc);
         assertEquals("refresh-token-1", store.decrypt(enc));
+        // more than the RSA key can take: no text comes back as if it were encrypted
+        assertNull(store.encrypt("x".repeat(300)));
     }
 }

@@ -278,7 +278,10 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     protected void onResume() {
         super.onResume();
         registerReceiver();
-        if (playStarted) monitorNetworkChange(true);
+        if (playStarted) {
+            monitorNetworkChange(true);
+            listenPhoneState(PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 
     private void startLogAndInitPlayer() {
@@ -423,10 +426,10 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     }
 
     /**
-     * Does nothing when the file is missing, so no DRM callback fires for it. The input stream is
-     * closed as soon as createPlayableFile returns.
+     * Throws when the file is missing or cannot be opened, so doProcess reports the error. The
+     * input stream is closed as soon as createPlayableFile returns.
      */
-    private void makePlayableFile(String stringFilePath) {
+    private void makePlayableFile(String stringFilePath) throws FileNotFoundException {
         BufferedInputStream fileStream = null;
         File file = new File(stringFilePath);
         HNDRMMgr hndrmMgr = new HNDRMMgr();
@@ -436,6 +439,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
                 hndrmMgr.createPlayableFile(fileStream, file.length(), hnDRMCallBack, ExoPlayerActivity.this);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     if (fileStream != null)
@@ -444,6 +448,8 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
                     e.printStackTrace();
                 }
             }
+        } else {
+            throw new FileNotFoundException(stringFilePath);
         }
     }
 
@@ -665,6 +671,8 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
         public void onDrmCompletion(boolean isValidPlayFile, HNDRMError error, HNDRMInfo info) {
             if (isValidPlayFile) {
                 runOnUiThread(() -> {
+                    // The player may have been closed (and released) while the file was decrypted.
+                    if (mPlayer == null) return;
                     Uri uri = null;
                     String mov_url = null;
                     try {
@@ -935,7 +943,8 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
 
     /**
-     * When loading stops and playback is not marked as running, checkToPlay starts it.
+     * When loading stops and playback is set to play but not marked as running, checkToPlay
+     * starts it. A pause clears playWhenReady, so loading or READY never overrides it.
      */
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
@@ -972,7 +981,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     }
 
     private void checkToPlay() {
-        if (!mNowLoading && !mIsNowPlaying) {
+        if (!mNowLoading && !mIsNowPlaying && mPlayer.getPlayWhenReady()) {
             Log.i("DEBUG", "checkToPlay called");
             cb_player.Play();
         }

@@ -66,6 +66,8 @@ public class SyncProgressService extends Service implements Runnable, IAsyncHttp
      * waits again.
      */
     public synchronized void setState(int state) {
+        // Once stopped, the service is gone: a sender still finishing its send keeps STOPPED.
+        if (this.state == STOPPED) return;
         this.state = state;
         if (state == RUNNING) {
             notify();

@@ -41,7 +41,8 @@ import kr.co.fensaza.hnmobileframework.utils.HNFileUtils;
 
 /**
  * Wraps keys held in AndroidKeyStore under one alias: an AES-GCM key for symmetric work and an RSA
- * pair whose public key is also kept in an internal file. Both key kinds share the same alias.
+ * pair whose public key is also kept in an internal file. Each kind is kept under the alias, unless
+ * the alias already holds the other kind: then under the alias with "_AES" or "_RSA" added.
  */
 public class HNCrypto {
     private Context context;
@@ -82,6 +83,20 @@ public class HNCrypto {
 
 
 
+    /* Alias of one key kind: the shared alias, unless it already holds the other kind */
+    private String aliasFor(Class<? extends KeyStore.Entry> otherKind, String suffix) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            return otherKind.isInstance(keyStore.getEntry(alias, null)) ? alias + suffix : alias;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return alias;
+        }
+    }
+
+
+
     /* Generate AES KEY */
     private SecretKey generateAESKey() {
 
@@ -99,7 +114,7 @@ public class HNCrypto {
 
             KeyGenerator keyGenerator = KeyGenerator.getInstance(ALGORITHM_AES, PROVIDER_ANDROID_KEY_STORE);
             keyGenerator.init(
-                    new KeyGenParameterSpec.Builder(alias,
+                    new KeyGenParameterSpec.Builder(aliasFor(KeyStore.PrivateKeyEntry.class, "_AES"),
                             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -140,7 +155,7 @@ public class HNCrypto {
             // certificate stored with the pair; build fails without them.
             keyPairGenerator.initialize(
                     new KeyPairGeneratorSpec.Builder(context)
-                            .setAlias(alias)
+                            .setAlias(aliasFor(KeyStore.SecretKeyEntry.class, "_RSA"))
                             .setStartDate(startDate)
                             .setEndDate(endDate)
                             .setSubject(new X500Principal(String.format("CN=%s", alias)))
@@ -206,7 +221,7 @@ public class HNCrypto {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             // Any keystore failure is reported as no key, which makes getSecretKey generate one.
-            return keyStore.isKeyEntry(alias);
+            return keyStore.isKeyEntry(aliasFor(KeyStore.PrivateKeyEntry.class, "_AES"));
         } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -243,10 +258,8 @@ public class HNCrypto {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
 
-            KeyStore.Entry entry = keyStore.getEntry(alias, null);
+            KeyStore.Entry entry = keyStore.getEntry(aliasFor(KeyStore.PrivateKeyEntry.class, "_AES"), null);
 
-            // isKeyEntry in existKey is true for either key kind. So when the alias holds the RSA
-            // pair, this check fails and null is returned instead of an AES key.
             if (entry instanceof KeyStore.SecretKeyEntry) {
                 KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) entry;
                 SecretKey secretkey = secretKeyEntry.getSecretKey();
@@ -284,11 +297,9 @@ public class HNCrypto {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
 
-            if ( keyStore.isKeyEntry(alias) ) {
-                KeyStore.Entry entry = keyStore.getEntry(alias, null);
-                // If the alias holds the AES secret key, this cast throws ClassCastException. That
-                // exception is not caught here, so it reaches the catch in decryptData, which
-                // returns "".
+            String rsaAlias = aliasFor(KeyStore.SecretKeyEntry.class, "_RSA");
+            if ( keyStore.isKeyEntry(rsaAlias) ) {
+                KeyStore.Entry entry = keyStore.getEntry(rsaAlias, null);
                 KeyStore.PrivateKeyEntry  privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
                 privateKey = privateKeyEntry.getPrivateKey();
             }
@@ -353,12 +364,10 @@ public class HNCrypto {
         // getEncoded on a public key yields X.509 SubjectPublicKeyInfo bytes, the same format
         // loadPublicKey parses back.
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(key.getEncoded());
-        // The old file is deleted before the writable check. If the check fails, nothing is
-        // written, and the next getPublicKey generates a pair again.
+        // The file is in internal storage. If writing it fails, the next getPublicKey generates
+        // a pair again.
         HNFileUtils.deleteFile(context,PUBLIC_KEY_FILENAME);
-        if ( HNFileUtils.isExternalStorageWritable() ) {
-            HNFileUtils.makeFile(context,PUBLIC_KEY_FILENAME, publicKeySpec.getEncoded());
-        } else {
+        if ( !HNFileUtils.makeFile(context,PUBLIC_KEY_FILENAME, publicKeySpec.getEncoded()) ) {
             Log.e("drm", "쓰기 실패");
         }
     }

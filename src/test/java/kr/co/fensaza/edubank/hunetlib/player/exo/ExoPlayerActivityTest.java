@@ -2,6 +2,7 @@ package kr.co.fensaza.edubank.hunetlib.player.exo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import kr.co.fensaza.MobileLearningCenterForPantech.OfflineModeActivityTest;
 import kr.co.fensaza.edubank.domain.DomainAddress;
 import kr.co.fensaza.edubank.hunetlib.R;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
+import kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownloadTest;
 import kr.co.fensaza.edubank.hunetlib.net.HttpByteData;
 import kr.co.fensaza.edubank.hunetlib.player.Player;
 import kr.co.fensaza.edubank.hunetlib.player.model.PlayLogCourseModel;
@@ -200,8 +203,12 @@ public class ExoPlayerActivityTest {
         com.google.android.exoplayer2.Player p = exo(act);
         runUntil(p::isPlaying, 10);
 
-        // Left for another app and come back to: the lecture itself still goes offline.
+        // Left for another app and come back to: a call still pauses it, and the lecture itself still goes offline.
         player.pause().resume();
+        act.findViewById(R.id.cb_btn_play).performClick();
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ShadowLooper.idleMainLooper();
+        assertFalse(p.getPlayWhenReady());
         OfflineModeActivityTest.wifi(false);
         assertTrue(act.isFinishing());
         assertEquals(ExoPlayerActivity.OFFLINE_MODE, Shadows.shadowOf(act).getResultCode());
@@ -231,6 +238,8 @@ public class ExoPlayerActivityTest {
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10);
         AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("마지막 학습시점 이후부터 이어서 학습 하시겠습니까?", Shadows.shadowOf(resume).getMessage().toString());
+        runUntil(() -> !p.isLoading(), 10);
+        assertFalse(p.getPlayWhenReady());    // the learner's answer comes first
         click(resume, DialogInterface.BUTTON_NEGATIVE); // 이어보기
         runUntil(() -> p.getCurrentPosition() >= 12000 && p.isPlaying(), 10);
         assertTrue(p.getCurrentPosition() < 15000);
@@ -271,6 +280,10 @@ public class ExoPlayerActivityTest {
         play.performClick();
         assertFalse(p.getPlayWhenReady());
         assertEquals("재생", play.getText().toString());
+        // paused, it stays paused once the seek has loaded
+        act.findViewById(R.id.cb_btn_forward15).performClick();
+        runUntil(() -> p.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && !p.isLoading(), 10);
+        assertFalse(p.getPlayWhenReady());
         play.performClick();
         assertTrue(p.getPlayWhenReady());
         assertEquals("일시정지", play.getText().toString());
@@ -299,6 +312,23 @@ public class ExoPlayerActivityTest {
         assertFalse(p.getPlayWhenReady());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(act.isFinishing());
+    }
+
+    /** A downloaded lesson whose file is missing closes the player; one closed while its file is decrypted stays closed. */
+    @Test
+    public void downloadPlayOfAMissingFileClosesAndOneClosedWhileDecryptingStaysClosed() throws Exception {
+        Intent intent = new Intent(app, ExoPlayerActivity.class).putExtra("url", app.getFilesDir() + "/1001_01_1.mp4")
+                .putExtra("courseCd", "c0001").putExtra("takeCourseSeq", "1001").putExtra("chapterNo", "01").putExtra("isDownload", true);
+        ExoPlayerActivity act = start(intent);
+        runUntil(act::isFinishing, 10);
+        assertNotEquals("다운로드 영상으로 재생합니다.", ShadowToast.getTextOfLatestToast());
+
+        HdrmDownloadTest.device(ConnectivityManager.TYPE_WIFI);
+        Activity page = Robolectric.setupActivity(Activity.class);
+        intent.putExtra("url", HdrmDownloadTest.downloadLecture(page, new WebView(page), 1001).get(0).getDownloadPath());
+        Robolectric.buildActivity(ExoPlayerActivity.class, intent).create().start().resume().pause().stop().destroy();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();        // the decrypted file's callback, after the player was released
     }
 
     /** The device has a removable SD card: a second external files dir (Robolectric gives only one). */

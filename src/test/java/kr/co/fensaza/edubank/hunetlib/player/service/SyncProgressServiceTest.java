@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
@@ -34,6 +35,10 @@ import kr.co.fensaza.edubank.hunetlib.player.exo.ExoPlayerActivity;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.stub.DownloadEndpoints;
 import kr.co.fensaza.stub.HostRunner;
+import kr.co.fensaza.stub.Response;
+import kr.co.fensaza.stub.StubServer;
+
+import org.json.JSONObject;
 
 /** J12: what the player sends before it plays: the stored progress history and the queued progress URLs. */
 @RunWith(HostRunner.class)
@@ -129,5 +134,50 @@ public class SyncProgressServiceTest {
         assertEquals(List.of("SaveProgress", "SaveProgressCorrection", "SaveProgressHistory"), sent("81"));
         assertEquals(List.of(), sent("82"));
         act.pause().stop().destroy();
+    }
+
+    /** Rows whose steps the server did not take stay for the next sync, each with its unsent steps still to do. */
+    @Test
+    public void stepsNotTakenStayForTheNextSync() throws Exception {
+        history(84, 1);                       // SaveProgress answered NO
+        history(85, 1);                       // SaveProgress taken, SaveProgressCorrection gets no answer
+        StubServer.route("GET", "api.example", "/Player/EdubankSeum.aspx", r -> {
+            if (!"SaveProgress".equals(r.param("action"))) return Response.status(503, "");
+            boolean taken = "85".equals(r.param("take_course_seq"));
+            return Response.json(new JSONObject().put("IsSuccess", taken ? "YES" : "NO").put("Message", taken ? "" : "저장 실패")
+                    .put("guid", "G85").put("RegDate", "2024-03-05 10:06:00"));
+        });
+        ActivityController<ExoPlayerActivity> act = play();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HdrmDownloadTest.await(() -> StubServer.received.stream().anyMatch(r -> r.path.endsWith("/lecture_1_2.mp4")));
+
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT take_course_seq, sync_progress, sync_progress_correction, sync_progress_log"
+                + " FROM MLC_STUDY_PROGRESS_HISTORY_LOG ORDER BY take_course_seq", null)) {
+            while (c.moveToNext()) rows.add(c.getInt(0) + c.getString(1) + c.getString(2) + c.getString(3));
+        }
+        assertEquals(List.of("84NNN", "85YNN"), rows);
+        act.pause().stop().destroy();
+    }
+
+    /** The service closed while its sender waits to resend: the sender ends quietly, without crashing the app. */
+    @Test
+    public void destroyedWhileTheSenderWaitsToResend() throws Exception {
+        queued(DomainAddress.SEUM_APPS_FENSAZA_PLAYER_ADDRESS + "?action=SaveProgressCorrection&course_cd=CRS001&take_course_seq=86", 1);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ServiceController<SyncProgressService> svc = Robolectric.buildService(SyncProgressService.class).create().startCommand(0, 1);
+            HdrmDownloadTest.await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("campus_send_progress") && t.getState() == Thread.State.TIMED_WAITING));
+            svc.destroy();
+            HdrmDownloadTest.await(() -> sent("86").size() == 1);
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of("SaveProgressCorrection"), sent("86"));
+        assertEquals(List.of(), crashes);
     }
 }

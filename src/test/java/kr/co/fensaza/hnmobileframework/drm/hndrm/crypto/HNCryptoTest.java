@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.util.Arrays;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(HostRunner.class)
 public class HNCryptoTest {
@@ -46,5 +48,31 @@ public class HNCryptoTest {
         byte[] sealed = crypto.encryptData("kr.co.fensaza||42", 1);
         assertNotNull(sealed);
         assertEquals("kr.co.fensaza||42", crypto.decryptData(sealed, 1));
+
+        // The public key file is internal: a phone without external storage keeps it, and with it the pair.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        app.deleteFile(HNCrypto.PUBLIC_KEY_FILENAME);
+        sealed = crypto.encryptData("first", 1);
+        crypto.encryptData("second", 1);
+        assertEquals("first", crypto.decryptData(sealed, 1));
+    }
+
+    /** The AES key and the RSA pair asked for under one alias: each keeps its own, whichever came first. */
+    @Test
+    public void aesKeyAndRsaPairUnderOneAliasBothDecrypt() {
+        byte[] iv = new byte[12];
+        HNCrypto crypto = new HNCrypto(app, "both-" + System.nanoTime());
+        byte[] aes = crypto.encryptData("aes first", iv, 1);
+        byte[] rsa = crypto.encryptData("rsa after", 1);
+        assertEquals("aes first", crypto.decryptData(aes, iv, 1));
+        assertEquals("rsa after", crypto.decryptData(rsa, 1));
+
+        crypto = new HNCrypto(app, "later-" + System.nanoTime());
+        app.deleteFile(HNCrypto.PUBLIC_KEY_FILENAME);
+        rsa = crypto.encryptData("rsa first", 1);
+        aes = crypto.encryptData("aes after", iv, 1);
+        assertNotNull(aes);
+        assertEquals("aes after", crypto.decryptData(aes, iv, 1));
+        assertEquals("rsa first", crypto.decryptData(rsa, 1));
     }
 }

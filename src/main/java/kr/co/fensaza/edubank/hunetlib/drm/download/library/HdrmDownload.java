@@ -551,15 +551,14 @@ public class HdrmDownload extends HNDRMMgr {
             connectURL.disconnect();
             Log.d("DEBUG", "file size in server : " + size_on_server);
 
+            MemoryStatus memoryStatus = new MemoryStatus();
+            long availableExternalMemorySize = memoryStatus.getAvailableExternalMemorySize();
             mActivity.runOnUiThread(() -> {
                 if (progressDialog != null) {
-                    MemoryStatus memoryStatus = new MemoryStatus();
-                    long availableExternalMemorySize = memoryStatus.getAvailableExternalMemorySize();
-
-                    // This runs on the UI thread while the background transfer is already under
-                    // way. Sizes are in bytes, and equal sizes also count as too little space. A
-                    // shortage goes through cancelDownload, which disposes the task; otherwise the
-                    // progress dialog is shown here for the first time.
+                    // This runs on the UI thread. Sizes are in bytes, and equal sizes also count as
+                    // too little space. A shortage goes through cancelDownload, which disposes the
+                    // task, and the transfer below is not started; otherwise the progress dialog
+                    // is shown here for the first time.
                     if(availableExternalMemorySize <= size_on_server) {
                         this.cancelDownload();
 
@@ -577,6 +576,7 @@ public class HdrmDownload extends HNDRMMgr {
                     }
                 }
             });
+            if (availableExternalMemorySize <= size_on_server) return false;
 
             skipBytes = HNDRMMgr.getAppendPosition(download_path);     // 기존 컨텐츠 파일 사이즈 (Append 되기 전에)
             Log.i(TAG, "Contents Size ON SERVER ==== ContentsSize : " + size_on_server);

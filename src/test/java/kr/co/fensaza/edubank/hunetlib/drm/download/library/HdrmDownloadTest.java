@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import kr.co.fensaza.edubank.hunetlib.R;
+import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
+import kr.co.fensaza.edubank.hunetlib.player.model.PlayLogCourseModel;
 import kr.co.fensaza.edubank.hunetlib.player.model.edubank.CourseModel;
 import kr.co.fensaza.edubank.hunetlib.player.model.edubank.DownloadEntity;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
@@ -174,5 +177,46 @@ public class HdrmDownloadTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.download_msg_network_alarm_off_movie_off), latestMessage());
         assertEquals(0, SQLiteManager.getInstance(activity).getNewDownloadEntity(79, "1").size());
+    }
+
+    /** Less free space than the file: the shortage is shown and nothing is written. */
+    @Test
+    public void fileLargerThanTheFreeSpaceIsNotWritten() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1, 1);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        new HdrmDownload(activity, new WebView(activity), "learner01").ConfirmDownload("download://CRS001/80/1/1/1");
+        await(() -> latestMessage() != null);
+        assertTrue(latestMessage().startsWith("현재 선택하신 파일의 용량은"));
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        DownloadEntity row = SQLiteManager.getInstance(activity).getNewDownloadEntity(80, "1").get(0);
+        assertFalse(new File(row.getDownloadPath()).exists());
+    }
+
+    /** A phone whose database version 2 of the app made: after the upgrade, lessons download and play logs are kept. */
+    @Test
+    public void databaseOfAnEarlierVersionServesDownloadsAndPlayLogs() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("FENSAZA_Edubank_Library.db");
+        app.getDatabasePath("FENSAZA_Edubank_Library.db").getParentFile().mkdirs();
+        try (SQLiteDatabase v2 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("FENSAZA_Edubank_Library.db"), null)) {
+            v2.execSQL("CREATE TABLE MLC_ACCESS (id TEXT PRIMARY KEY, access_text TEXT, access_mov TEXT, push_type TEXT)");
+            v2.execSQL("CREATE TABLE MLC_DOWN_STUDY_INDEX (user_id TEXT, take_course_seq integer, chapter_no TEXT, index_no integer, index_nm TEXT, chapter_nm TEXT,"
+                    + " view_index integer, download_completed integer, download_date TEXT, duration_sec integer, file_size integer, course_cd TEXT, course_nm TEXT,"
+                    + " study_start_date TEXT, study_end_date TEXT)");
+            v2.execSQL("CREATE TABLE PLAY_LOG_COURSE (play_no integer primary key autoincrement, course_cd TEXT, chapter_no TEXT, frame_no integer,"
+                    + " take_course_seq integer, user_id TEXT, reg_ip TEXT, start_date TEXT, start_sec integer, end_date TEXT, end_sec integer,"
+                    + " sync_guid TEXT, study_guid TEXT, synced integer, max_view_sec integer DEFAULT 0)");
+            v2.setVersion(2);
+        }
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        assertEquals(2, downloadLecture(activity, new WebView(activity), 81).size());
+
+        BaseCommon.LoginID = "learner01";
+        PlayLogCourseModel log = new PlayLogCourseModel();
+        log.course_cd = "CRS001";
+        log.sync_guid = "G-81";
+        SQLiteManager.getInstance(app).SetStartPlayLogCourseInsert(log);
+        assertEquals(1, SQLiteManager.getInstance(app).GetPlayLogCourseNotSynced().size());
     }
 }
