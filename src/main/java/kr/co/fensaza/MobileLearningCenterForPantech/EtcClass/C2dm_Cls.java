@@ -70,14 +70,14 @@ public class C2dm_Cls {
 			case 1:
 				i = new Intent("com.google.android.c2dm.intent.REGISTER");
 				i.setPackage("com.google.android.gsf");
-				i.putExtra("app", PendingIntent.getBroadcast(_context, 0, new Intent(), 0));
+				i.putExtra("app", PendingIntent.getBroadcast(_context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 				i.putExtra("sender", mailAddress);
 				_context.startService(i);
 				break;
 			case 2:
 				i = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 				i.setPackage("com.google.android.gsf");
-				i.putExtra("app", PendingIntent.getBroadcast(_context, 0, new Intent(), 0));
+				i.putExtra("app", PendingIntent.getBroadcast(_context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 				_context.startService(i);
 				break;
 			case 3:

@@ -199,7 +199,7 @@ public class HNDownloadServiceMgr extends Service {
 		if(drmType != null) {
 			intent.putExtra(HNDownloadServiceMgr.KEY_DRM_TYPE, drmType);
 		}
-		PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		DownloadVo vo = taskMap.get(""+id);
 		String toSvrUrl = vo.toFilePath;
