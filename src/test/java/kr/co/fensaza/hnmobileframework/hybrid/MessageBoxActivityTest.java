@@ -75,6 +75,15 @@ public class MessageBoxActivityTest {
         webView = box.findViewById(R.id.webview);
     }
 
+    /** A speech recognition service on the device. */
+    private void installRecognizer() {
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.example.speech";
+        service.serviceInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+    }
+
     /** What the page does: navigate to localcall://{"call":{...}} (from the box's page: Robolectric's WebView takes each javascript: answer for its page). */
     private boolean call(JSONObject call) throws Exception {
         webView.loadUrl(HNHybridPackageMgr.getMessageBoxHtmlFile(app));
@@ -145,11 +154,7 @@ public class MessageBoxActivityTest {
 
         // speech, own dialog: Robolectric's recognizer hears "강의"
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.example.speech";
-        service.serviceInfo.name = "Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        installRecognizer();
         assertTrue(call(new JSONObject().put("type", "speech").put("command", "speechRecognizeCustomUI")));
         await(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
                 && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
@@ -190,11 +195,7 @@ public class MessageBoxActivityTest {
         shadowOf(app).checkActivities(false);
 
         // speech, own dialog, the microphone refused
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.example.speech";
-        service.serviceInfo.name = "Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        installRecognizer();
         assertTrue(call(new JSONObject().put("type", "speech").put("command", "speechRecognizeCustomUI")));
         await(() -> shadowOf(box).getLastRequestedPermission() != null);
         box.onRequestPermissionsResult(1002, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
