@@ -54,18 +54,18 @@ public class Crypto {
         return encryptedTextBytes;
     }
 
-    public String deviceEncrypt(byte [] str) throws InvalidKeyException, NoSuchAlgorithmException,
+    public String deviceEncrypt(byte [] plain) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException {
-        byte [] encrypted = CipherByDevice(str , Cipher.ENCRYPT_MODE);
-        return Base64.encodeToString(encrypted,0);
+        byte [] encrypted = CipherByDevice(plain , Cipher.ENCRYPT_MODE);
+        return Base64.encodeToString(encrypted,Base64.DEFAULT);
     }
 
-    public String deviceDecrypt(String str) throws InvalidKeyException, NoSuchAlgorithmException,
+    public String deviceDecrypt(String encoded) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException {
-        byte [] encrypted = CipherByDevice(Base64.decode(str,0) , Cipher.DECRYPT_MODE);
-        return new String(encrypted);
+        byte [] decrypted = CipherByDevice(Base64.decode(encoded,Base64.DEFAULT) , Cipher.DECRYPT_MODE);
+        return new String(decrypted);
     }
 
 
