@@ -115,11 +115,11 @@ public class HNHybridPackageMgr extends Fragment {
             public void executeSuccess(HashMap<String, Object> remotePostData) {
                 try {
                     String tag = getTag() != null? getTag() : String.valueOf(ID);
-                    String str = (String) remotePostData.get("result");
-                    if(str == null) {
-                        str = "{}";
+                    String response = (String) remotePostData.get("result");
+                    if(response == null) {
+                        response = "{}";
                     }
-                    JSONObject jsonResult = new JSONObject(str);
+                    JSONObject jsonResult = new JSONObject(response);
 
                     if (jsonResult.getBoolean("success")) {
                         //success
@@ -176,18 +176,18 @@ public class HNHybridPackageMgr extends Fragment {
             @Override
             public void executeSuccess(HashMap<String, Object> remotePostData) {
                 try {
-                    String str = (String) remotePostData.get("result");
-                    if(str == null) {
-                        str = "{}";
+                    String response = (String) remotePostData.get("result");
+                    if(response == null) {
+                        response = "{}";
                     }
-                    JSONObject jsonResult = new JSONObject(str);
+                    JSONObject jsonResult = new JSONObject(response);
 
                     if (jsonResult.getBoolean("success")) {
                         //success
                         htmlVer = jsonResult.getString("htmlVer");
 
                         String htmlUrl = jsonResult.getString("htmlUrl");
-                        String decodedUrl = new String(Base64.decode(htmlUrl, 0));
+                        String decodedUrl = new String(Base64.decode(htmlUrl, Base64.DEFAULT));
                         downloadFileName = new File(decodedUrl).getName();
 
                         File downloadFile = new File(getHtmlFileDir(context), downloadFileName);
