@@ -360,7 +360,7 @@ public abstract class BridgeBaseActivity extends HNActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 1001: 음성 인식 결과
-        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == SpeechRecognizeFragment.REQ_CODE_SPEECH_INPUT && resultCode == RESULT_OK && data != null) {
             final List<String> sttList  = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
@@ -386,7 +386,7 @@ public abstract class BridgeBaseActivity extends HNActivity {
     public void onRequestPermissionsResult( int requestCode, String[] permissions,  int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if( 1002 == requestCode ){
+        if( SpeechRecognizeFragment.REQ_CODE_SPEECH_PERMISSION == requestCode ){
             if (grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 final SpeechRecognizeFragment speechRecognizeFragment = new SpeechRecognizeFragment();
                 speechRecognizeFragment.show(getSupportFragmentManager(), "speechRecognizeFragment");

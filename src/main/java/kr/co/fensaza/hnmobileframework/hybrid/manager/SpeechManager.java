@@ -75,7 +75,7 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 "말씀해 주세요.");
         try {
-            mActivity.startActivityForResult(intent, 1001);
+            mActivity.startActivityForResult(intent, SpeechRecognizeFragment.REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {
             Toast.makeText(mContext,
                     "음성 인식을 지원하지 않습니다.",
@@ -91,10 +91,10 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
             // 런타임에 추가 권한확인하기 - 현재 권한 요청하려는 권한에 대해 거부한적이 있는지 확인
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.RECORD_AUDIO)) {
                 // 거부한적 있어서 따로 권한 승인이 필요하다고 설명해야 하는 상황
-                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
+                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO}, SpeechRecognizeFragment.REQ_CODE_SPEECH_PERMISSION);
             } else {
                 // 거부한 적 없이 첫 권한 요청시 권한 요청하기
-                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
+                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO}, SpeechRecognizeFragment.REQ_CODE_SPEECH_PERMISSION);
             }
             return false;
         }
