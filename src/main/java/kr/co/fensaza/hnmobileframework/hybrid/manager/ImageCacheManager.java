@@ -117,7 +117,7 @@ public class ImageCacheManager extends BaseManager {
             String path = cachedEncImgPath.replace(mCacheDir, "./img/");
 
             Message msg = new Message();
-            msg.what = (error != null ? -1 : 1);
+            msg.what = (error != null ? FAIL : SUCCESS);
             Bundle bundle = new Bundle();
             bundle.putString("key_json_request", json.toString());
             bundle.putString("key_response", path);

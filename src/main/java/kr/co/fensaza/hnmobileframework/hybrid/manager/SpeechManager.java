@@ -119,7 +119,7 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
                 String command = json.getString("command");
 
                 if ("speechRecognize".equals(command)) {
-                    what = promptSpeechInput() ? 1 : -1;
+                    what = promptSpeechInput() ? SUCCESS : FAIL;
                 } else if ("speechRecognizeCustomUI".equals(command)) {
                     if (SpeechRecognizer.isRecognitionAvailable(mContext)) {
                         if (requestPermissionAudio()) {
@@ -127,27 +127,27 @@ public class SpeechManager extends BaseManager implements SpeechRecognizeFragmen
                             dialog.show(mActivity.getSupportFragmentManager(), "speechRecognizeFragment");
                             dialog.setOnSpeechRecognizeListener(SpeechManager.this);
                         }
-                        what = 1;
+                        what = SUCCESS;
                     } else {
                         Toast.makeText(mContext,
                                 "음성인식을 사용할 수 없습니다. 디바이스를 확인해주세요.",
                                 Toast.LENGTH_SHORT).show();
-                        what = -1;
+                        what = FAIL;
                     }
                 } else {
-                    what = -1;
+                    what = FAIL;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e;
-                what = -1;
+                what = FAIL;
             }
 
             msg = new Message();
             msg.what = what;
             Bundle bundle = new Bundle();
             bundle.putString("key_json_request", json.toString());
-            if (error != null || what == -1) {
+            if (error != null || what == FAIL) {
                 bundle.putSerializable("key_error_exception", error);
                 msg.setData(bundle);
                 sendMessage(msg);

@@ -161,7 +161,7 @@ public class UtilManager extends BaseManager {
                     object.put("deviceID", HNPushNotificationMgr.getInstance(getContext()).getDeviceId());
 
                     response = object.toString();
-                    what = 1;
+                    what = SUCCESS;
                 } else if ("getUserInfo".equals(command)) {
                     UserInfo userInfo = getUserInfo();
 
@@ -178,7 +178,7 @@ public class UtilManager extends BaseManager {
                     object.put("isSaveId", userInfo.isSaveId());
                     response = object.toString();
 
-                    what = 1;
+                    what = SUCCESS;
                 } else if ("setUserInfo".equals(command)) {
                     if (json.has("param")) {
                         JSONObject param = json.getJSONObject("param");
@@ -192,13 +192,13 @@ public class UtilManager extends BaseManager {
                     }
                     object = new JSONObject();
                     response = object.toString();
-                    what = 1;
+                    what = SUCCESS;
                 } else {
-                    what = -1;
+                    what = FAIL;
                 }
             } catch (JSONException e) {
                 error = e;
-                what = -1;
+                what = FAIL;
             }
 
             Message msg = new Message();
