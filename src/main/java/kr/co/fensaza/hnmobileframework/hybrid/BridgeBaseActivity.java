@@ -167,14 +167,14 @@ public abstract class BridgeBaseActivity extends HNActivity {
             final String logMessage = objectCall.getString("logMessage");
             final String eventName = objectCall.getString("eventName");
 
-            String iter;
+            String key;
             final Map<String, String> additionalLog = new HashMap<>();
             if (objectCall.has("additionalLog")) {
                 final JSONObject logAdditional = objectCall.getJSONObject("additionalLog");
                 final Iterator<String> keys = logAdditional.keys();
                 while(keys.hasNext()) {
-                    iter = keys.next();
-                    additionalLog.put(iter, logAdditional.getString(iter));
+                    key = keys.next();
+                    additionalLog.put(key, logAdditional.getString(key));
                 }
             }
 
@@ -374,9 +374,9 @@ public abstract class BridgeBaseActivity extends HNActivity {
             }
             jsonString = jsonObject.toString();
 
-            Bundle data1 = speechManager.msg.getData();
-            data1.putString("key_response", jsonString);
-            speechManager.msg.setData(data1);
+            Bundle bundle = speechManager.msg.getData();
+            bundle.putString("key_response", jsonString);
+            speechManager.msg.setData(bundle);
             speechManager.sendMessage(speechManager.msg);
 
         }
