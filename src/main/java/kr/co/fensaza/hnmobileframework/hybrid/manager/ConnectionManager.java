@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -55,7 +57,7 @@ public class ConnectionManager extends BaseManager {
                 HashMap<String, String> headers = new HashMap<>();
                 String command = json.getString("command");
                 // 0: GET, 1: POST, 2: PUT, 3: DELETE
-                int httpMethod = 1;
+                int httpMethod = Request.Method.POST;
 
                 if(json.has("paramType")) {
                     headers.put("Content-Type", json.getString("paramType"));
@@ -78,13 +80,13 @@ public class ConnectionManager extends BaseManager {
 
                     if(!TextUtils.isEmpty(method)) {
                         if(method.equalsIgnoreCase("GET")) {
-                            httpMethod = 0;
+                            httpMethod = Request.Method.GET;
                         } else if(method.equalsIgnoreCase("POST")) {
-                            httpMethod = 1;
+                            httpMethod = Request.Method.POST;
                         } else if(method.equalsIgnoreCase("DELETE")) {
-                            httpMethod = 3;
+                            httpMethod = Request.Method.DELETE;
                         } else if(method.equalsIgnoreCase("PUT")) {
-                            httpMethod = 2;
+                            httpMethod = Request.Method.PUT;
                         }
                     }
                 }
