@@ -70,7 +70,7 @@ public class HdrmManager {
         SecureRandom sr;
         if (android.os.Build.VERSION.SDK_INT >= 24){
             sr = SecureRandom.getInstance("SHA1PRNG", new CryptoProvider());
-        } else if (android.os.Build.VERSION.SDK_INT >= 17) {
+        } else if (android.os.Build.VERSION.SDK_INT >= JELLY_BEAN_4_2) {
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         } else {
             sr = SecureRandom.getInstance("SHA1PRNG");
