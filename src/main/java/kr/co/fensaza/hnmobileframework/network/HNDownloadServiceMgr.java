@@ -166,12 +166,12 @@ public class HNDownloadServiceMgr extends Service {
 		hnDownloadTask(id, drmType);
 
 		//우선순위 설정
-		int priority = 2;
+		int priority = Notification.PRIORITY_MAX;
 		for(String key : taskMap.keySet()) {
 			DownloadVo vo = taskMap.get(key);
 			vo.priority = priority;
 			taskMap.put(key, vo);
-			if(priority > -2) priority--;
+			if(priority > Notification.PRIORITY_MIN) priority--;
 		}
 
   		showNotification(id, 0, 0, drmType);
@@ -202,9 +202,9 @@ public class HNDownloadServiceMgr extends Service {
 		PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		DownloadVo vo = taskMap.get(""+id);
-		String toSvrUrl = vo.toFilePath;
-		int position = toSvrUrl.lastIndexOf("/");
-		String fileName =  (position != 0) ? toSvrUrl.substring(position+1) : "";
+		String toFilePath = vo.toFilePath;
+		int position = toFilePath.lastIndexOf("/");
+		String fileName =  (position != 0) ? toFilePath.substring(position+1) : "";
 		int icon = R.drawable.ic_menu_send;
 		Notification notification = new Notification.Builder(getApplicationContext())
 				.setSmallIcon(icon)
@@ -524,7 +524,7 @@ public class HNDownloadServiceMgr extends Service {
 					con.setDoInput(true);
 
 					// SDK 23 이상은 AES, 미만은 RSA 방식
-					if ( Build.VERSION.SDK_INT >= 23) {
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						drmType = "hndrm_aes";
 					} else {
 						drmType = "hndrm_rsa";
