@@ -10,9 +10,9 @@ import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
 public interface HNHlsDownloadCallback {
 
       /**
-       * The service passes the truncated percentage as read and the byte count as downloaded.
+       * The service passes the truncated percentage and the byte count downloaded so far.
        */
-      void onDownloadProgress(String id, long read, long downloaded);
+      void onDownloadProgress(String id, long percent, long downloaded);
 
       void onDownloadCompletion(String id, boolean bSuc, HNDownloadErrorInfo errorCode);
 

@@ -215,11 +215,10 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
             }
       }
 
-      private void publishProgress(long total, long read) {
+      private void publishProgress(long percent, long downloaded) {
             if (mCallback != null) {
-                  // Argument order follows the callback: total carries the percentage and read
-                  // carries the bytes.
-                  mCallback.onDownloadProgress(getTag(), total, read);
+                  // Argument order follows the callback: the percentage, then the bytes.
+                  mCallback.onDownloadProgress(getTag(), percent, downloaded);
             }
       }
 

@@ -285,17 +285,16 @@ public class HNHlsDownloadServiceMgr extends Service {
        */
       private final HNHlsDownloadCallback mCallback = new HNHlsDownloadCallback() {
             @Override
-            public void onDownloadProgress(String id, long total, long read) {
-                  // total here is the percentage, which drives a progress bar with a maximum of
-                  // 100.
-                  showNotification(id, total);
+            public void onDownloadProgress(String id, long percent, long downloaded) {
+                  // The percentage drives a progress bar with a maximum of 100.
+                  showNotification(id, percent);
                   // send
                   Intent intent = new Intent(BROADCAST_MESSAGE_DOWNLOAD_PROGRESS);
                   intent.putExtra(KEY_ID, id);
                   // KEY_PROGRESS gets the percentage and KEY_TOTAL gets the byte count, both cast
                   // to int; byte counts above Integer.MAX_VALUE wrap.
-                  intent.putExtra(KEY_PROGRESS, (int) total);
-                  intent.putExtra(KEY_TOTAL, (int) read);
+                  intent.putExtra(KEY_PROGRESS, (int) percent);
+                  intent.putExtra(KEY_TOTAL, (int) downloaded);
                   sendBroadcast(intent);
             }
 
