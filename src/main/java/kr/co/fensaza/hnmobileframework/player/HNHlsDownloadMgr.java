@@ -110,12 +110,12 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
 
             SimpleCache cache = getCache(file);
 
-            CacheDataSource.Factory constructorHelper = new CacheDataSource.Factory()
+            CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory()
                     .setCache(cache).setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory("HN_HLS", null));
 
             Uri uri = Uri.parse(fromSvrUrl);
 
-            HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
+            HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), cacheDataSourceFactory);
 
             if (backgroundTask != null) {
                   backgroundTask.dispose();
@@ -176,9 +176,9 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
                               // CURRENT_DOWNLOAD_CNT.
                               FragmentManager fragmentManager = getFragmentManager();
                               if (fragmentManager != null) {
-                                     HNHlsDownloadMgr result2 = (HNHlsDownloadMgr) fragmentManager.findFragmentByTag(getTag());
-                                     if (result2 != null) {
-                                           fragmentManager.beginTransaction().remove(result2).commit();
+                                     HNHlsDownloadMgr fragment = (HNHlsDownloadMgr) fragmentManager.findFragmentByTag(getTag());
+                                     if (fragment != null) {
+                                           fragmentManager.beginTransaction().remove(fragment).commit();
                                      }
                               }
                               
@@ -208,9 +208,9 @@ public class HNHlsDownloadMgr extends Fragment implements Downloader.ProgressLis
 
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
-                HNHlsDownloadMgr result2 = (HNHlsDownloadMgr) fragmentManager.findFragmentByTag(getTag());
-                if (result2 != null) {
-                    fragmentManager.beginTransaction().remove(result2).commit();
+                HNHlsDownloadMgr fragment = (HNHlsDownloadMgr) fragmentManager.findFragmentByTag(getTag());
+                if (fragment != null) {
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
             }
       }
