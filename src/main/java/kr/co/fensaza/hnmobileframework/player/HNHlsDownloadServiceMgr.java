@@ -119,11 +119,11 @@ public class HNHlsDownloadServiceMgr extends Service {
             SimpleCache cache = HNHlsDownloadMgr.getCache(file);
 
             DefaultHttpDataSourceFactory factory = new DefaultHttpDataSourceFactory("HN_HLS", null);
-            CacheDataSource.Factory constructorHelper = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(factory);
+            CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(factory);
 
             Uri uri = Uri.parse(downloadVo.fromSvrUrl);
 
-            HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), constructorHelper);
+            HlsDownloader downloader = new HlsDownloader(MediaItem.fromUri(uri), cacheDataSourceFactory);
 
 
             HNHlsDownloadTask downloadTask = new HNHlsDownloadTask(downloader);
@@ -232,10 +232,10 @@ public class HNHlsDownloadServiceMgr extends Service {
             }
 
             @Override
-            protected Boolean doInBackground(String... msg) {
+            protected Boolean doInBackground(String... ids) {
                   boolean bSuc = false;
-                  if (msg[0] != null && !msg[0].isEmpty()) {
-                        mId = msg[0];
+                  if (ids[0] != null && !ids[0].isEmpty()) {
+                        mId = ids[0];
                   }
 
                   // A task cancelled before this point does not download.
@@ -317,10 +317,7 @@ public class HNHlsDownloadServiceMgr extends Service {
             public NetworkInfo getActiveNetworkInfo() {
                   // getActiveNetworkInfo returns null when no network is active.
                   ConnectivityManager connectivityMgr = (ConnectivityManager) HNHlsDownloadServiceMgr.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-                  NetworkInfo info = connectivityMgr.getActiveNetworkInfo();
-
-
-                  return info;
+                  return connectivityMgr.getActiveNetworkInfo();
             }
       };
 
