@@ -268,7 +268,7 @@ public class HNApiCallMgr {
             // The match is exact and case-sensitive. "application/json; charset=utf-8" does not
             // match and falls through to the form-style StringRequest below.
             if (!TextUtils.isEmpty(contentType) && CONTENT_TYPE_JSON.equals(contentType)) {
-                JsonObjectRequest stringRequest = new JsonObjectRequest(
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(
                         method, finalUrl, new JSONObject(param),
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -309,13 +309,13 @@ public class HNApiCallMgr {
                     }
                 };
 
-                stringRequest.setTag(TAG);
+                jsonRequest.setTag(TAG);
                 // TIME_OUT 설정 안하면 default 2500, timeout error나면 retry안함
                 RetryPolicy retryPolicy = new DefaultRetryPolicy(TIME_OUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 // Responses are not stored in Volley's cache, so each call reaches the server.
-                stringRequest.setShouldCache(false);
-                stringRequest.setRetryPolicy(retryPolicy);
-                mRequestQueue.add(stringRequest);
+                jsonRequest.setShouldCache(false);
+                jsonRequest.setRetryPolicy(retryPolicy);
+                mRequestQueue.add(jsonRequest);
 
                 return;
             }
