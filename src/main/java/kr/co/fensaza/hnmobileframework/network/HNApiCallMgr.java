@@ -579,9 +579,8 @@ public class HNApiCallMgr {
 
         stringRequest.setTag(TAG);
 
-        int time = timeout;
         // volley default timeout is 2.5sec
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(time, RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(retryPolicy);
