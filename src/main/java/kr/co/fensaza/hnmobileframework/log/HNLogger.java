@@ -354,8 +354,8 @@ class HNLogger {
                 String logString = logger.pendingLogs.get(0);                    // 일단 1개만 전송한다.
 
                 final String url = logger.context.getString(R.string.kafka_auth_url);
-                final URL obj = new URL(url);
-                final HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                final URL requestUrl = new URL(url);
+                final HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
                 // 저장된 인증 토큰을 불러온다. 없으면 새로 발급받는다.
                 final String token = loadAuthToken(logger.context);
@@ -524,8 +524,8 @@ class HNLogger {
 
         try {
             final String url = context.getString(R.string.kafka_token_url);
-            final URL obj = new URL(url);
-            final HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+            final URL requestUrl = new URL(url);
+            final HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
 
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -583,8 +583,8 @@ class HNLogger {
             String refreshToken = loadRefreshToken(context);
 
             final String url = context.getString(R.string.kafka_refresh_url);
-            final URL obj = new URL(url);
-            final HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+            final URL requestUrl = new URL(url);
+            final HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
 
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -721,9 +721,9 @@ class HNLogger {
         try {
             String dataString = sp.getString("data", null);
             if (dataString != null) {
-                JSONArray obj = new JSONArray(dataString);
-                for (int i = 0; i < obj.length(); i++) {
-                    data.add(obj.optString(i));
+                JSONArray array = new JSONArray(dataString);
+                for (int i = 0; i < array.length(); i++) {
+                    data.add(array.optString(i));
                 }
             }
         } catch (Exception e) {
