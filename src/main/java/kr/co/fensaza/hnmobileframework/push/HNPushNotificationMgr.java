@@ -157,8 +157,8 @@ public class HNPushNotificationMgr {
 				break;
 
 			case TYPE_BADGE_COUNT:
-				int key = getParseInt(getValueFromBundleKey(bundle, "badgeCnt", "0"), 0);
-				updateBadgeCount(key);
+				int badgeCount = getParseInt(getValueFromBundleKey(bundle, "badgeCnt", "0"), 0);
+				updateBadgeCount(badgeCount);
 				break;
 
 			case TYPE_NOTIFICATION_SHOW_NEW:
@@ -393,8 +393,7 @@ public class HNPushNotificationMgr {
 
 	private String loadNotificationChannelId() {
 		SharedPreferences pref = mContext.getSharedPreferences("NotificationChannel", Context.MODE_PRIVATE);
-		String channelId = pref.getString("chanelId", "");
-		return channelId;
+		return pref.getString("chanelId", "");
 	}
 
 	public void sendPushInfo(String requestUrl, String token, String userId) {
