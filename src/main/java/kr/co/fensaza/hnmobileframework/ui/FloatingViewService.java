@@ -137,7 +137,7 @@ public class FloatingViewService extends Service implements Player.EventListener
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -275,7 +275,7 @@ public class FloatingViewService extends Service implements Player.EventListener
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 type,
-                8,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
     }
@@ -621,10 +621,10 @@ public class FloatingViewService extends Service implements Player.EventListener
                 case MotionEvent.ACTION_DOWN: {
 
                     // toggle the control frame on each touch
-                    int viewCahgeState = mControlFrame.getVisibility();
-                    if(viewCahgeState == View.VISIBLE) {
+                    int visibility = mControlFrame.getVisibility();
+                    if(visibility == View.VISIBLE) {
                         mControlFrame.setVisibility(View.GONE);
-                    } else if (viewCahgeState == View.GONE) {
+                    } else if (visibility == View.GONE) {
                         mControlFrame.setVisibility(View.VISIBLE);
                     }
 
