@@ -237,9 +237,9 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
                 onPosterClicked();
             }
         });
-        String url1 = "http://wac.450f.edgecastcdn.net/80450F/screencrush.com/files/2013/11/the-amazing-spider-man-2-poster-rhino.jpg";
+        String url = "http://wac.450f.edgecastcdn.net/80450F/screencrush.com/files/2013/11/the-amazing-spider-man-2-poster-rhino.jpg";
         Glide.with(this)
-                .load(url1)
+                .load(url)
                 .into(imageViewBg);
     }
 
@@ -372,7 +372,7 @@ public class HNDraggableActivity extends AppCompatActivity implements Player.Eve
     }
 
     @Override
-    public void onVisibilityChange(int i) {
-        Log.d("DEBUG", "onVisibilityChange: " + i);
+    public void onVisibilityChange(int visibility) {
+        Log.d("DEBUG", "onVisibilityChange: " + visibility);
     }
 }
