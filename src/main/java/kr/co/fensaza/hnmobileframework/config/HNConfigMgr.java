@@ -41,10 +41,10 @@ public class HNConfigMgr {
             params.put("AppVer", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName);
             HNApiCallMgr.getInstance(mContext).requestUrl(url, "post", params, new HNCallback() {
                 @Override
-                public void executeSuccess(HashMap<String, Object> mReceiveData) {
+                public void executeSuccess(HashMap<String, Object> result) {
                     try
                     {
-                        String jsonResult = (String)mReceiveData.get("result");
+                        String jsonResult = (String)result.get("result");
                         if(jsonResult != null && !"".equals(jsonResult)) {
                             JSONObject obj = new JSONObject(jsonResult);
                             boolean success = obj.getBoolean("success");
@@ -75,7 +75,7 @@ public class HNConfigMgr {
                 }
 
                 @Override
-                public void executeFail(HashMap<String, Object> mReceiveData) {
+                public void executeFail(HashMap<String, Object> result) {
                     hnCallback.onConfigFail("Config 서버 통신 실패");
                 }
             });
@@ -89,10 +89,10 @@ public class HNConfigMgr {
         params.put("OS", "Android");
         HNApiCallMgr.getInstance(mContext).requestUrl(url, "post", params, new HNCallback() {
             @Override
-            public void executeSuccess(HashMap<String, Object> mReceiveData) {
+            public void executeSuccess(HashMap<String, Object> result) {
                 try
                 {
-                    String jsonResult = (String)mReceiveData.get("result");
+                    String jsonResult = (String)result.get("result");
                     if(jsonResult != null && !"".equals(jsonResult)) {
                         JSONObject obj = new JSONObject(jsonResult);
                         boolean success = obj.getBoolean("success");
@@ -119,7 +119,7 @@ public class HNConfigMgr {
             }
 
             @Override
-            public void executeFail(HashMap<String, Object> mReceiveData) {
+            public void executeFail(HashMap<String, Object> result) {
                 hnCallback.onConfigFail("Config 서버 통신 실패");
             }
         });
@@ -136,9 +136,9 @@ public class HNConfigMgr {
         params.put("OS", "Android");
         HNApiCallMgr.getInstance(mContext).requestUrl(url, "post", params, timeOut, new HNCallback() {
             @Override
-            public void executeSuccess(HashMap<String, Object> mReceiveData) {
+            public void executeSuccess(HashMap<String, Object> result) {
                 try {
-                    String jsonResult = (String)mReceiveData.get("result");
+                    String jsonResult = (String)result.get("result");
                     if(jsonResult != null && !"".equals(jsonResult)) {
                         JSONObject obj = new JSONObject(jsonResult);
                         boolean success = obj.getBoolean("success");
@@ -165,7 +165,7 @@ public class HNConfigMgr {
             }
 
             @Override
-            public void executeFail(HashMap<String, Object> mReceiveData) {
+            public void executeFail(HashMap<String, Object> result) {
                 hnCallback.onConfigFail("Config 서버 통신 실패");
             }
         });
@@ -174,10 +174,10 @@ public class HNConfigMgr {
     public void requestMarketVer(String url, Map<String, Object> params, final HNConfigCallback hnCallback) {
         HNApiCallMgr.getInstance(mContext).requestUrl(url, "post", params, 10000, new HNCallback() {
             @Override
-            public void executeSuccess(HashMap<String, Object> mReceiveData) {
+            public void executeSuccess(HashMap<String, Object> result) {
                 try {
-                    String jsonResult = (String)mReceiveData.get("result");
-                    String responseDate = (String)mReceiveData.get("serverDate");
+                    String jsonResult = (String)result.get("result");
+                    String responseDate = (String)result.get("serverDate");
                     if(jsonResult != null && !"".equals(jsonResult)) {
                         JSONObject obj = new JSONObject(jsonResult);
                         if(responseDate != null) obj.put("serverDate", responseDate);
@@ -203,7 +203,7 @@ public class HNConfigMgr {
             }
 
             @Override
-            public void executeFail(HashMap<String, Object> mReceiveData) {
+            public void executeFail(HashMap<String, Object> result) {
                 hnCallback.onConfigFail("Config 서버 통신 실패");
             }
         });
