@@ -218,8 +218,7 @@ public class HNConfigMgr {
 
     private String loadConfigSvrUrl() {
         SharedPreferences configSharedPreferences = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
-        String url = configSharedPreferences.getString("configSvrUrl", null);
-        return url;
+        return configSharedPreferences.getString("configSvrUrl", null);
     }
 
 
