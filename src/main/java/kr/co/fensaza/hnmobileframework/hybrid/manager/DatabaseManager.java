@@ -102,9 +102,9 @@ public class DatabaseManager extends BaseManager {
                             for (HashMap<String, String> m : list) {
                                 items.put(convertToJson(m));
                             }
-                            JSONObject oo = new JSONObject();
-                            oo.put("items", items);
-                            queryResult = oo.toString();
+                            JSONObject listResult = new JSONObject();
+                            listResult.put("items", items);
+                            queryResult = listResult.toString();
                             result = items.length();
                             break;
                         case VERSION:
