@@ -47,21 +47,21 @@ public class HNQueryXmlMgr {
     private void init(String xmlPath, boolean isAssets) throws Exception{
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document mDocument = builder.parse(isAssets ? this.mContext.getAssets().open(xmlPath) : new FileInputStream(new File(xmlPath)));
+        Document document = builder.parse(isAssets ? this.mContext.getAssets().open(xmlPath) : new FileInputStream(new File(xmlPath)));
 
         //getItem
-        NodeList select = mDocument.getElementsByTagName("select"),
-                update = mDocument.getElementsByTagName("update"),
-                delete = mDocument.getElementsByTagName("delete"),
-                insert = mDocument.getElementsByTagName("insert"),
-                include = mDocument.getElementsByTagName("include");
+        NodeList select = document.getElementsByTagName("select"),
+                update = document.getElementsByTagName("update"),
+                delete = document.getElementsByTagName("delete"),
+                insert = document.getElementsByTagName("insert"),
+                include = document.getElementsByTagName("include");
 
         //addEmbedded File
         addEmbeddedXmlFile(include);
 
-        this.mDbInfo = mDocument.getElementsByTagName("version");
-        this.mCreate = mDocument.getElementsByTagName("create");
-        this.mAlter = mDocument.getElementsByTagName("alter");
+        this.mDbInfo = document.getElementsByTagName("version");
+        this.mCreate = document.getElementsByTagName("create");
+        this.mAlter = document.getElementsByTagName("alter");
 
         // Included files were parsed first, so when an id repeats, the entry in this file replaces
         // the included one.
