@@ -83,13 +83,12 @@ public class StoreUtil {
 
     public String encrypt(String input) {
         if (isSupported == false) return input;
-        String str = input;
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             KeyStore.PrivateKeyEntry entry = ((KeyStore.PrivateKeyEntry) keyEntry);
             PublicKey key = entry.getCertificate().getPublicKey();
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] encrypt = cipher.doFinal(str.getBytes(Charsets.UTF_8));
+            byte[] encrypt = cipher.doFinal(input.getBytes(Charsets.UTF_8));
             return new String(Base64.encode(encrypt, Base64.DEFAULT));
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
@@ -107,14 +106,13 @@ public class StoreUtil {
 
     public String decrypt(String input) {
         if (isSupported == false) return input;
-        String str = input;
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             KeyStore.PrivateKeyEntry entry = ((KeyStore.PrivateKeyEntry) keyEntry);
             PrivateKey key = entry.getPrivateKey();
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] decrypt = cipher.doFinal(
-                    Base64.decode(str.getBytes(Charsets.UTF_8), Base64.DEFAULT));
+                    Base64.decode(input.getBytes(Charsets.UTF_8), Base64.DEFAULT));
             return new String(decrypt);
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
@@ -127,7 +125,7 @@ public class StoreUtil {
         } catch (InvalidKeyException ex) {
             ex.printStackTrace();
         }
-        return str;
+        return input;
     }
 
     private Boolean initAboveM() {
