@@ -368,12 +368,12 @@ public class HNPushNotificationMgr {
 	private String getLauncherClassName(){
 
 		String clsName = "";
-		Intent serchIntent = new Intent(Intent.ACTION_MAIN);
-		serchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		serchIntent.setPackage(mContext.getPackageName());
+		Intent searchIntent = new Intent(Intent.ACTION_MAIN);
+		searchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		searchIntent.setPackage(mContext.getPackageName());
 
 		PackageManager pm = mContext.getPackageManager();
-		List<ResolveInfo> rList = pm.queryIntentActivities(serchIntent, 0);
+		List<ResolveInfo> rList = pm.queryIntentActivities(searchIntent, 0);
 
 		if (rList != null && rList.size() > 0) {
 
@@ -383,11 +383,11 @@ public class HNPushNotificationMgr {
 		return clsName;
 	}
 
-	private void saveNotificationChannelId(String cnannelId) {
+	private void saveNotificationChannelId(String channelId) {
 		SharedPreferences prefs = mContext.getSharedPreferences("NotificationChannel", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putString("chanelId", cnannelId);
+		editor.putString("chanelId", channelId);
 		editor.apply();
 	}
 

@@ -149,14 +149,14 @@ public class HNSimpleKVDataMgr {
     *   float value Get
     */
     public float getFloatForKey(String key, float defValue){
-        float floatVaule = defValue;
+        float floatValue = defValue;
 
         try{
-            floatVaule = mPreferences.getFloat(key, defValue);
+            floatValue = mPreferences.getFloat(key, defValue);
         }catch (Exception e){
         }
 
-        return floatVaule;
+        return floatValue;
     }
 
     /*

@@ -7,5 +7,5 @@ import kr.co.fensaza.hnmobileframework.network.HNDownloadErrorInfo;
 public interface HNHybridPackageCallback {
     NetworkInfo getActiveNetworkInfo();
     void onDownloadProgress(int packageId, long current, long total);
-    void onDownloadCompletion(int packageId, boolean success, HNDownloadErrorInfo errer);
+    void onDownloadCompletion(int packageId, boolean success, HNDownloadErrorInfo error);
 }
