@@ -120,7 +120,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
             AlertDialog dialog = new AlertDialog.Builder(mActivity)
                     .setTitle("알림")
                     .setMessage(message)
-                    .setPositiveButton("확인", (dialog1, which) -> result.confirm())
+                    .setPositiveButton("확인", (dialogInterface, which) -> result.confirm())
                     .create();
             dialog.setCancelable(false);
             dialog.show();
@@ -134,8 +134,8 @@ public class FullscreenableChromeClient extends WebChromeClient {
             AlertDialog dialog = new AlertDialog.Builder(mActivity)
                     .setTitle("알림")
                     .setMessage(message)
-                    .setNegativeButton("취소", (dialog12, which) -> result.cancel())
-                    .setPositiveButton("확인", (dialog13, which) -> result.confirm())
+                    .setNegativeButton("취소", (dialogInterface, which) -> result.cancel())
+                    .setPositiveButton("확인", (dialogInterface, which) -> result.confirm())
                     .create();
             dialog.setCancelable(false);
             dialog.show();
