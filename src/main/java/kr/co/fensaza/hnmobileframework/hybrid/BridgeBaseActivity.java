@@ -290,9 +290,9 @@ public abstract class BridgeBaseActivity extends HNActivity {
                 dialog.show();
             }
 
-            private String getErrorMessage (int Error){
+            private String getErrorMessage (int errorCode){
                 String errorMsg = "";
-                 switch (Error) {
+                 switch (errorCode) {
                      case ERROR_UNKNOWN:
                          errorMsg="ERROR_UNKNOWN(Generic error)";
                          break;
