@@ -216,14 +216,14 @@ public class HNHybridPackageMgr extends Fragment {
                 // 1초 뒤에 실패를 알립니다.
                 new Handler().postDelayed(() -> {
                     if(mCallback != null){
-                        String refVal = "";
+                        String fragmentTag = "";
                         if (getTag() != null) {
-                            refVal = getTag();
+                            fragmentTag = getTag();
                         } else {
-                            refVal = String.valueOf(ID);
+                            fragmentTag = String.valueOf(ID);
                         }
 
-                        mCallback.onDownloadCompletion(Integer.parseInt(refVal), false, HNDownloadErrorInfo.CONFIG_SVR_FAIL);
+                        mCallback.onDownloadCompletion(Integer.parseInt(fragmentTag), false, HNDownloadErrorInfo.CONFIG_SVR_FAIL);
                     }
                 }, 1000);
             }
