@@ -193,8 +193,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 try {
                     JSONObject response = new JSONObject(resultValue);
-                    boolean toastMessage = response.getBoolean("success");
-                    if (toastMessage) {
+                    boolean success = response.getBoolean("success");
+                    if (success) {
                         JSONObject objResult = response.getJSONObject("obj");
                         String rcvPush = objResult.getString("deviceAlarmReceiveYn");
                         String rcvEvent = objResult.getString("encourageReceiveYn");
@@ -267,10 +267,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 try {
                     JSONObject response = new JSONObject(resultValue);
-                    boolean toastMessage = response.getBoolean("success");
+                    boolean success = response.getBoolean("success");
                     // The popup unchecks both boxes and only then sets isPreProcessComplete, once
                     // the user confirms.
-                    if (toastMessage) showPopupForcePushOff();
+                    if (success) showPopupForcePushOff();
                     else {
                         resultMessage = response.getString("message");
                         Toast.makeText(getActivity(), resultMessage, Toast.LENGTH_SHORT).show();
@@ -318,8 +318,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 try {
                     JSONObject response = new JSONObject(resultValue);
-                    boolean toastMessage = response.getBoolean("success");
-                    if (toastMessage) {
+                    boolean success = response.getBoolean("success");
+                    if (success) {
                         Toast.makeText(getActivity(), "설정이 변경되었습니다", Toast.LENGTH_SHORT).show();
 
                         if ("Y".equals(rcvEvent) || "Y".equals(rcvMarket)) {
@@ -372,8 +372,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 try {
                     JSONObject response = new JSONObject(resultValue);
-                    boolean toastMessage = response.getBoolean("success");
-                    if (toastMessage) isPreProcessComplete = true;
+                    boolean success = response.getBoolean("success");
+                    if (success) isPreProcessComplete = true;
                     else {
                         resultMessage = response.getString("message");
                         Toast.makeText(getActivity(), resultMessage, Toast.LENGTH_SHORT).show();
