@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.android.volley.Request;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -1067,7 +1068,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		String strDeviceId = HNPushNotificationMgr.getInstance(getApplicationContext()).getDeviceId();
 		param.put("deviceId", strDeviceId);
 		param.put("siteCd", "wf");
-		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", 0, param, new HNCallback() {
+		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", Request.Method.GET, param, new HNCallback() {
 			@Override
 			public void executeSuccess(HashMap<String, Object> map) {
 				String jsonResult = (String) map.get("result");
@@ -1126,7 +1127,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		param.put("encourageReceiveYn", strReceiveYn);
 		param.put("marketingReceiveYn", strReceiveYn);
 		param.put("siteCd", "wf");
-		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", 1, param, new HNCallback() {
+		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", Request.Method.POST, param, new HNCallback() {
 			@Override
 			public void executeSuccess(HashMap<String, Object> map) {
 				String jsonResult = (String) map.get("result");
@@ -1180,7 +1181,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		param.put("encourageReceiveYn", "N");
 		param.put("marketingReceiveYn", "N");
 		param.put("siteCd", "wf");
-		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", 1, param, new HNCallback() {
+		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", Request.Method.POST, param, new HNCallback() {
 			@Override
 			public void executeSuccess(HashMap<String, Object> map) {
 				String jsonResult = (String) map.get("result");
@@ -1220,7 +1221,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		param.put("encourageReceiveYn", strReceiveAd);
 		param.put("marketingReceiveYn", strReceiveMar);
 		param.put("siteCd", "wf");
-		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", 2, param, new HNCallback() {
+		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", Request.Method.PUT, param, new HNCallback() {
 			@Override
 			public void executeSuccess(HashMap<String, Object> map) {
 				String jsonResult = (String) map.get("result");
@@ -1261,7 +1262,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		param.put("marketingReceiveYn", "N");
 
 		param.put("siteCd", "wf");
-		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", 2, param, new HNCallback() {
+		HNApiCallMgr.getInstance(getApplicationContext()).requestUrl("https://push.learning.example/v1/api/wf/push/device/alarm", Request.Method.PUT, param, new HNCallback() {
 			@Override
 			public void executeSuccess(HashMap<String, Object> map) {
 				String jsonResult = (String) map.get("result");

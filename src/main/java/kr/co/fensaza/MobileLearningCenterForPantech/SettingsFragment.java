@@ -14,6 +14,8 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -179,7 +181,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         params.put("siteCd", "wf");
 
         showProgress();
-        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", 0, params, new HNCallback() {
+        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", Request.Method.GET, params, new HNCallback() {
             @Override
             public void executeSuccess(HashMap<String, Object> result) {
                 dismissProgress();
@@ -255,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         params.put("siteCd", "wf");
 
         showProgress();
-        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", 2, params, new HNCallback() {
+        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", Request.Method.PUT, params, new HNCallback() {
             @Override
             public void executeSuccess(HashMap<String, Object> result) {
                 dismissProgress();
@@ -306,7 +308,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         params.put("siteCd", "wf");
 
         showProgress();
-        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", 2, params, new HNCallback() {
+        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", Request.Method.PUT, params, new HNCallback() {
             @Override
             public void executeSuccess(HashMap<String, Object> result) {
                 dismissProgress();
@@ -360,7 +362,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         params.put("siteCd", "wf");
 
         showProgress();
-        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", 2, params, new HNCallback() {
+        HNApiCallMgr.getInstance(getActivity().getApplicationContext()).requestUrl("https://push.service.example/v1/api/wf/push/device/alarm", Request.Method.PUT, params, new HNCallback() {
             @Override
             public void executeSuccess(HashMap<String, Object> result) {
                 dismissProgress();
