@@ -269,7 +269,7 @@ public class HtmlCourseActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 8226) {
+        if(requestCode == PlayerUtility.REQ_MODULE_PLAYER) {
             if(resultCode == RESULT_OK) {
                 isStartPlayer = false;
                 if(data != null) {
