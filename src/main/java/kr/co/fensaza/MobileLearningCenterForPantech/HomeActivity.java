@@ -74,12 +74,14 @@ import kr.co.fensaza.edubank.domain.DomainAddress;
 import kr.co.fensaza.edubank.hunetlib.common.BaseApplication;
 import kr.co.fensaza.edubank.hunetlib.common.BaseCommon;
 import kr.co.fensaza.edubank.hunetlib.drm.download.SeumDownloadCourseActivity;
+import kr.co.fensaza.edubank.hunetlib.drm.download.SeumDownloadCourseIndexActivity;
 import kr.co.fensaza.edubank.hunetlib.drm.download.library.HdrmDownload;
 import kr.co.fensaza.edubank.hunetlib.net.AsyncHttpRequestData;
 import kr.co.fensaza.edubank.hunetlib.net.HttpByteData;
 import kr.co.fensaza.edubank.hunetlib.net.HttpData;
 import kr.co.fensaza.edubank.hunetlib.net.interfaces.IAsyncHttpRequestData;
 import kr.co.fensaza.edubank.hunetlib.player.Player;
+import kr.co.fensaza.edubank.hunetlib.player.exo.ExoPlayerActivity;
 import kr.co.fensaza.edubank.hunetlib.player.model.edubank.DownloadEntity;
 import kr.co.fensaza.edubank.hunetlib.sqlite.SQLiteManager;
 import kr.co.fensaza.edubank.hunetlib.sqlite.models.AccessModel;
@@ -223,7 +225,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		switch (requestCode) {
 		case ACTIVITY_CERT_LOGIN_CLASSROOM:
 			disable_reload=true;
-			if(resultCode == 1) {
+			if(resultCode == CertLoginActivity.RESULT_LOGIN_SUCCESS) {
 				isCertLogin = true;
 				if(mRedirectURL.isEmpty()) {
 					String redirectUrl = "http://m.learning.example/study";
@@ -240,18 +242,18 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 					wv.loadUrl(mRedirectURL);
 				}
 			}
-			else if(resultCode == 4) {
+			else if(resultCode == CertLoginActivity.RESULT_MOVE_HOME) {
 				wv.loadUrl("http://m.learning.example/");
 			}
 			mRedirectURL = "";
 			break;
 		case ACTIVITY_CERT_LOGIN_DOWNLOADCENTER:
 			disable_reload=true;
-			if(resultCode == 1) {
+			if(resultCode == CertLoginActivity.RESULT_LOGIN_SUCCESS) {
 				isCertLogin = true;
 				Intent it = new Intent(HomeActivity.this, SeumDownloadCourseActivity.class);
 				HomeActivity.this.startActivityForResult(it, ACTIVITY_DOWNLOADCENTER);
-			} else if(resultCode == 4) {
+			} else if(resultCode == CertLoginActivity.RESULT_MOVE_HOME) {
 				wv.loadUrl("http://m.learning.example/");
 			}
 			break;
@@ -264,15 +266,15 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
         case ACTIVITY_DOWNLOADCENTER:
 			disable_reload=true;
 			Log.w("DEBUG", "ACTIVITY_DOWNLOADCENTER resultCode: " + resultCode);
-			if(resultCode == 1) {
+			if(resultCode == SeumDownloadCourseActivity.RESULT_MOVE_HOME) {
 				wv.loadUrl("http://m.learning.example/");
-			} else if(resultCode == 2) {
+			} else if(resultCode == SeumDownloadCourseIndexActivity.RESULT_RELOAD) {
 				wv.reload();
 			}
 		    break;
         case ACTIVITY_DRM_PLAYER:
 			// ExoPlayerActivity 오프라인 모드 종료
-			if (resultCode == 3) {
+			if (resultCode == ExoPlayerActivity.OFFLINE_MODE) {
 				Log.e("TAG", " ExoPlayerActivity.OFFLINE_MODE : " + resultCode);
 				disable_reload=true;
 				Intent it = new Intent(HomeActivity.this, OfflineModeActivity.class);
@@ -282,7 +284,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		    break;
         case ACTIVITY_CERT_IMPORT_INFO:
 			disable_reload=true;
-			if(resultCode == 1) {
+			if(resultCode == CertImportStep01Activity.RESULT_MOVE_HOME) {
 				wv.loadUrl("http://m.learning.example/");
 			}
         	break;
