@@ -735,7 +735,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 				else if (lowerUrl.toLowerCase(Locale.US).startsWith("downloadplay://")) { // 바로듣기 재생
 					if(isExternalStoragePermission()) {
 						lowerUrl = url.replace("downloadplay://", "");
-						drmPlayer.ConfirmDrmPlayer(lowerUrl, 2);
+						drmPlayer.ConfirmDrmPlayer(lowerUrl, Player.MODE_DOWNLOAD);
 					}
 					return true;
 				}
@@ -1368,7 +1368,7 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 		public void onSyncStatus(boolean isSuccess) {
 			if(isSuccess) {
 				if(action_sync == ACTION_SYNC_PLAY) {
-					drmPlayer.ConfirmDrmPlayer(mUrl, 1);
+					drmPlayer.ConfirmDrmPlayer(mUrl, Player.MODE_STREAMING);
 					mUrl = "";
 				} else if(action_sync == ACTION_SYNC_DOWN) {
 					drmDownloader.ConfirmDownload(mUrl);
