@@ -926,9 +926,9 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		DownloadManager pdm=new DownloadManager();
-		pdm.setOnDownloadFileCompletedListener(filePath->{
+		pdm.setOnDownloadFileCompletedListener(completed->{
 			progressDialog.cancel();
-			if (filePath.exception != null) {
+			if (completed.exception != null) {
 				Toast.makeText(this, "다운로드에 실패했습니다.", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -948,8 +948,8 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 
 
 		try {
-			String str[] = strUrl.split("/");
-			String fileName = str[str.length-1];
+			String urlParts[] = strUrl.split("/");
+			String fileName = urlParts[urlParts.length-1];
 			fileName = URLDecoder.decode(fileName, "UTF-8");
 			pdm.downloadFileAsync(strUrl, fileName, null);
 
