@@ -87,7 +87,7 @@ public class CalendarExportActivity extends BaseActivity {
         if(PreferenceUtils.getGoogleAccount(getApplicationContext()).isEmpty()) {
             // From API 23 the user picks a Google account in the system chooser. The chosen name
             // is stored in onActivityResult under REQUEST_ACCOUNT_CODE.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
                 startActivityForResult(intent, REQUEST_ACCOUNT_CODE);
             } else {
