@@ -173,13 +173,13 @@ public class CalendarExportActivity extends BaseActivity {
                             String date = mJsonParser.getJsonString(item, "date");
                             String title = mJsonParser.getJsonString(item, "title");
 
-                            CalendarData data1 = new CalendarData();
-                            data1.setProcess_year(process_year);
-                            data1.setProcess_term(process_term);
-                            data1.setDate(date);
-                            data1.setTitle(title);
+                            CalendarData calendarData = new CalendarData();
+                            calendarData.setProcess_year(process_year);
+                            calendarData.setProcess_term(process_term);
+                            calendarData.setDate(date);
+                            calendarData.setTitle(title);
 
-                            processTermsList.add(data1);
+                            processTermsList.add(calendarData);
 
                             // termList keeps each distinct process_term once, in first-seen order,
                             // and the map serves only as a seen-set. For example, terms 3, 3, 4
