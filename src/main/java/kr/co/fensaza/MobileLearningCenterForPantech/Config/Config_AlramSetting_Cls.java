@@ -175,19 +175,19 @@ public class Config_AlramSetting_Cls extends LinearLayout
 	/* 알림 수신전체 설정에 따라 추가 레이아웃 표시/비표시 */
 	private void SetAlramAll(boolean show)
 	{
-		// -1 is MATCH_PARENT, and the heights are raw pixels: 119 when on, 180 when off. INVISIBLE
-		// keeps the detail area's space in the layout.
+		// The heights are raw pixels: 119 when on, 180 when off. INVISIBLE keeps the detail area's
+		// space in the layout.
 		if (show)
 		{
 			this.ll_alram_detail.setVisibility(View.VISIBLE);
-			this.ll_alram_all_text.setLayoutParams(new LinearLayout.LayoutParams(-1, 119));
+			this.ll_alram_all_text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 119));
 			this.ll_alram_all.setBackgroundResource(R.drawable.bgbox02_1);
 			this.tv_alram_all.setText(R.string.str_alramall_on);
 		}
 		else
 		{
 			this.ll_alram_detail.setVisibility(View.INVISIBLE);
-			this.ll_alram_all_text.setLayoutParams(new LinearLayout.LayoutParams(-1, 180));
+			this.ll_alram_all_text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 180));
 			this.ll_alram_all.setBackgroundResource(R.drawable.bgbox02_2);
 			this.tv_alram_all.setText(R.string.str_alramall_off);
 		}
