@@ -298,11 +298,11 @@ public class Config_AlramSetting_Cls extends LinearLayout
 	private final IAsyncHttpRequestData httpEventListener = new IAsyncHttpRequestData() {
 
 		@Override
-		public void AsyncRequestDataResult(HttpData _HttpData) {
+		public void AsyncRequestDataResult(HttpData httpData) {
 			// Success requires isSuccess to be exactly "Y". Any other value, including null, takes
 			// the failure alert path.
-			if (_HttpData.id == 0)
-				UpdateSettingsHttpAsyncResult( "Y".equals(_HttpData.GetJsonValue("isSuccess")) );
+			if (httpData.id == 0)
+				UpdateSettingsHttpAsyncResult( "Y".equals(httpData.GetJsonValue("isSuccess")) );
 		}
 	};
 	
