@@ -54,7 +54,7 @@ public class CertLoginUtility
 
     private final Context context;
     private final AsyncHttpRequestData httpRequest;
-    private String serverCertHexSrc = "";
+    private String serverCertBase64 = "";
     private String idnEnc = "";
 
     private final String[] oidList = {
@@ -126,7 +126,7 @@ public class CertLoginUtility
     }
 
     /**
-     * Must complete before doCertLogin. Its response fills serverCertHexSrc.
+     * Must complete before doCertLogin. Its response fills serverCertBase64.
      */
     public void getServerCertInfoForEncryptionKey()
     {
@@ -174,7 +174,7 @@ public class CertLoginUtility
 
     /**
      * Runs only from the user-info response handler, after use_yn was Y and user_info was
-     * non-empty, so idnEnc is set here. serverCertHexSrc is filled only by the server-certificate
+     * non-empty, so idnEnc is set here. serverCertBase64 is filled only by the server-certificate
      * response, so that request must finish before a login or step 4 fails.
      */
     private void doCertLogin()
@@ -282,8 +282,7 @@ public class CertLoginUtility
                 byte[] keyData = sgSeedKey.getKey();
                 byte[] ivbuf = sgSeedKey.getIv();
 
-                // serverCertHexSrc is read as Base64, not hex, despite its name.
-                SGCertificate certSrc = SGCertificateFactory.getInstance().generateCertificate(SGBase64.decode(this.serverCertHexSrc));
+                SGCertificate certSrc = SGCertificateFactory.getInstance().generateCertificate(SGBase64.decode(this.serverCertBase64));
 
                 SGRsaCipher rsa = new SGRsaCipher("RSA");
                 rsa.init(certSrc);
@@ -465,8 +464,8 @@ public class CertLoginUtility
 
                 case REQUEST_SERVER_CERT_INFO:
                 {
-                    CertLoginUtility.this.serverCertHexSrc = httpData.data;
-                    if(TextUtils.isEmpty(CertLoginUtility.this.serverCertHexSrc))
+                    CertLoginUtility.this.serverCertBase64 = httpData.data;
+                    if(TextUtils.isEmpty(CertLoginUtility.this.serverCertBase64))
                     {
                         String errorMessage = "서버_인증서_정보_요청_키_없음";
                         Map<String, Object> map = new HashMap<>();
