@@ -147,8 +147,7 @@ public class CertLoginUtility
     {
         String end = certSet.getNotAfter();
         // Converts the certificate's notAfter value to the display expiry date.
-        String strMatYmd = CommonUtil.getLastDate(end);     // 만료기간
-        return strMatYmd;
+        return CommonUtil.getLastDate(end);     // 만료기간
     }
 
     private void getIdn()
