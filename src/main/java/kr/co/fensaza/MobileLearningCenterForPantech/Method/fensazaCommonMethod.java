@@ -42,9 +42,7 @@ public class fensazaCommonMethod
 		// parsed month, so both sides compare alike.
 		now.set(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH)+1, c.get(Calendar.YEAR));
 		
-		int IsFinish = Time.compare(time, now);
-		
-		return IsFinish;
+		return Time.compare(time, now);
 	}
 	
 	/**
@@ -64,9 +62,7 @@ public class fensazaCommonMethod
 		df.setGroupingSize(3);
 		df.setDecimalFormatSymbols(symbols);
 
-		String RetValue = df.format(Number);
-				
-		return RetValue;
+		return df.format(Number);
 	}
 	
 	/**
