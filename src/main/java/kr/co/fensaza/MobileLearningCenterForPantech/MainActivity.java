@@ -251,8 +251,7 @@ public class MainActivity extends BaseActivity implements HNHybridPackageCallbac
     @Override
     public NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ret = cm.getActiveNetworkInfo();
-        return ret;
+        return cm.getActiveNetworkInfo();
     }
 
     private void checkShowPermissionInfo() {
