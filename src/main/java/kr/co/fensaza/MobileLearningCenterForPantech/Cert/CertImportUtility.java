@@ -140,12 +140,12 @@ public class CertImportUtility {
             return map;
         }).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe(map1 -> {
+          .subscribe(result -> {
             backgroundTask.dispose();
 
-            if (map1 != null && map1.containsKey("info")){
+            if (result != null && result.containsKey("info")){
                 if (listener != null){
-                    CertInfo vo = (CertInfo) map1.get("info");
+                    CertInfo vo = (CertInfo) result.get("info");
                     if (vo == null){
                         listener.onGetAuthCodeFailure("인증번호 수신에 실패하였습니다. 다시 시도해 주세요.");
                         return;
@@ -357,23 +357,23 @@ public class CertImportUtility {
             return map;
         }).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe(map1 -> {
+          .subscribe(result -> {
             backgroundTask.dispose();
 
             if (listener == null) return;
-            if (map1 == null) return;
+            if (result == null) return;
 
-            CertVo vo2 = new CertVo();
-            if (map1.containsKey("vo")) vo2 = (CertVo) map1.get("vo");
-            if (vo2 == null){
+            CertVo vo = new CertVo();
+            if (result.containsKey("vo")) vo = (CertVo) result.get("vo");
+            if (vo == null){
                 listener.onCertImportFailure("인증서 가져오기가 실패 하였습니다.");
                 return;
             }
 
-            if (vo2.success) listener.onCertImportSuccess(vo2.subjectDN);
+            if (vo.success) listener.onCertImportSuccess(vo.subjectDN);
             else {
-                if (TextUtils.isEmpty(vo2.message)) vo2.message = "인증서 가져오기가 실패 하였습니다.";
-                listener.onCertImportFailure(vo2.message);
+                if (TextUtils.isEmpty(vo.message)) vo.message = "인증서 가져오기가 실패 하였습니다.";
+                listener.onCertImportFailure(vo.message);
             }
         });
     }
