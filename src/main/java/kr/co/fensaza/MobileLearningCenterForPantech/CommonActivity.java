@@ -279,9 +279,9 @@ public class CommonActivity extends BaseActivity{
 	protected String getIntentString(Intent intent, String intentKey) {
 		String param = "";
 		if (intent != null) {
-			String str = intent.getStringExtra(intentKey);
-			if (str != null) {
-				param = str;
+			String extra = intent.getStringExtra(intentKey);
+			if (extra != null) {
+				param = extra;
 			}
 		}
 
