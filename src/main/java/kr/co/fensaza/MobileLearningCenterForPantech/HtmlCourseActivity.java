@@ -77,9 +77,9 @@ public class HtmlCourseActivity extends Activity {
 
     private String getQueryParam(Uri uri, String key) {
         if (uri != null) {
-            String tmp = uri.getQueryParameter(key);
-            if (tmp != null) {
-                return tmp;
+            String value = uri.getQueryParameter(key);
+            if (value != null) {
+                return value;
             }
         }
 
