@@ -160,8 +160,8 @@ public class HtmlCourseActivity extends Activity {
 
             @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse errorResponse) {
-                Log.e(DEBUG, "onReceivedHttpError " + r.getUrl().toString() + ",error: " + errorResponse.toString());
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                Log.e(DEBUG, "onReceivedHttpError " + request.getUrl().toString() + ",error: " + errorResponse.toString());
             }
 
             @Override
