@@ -22,29 +22,29 @@ public class C2dm_Cls {
 	{
 		
 	}
-	public C2dm_Cls(Context cont, Intent inte)
+	public C2dm_Cls(Context context, Intent intent)
 	{
-		_context = cont;
-		_intent = inte;
+		_context = context;
+		_intent = intent;
 	}
-	public C2dm_Cls(Context cont, Intent inte, int Type)
+	public C2dm_Cls(Context context, Intent intent, int Type)
 	{
-		_context = cont;
-		_intent = inte;
+		_context = context;
+		_intent = intent;
 		C2dmTrans(Type, SettingEnum.Blank.getCode(), SettingEnum.Blank.getCode());
 	}
 	
-	public C2dm_Cls(Context cont, Intent inte, String strTitle, String strMsg)
+	public C2dm_Cls(Context context, Intent intent, String strTitle, String strMsg)
 	{
-		_context = cont;
-		_intent = inte;
+		_context = context;
+		_intent = intent;
 		C2dmTrans(3, strTitle, strMsg);
 	}
 	
-	public C2dm_Cls(Context cont, Intent inte, int Type, String strTitle, String strMsg)
+	public C2dm_Cls(Context context, Intent intent, int Type, String strTitle, String strMsg)
 	{
-		_context = cont;
-		_intent = inte;
+		_context = context;
+		_intent = intent;
 		C2dmTrans(Type, strTitle, strMsg);		
 	}	
 	
