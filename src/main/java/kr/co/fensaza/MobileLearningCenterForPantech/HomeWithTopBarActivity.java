@@ -168,8 +168,8 @@ public class HomeWithTopBarActivity extends CommonActivity{
 	}
 
 	@Override
-	public boolean onKeyDown(int _keyCode, KeyEvent _event) {
-		if (_keyCode == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			BaseApplication.setNextUrl("");
 			finish();
 			return true;
