@@ -226,8 +226,7 @@ public class CertImportStep01Activity extends BaseActivity {
                 errorMessage = "인증서 번호를 가져오지 못했습니다. 네트워크를 확인해 주세요.";
             }
 
-            String commMessage = errorMessage;
-            Toast.makeText(CertImportStep01Activity.this, commMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(CertImportStep01Activity.this, errorMessage, Toast.LENGTH_LONG).show();
 
             // 필요한 컨텍스트를 전달하여 LogHelper 인스턴스 생성 및 로그 전달
             LogWrapper logHelper = LogWrapper.getInstance(getApplicationContext());

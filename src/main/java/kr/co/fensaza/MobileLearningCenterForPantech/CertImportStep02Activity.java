@@ -221,8 +221,7 @@ public class CertImportStep02Activity extends BaseActivity
             dismissProgressDialog();
 
             // Unlike step 1, there is no fallback text, so the message is shown as received.
-            String commMessage = errorMessage;
-            Toast.makeText(CertImportStep02Activity.this, commMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(CertImportStep02Activity.this, errorMessage, Toast.LENGTH_LONG).show();
 
             Map<String, Object> logParam = new HashMap<String, Object>();
             // Here the error text is included in the log parameters.
