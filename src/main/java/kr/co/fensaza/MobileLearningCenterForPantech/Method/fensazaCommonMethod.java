@@ -52,8 +52,7 @@ public class fensazaCommonMethod
 	int Number)
 	{
 
-		DecimalFormat df = null;
-		df = new DecimalFormat("#,##0");
+		DecimalFormat df = new DecimalFormat("#,##0");
 
 		// Setting the symbols explicitly keeps a comma separator regardless of the device locale.
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
