@@ -541,13 +541,13 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
         Log.d("DEBUG", "Uri: " + uri.toString() + ", type: " + type);
         MediaItem mi = MediaItem.fromUri(uri);
         // 1: SmoothStreaming, 0: DASH, 2: HLS, 4: 기타(프로그레시브)
-        if (type == 1) {
+        if (type == C.TYPE_SS) {
             return new SsMediaSource.Factory(getDataSourceFactory()).createMediaSource(mi);
-        } else if (type == 0) {
+        } else if (type == C.TYPE_DASH) {
             return new DashMediaSource.Factory(getDataSourceFactory()).createMediaSource(mi);
-        } else if (type == 2) {
+        } else if (type == C.TYPE_HLS) {
             return new HlsMediaSource.Factory(getDataSourceFactory()).createMediaSource(mi);
-        } else if (type == 4) {
+        } else if (type == C.TYPE_OTHER) {
             return new ProgressiveMediaSource.Factory(getDataSourceFactory()).createMediaSource(mi);
         } else {
             throw new IllegalStateException("Unsupported type: " + type);
