@@ -242,8 +242,8 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
             // Converts the stream volume to a percentage for the control bar. For example, 7 of 15
             // gives 0.4667, shown as 47.
             int iCurVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            double maxVolume = iCurVolume / (double)this.maxVolume;
-            int iVolume = ((int)Math.round(maxVolume * 100));
+            double volumeRatio = iCurVolume / (double)this.maxVolume;
+            int iVolume = ((int)Math.round(volumeRatio * 100));
             cb_player.onWindowFocusChanged(true);
             cb_player.SetVolume(iVolume);
         }
@@ -322,9 +322,9 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             int iCurVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            double maxVolume = iCurVolume / (double)this.maxVolume;
-            int iVoluem = ((int)Math.round(maxVolume * 100));
-            cb_player.SetVolume(iVoluem);
+            double volumeRatio = iCurVolume / (double)this.maxVolume;
+            int iVolume = ((int)Math.round(volumeRatio * 100));
+            cb_player.SetVolume(iVolume);
         }
 
         return super.onKeyUp(keyCode, event);
@@ -354,9 +354,9 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
                         } else if (action.equalsIgnoreCase(Intent.ACTION_TIME_TICK)) {
                             playerModel.CheckInvalidGuid(playerModel.GetStudyGuid());
                         } else if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
-                            double maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0d / ExoPlayerActivity.this.maxVolume;
-                            int iVoluem = ((int)Math.round(maxVolume));
-                            cb_player.SetVolume(iVoluem);
+                            double volumePercent = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0d / ExoPlayerActivity.this.maxVolume;
+                            int iVolume = ((int)Math.round(volumePercent));
+                            cb_player.SetVolume(iVolume);
                         }
                     }
                 }
