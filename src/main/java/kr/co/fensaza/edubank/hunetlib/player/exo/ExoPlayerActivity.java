@@ -727,26 +727,23 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
 
         // The speed is truncated to one decimal for display: 1.25 becomes 12 and shows as 1.2.
         int iMediaRate = (int)(fMediaRate * 10);
-        int iViewSec = 0;
         // The cast applies to the millisecond duration before dividing, so totalSec is in whole
         // seconds. For example, 605000 ms gives 605 and the label "10:05".
         totalSec = (int)mPlayer.getDuration() / 1000;
 
 
-        iViewSec = playerModel.GetLastViewSec() * 1000;
-        lastViewSec = iViewSec;
+        lastViewSec = playerModel.GetLastViewSec() * 1000;
         maxViewSec = playerModel.getMaxViewSec() * 1000L;
 
 
-        int iTotalSec = totalSec;
-        cb_player.SetSeekBarMax(iTotalSec);
+        cb_player.SetSeekBarMax(totalSec);
 
-        String time = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.SECONDS.toMinutes(iTotalSec), TimeUnit.SECONDS.toSeconds(iTotalSec) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(iTotalSec)));
+        String time = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.SECONDS.toMinutes(totalSec), TimeUnit.SECONDS.toSeconds(totalSec) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(totalSec)));
         cb_player.SetTotalTimeText(time);
         cb_player.SetMediaRateText(((float)(iMediaRate) / (float)(10)));
 
         // 마지막 학습시점이 전체 길이 이상이면 처음부터 재생
-        if ((lastViewSec/1000) >= iTotalSec) {
+        if ((lastViewSec/1000) >= totalSec) {
             lastViewSec = 0;
         }
 
@@ -761,7 +758,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
                     // Without progress restriction, a resume point within the last 5 seconds
                     // restarts from 0. With 600 s total, 596 s and 595 s restart, but 594 s
                     // resumes.
-                    if ((lastViewSec/1000) >= (iTotalSec-5)) {
+                    if ((lastViewSec/1000) >= (totalSec-5)) {
                         lastViewSec = 0;
                     }
 
@@ -1040,7 +1037,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
             }
         }
         mIsNowPlaying = true;
-        playerModel.StartPlayLog((int)(lastViewSec / 1000), study_guid);
+        playerModel.StartPlayLog(lastViewSec / 1000, study_guid);
         hideDelayControl();
         return true;
     }
@@ -1203,8 +1200,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     public void OnStopTrackingTouch(ControlBar controlBar, int iProgressValue) {
         try {
             if (playerModel.CheckProgressRestriction()) {
-                int msec = iProgressValue;
-                long curMillisec = msec * 1000L;
+                long curMillisec = iProgressValue * 1000L;
                 if (maxViewSec < curMillisec) {
                     mPlayer.seekTo(maxViewSec);
                     Toast.makeText(ExoPlayerActivity.this, "최초 학습 완료 시 이동이 가능합니다.", Toast.LENGTH_SHORT).show();
@@ -1213,8 +1209,7 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
                 }
 
             } else {
-                int msec = iProgressValue;
-                long curMillisec = msec * 1000L;
+                long curMillisec = iProgressValue * 1000L;
                 mPlayer.seekTo(curMillisec);
             }
         } catch (Exception e) {
