@@ -1018,8 +1018,8 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
     public void OnChangeVolume(ControlBar controlBar, int iVolume) {
         // The inverse of the percentage shown in the control bar: 47% of a 15-step stream gives
         // 7.05, rounded to 7.
-        int pV = (int)Math.round(iVolume * (double)maxVolume / 100);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pV, AudioManager.FLAG_SHOW_UI);
+        int streamVolume = (int)Math.round(iVolume * (double)maxVolume / 100);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_SHOW_UI);
     }
 
     /**
@@ -1095,8 +1095,8 @@ public class ExoPlayerActivity extends Activity implements OnPlayerSyncListener,
                 long iViewSec = mPlayer.getCurrentPosition() + 15 * 1000;
 
 
-                long dDuration = mPlayer.getDuration();
-                iViewSec = Math.min(iViewSec, dDuration);
+                long duration = mPlayer.getDuration();
+                iViewSec = Math.min(iViewSec, duration);
 
                 if (playerModel.CheckProgressRestriction()) {
                     if (maxViewSec < iViewSec) {
