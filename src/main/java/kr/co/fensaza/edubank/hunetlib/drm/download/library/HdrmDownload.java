@@ -166,21 +166,21 @@ public class HdrmDownload extends HNDRMMgr {
         // 0 and 2 start at once, 4 asks for confirmation first, -1, 1 and 3 only show the message,
         // and any other value does nothing.
         switch (networkSettings) {
-            case 0:// wifi
+            case PlayerMessageUtility.NETWORK_WIFI:// wifi
                 DownloadStep1(link);
                 break;
 
-            case -1:
-            case 1:// wifi 가 아닌 경우
-            case 3:// 네트워크 설정 안됨. 그냥 막는다.
+            case PlayerMessageUtility.NETWORK_OFFLINE:
+            case PlayerMessageUtility.NETWORK_ALARM_OFF_MOVIE_OFF:// wifi 가 아닌 경우
+            case PlayerMessageUtility.NETWORK_ALARM_ON_MOVIE_OFF:// 네트워크 설정 안됨. 그냥 막는다.
                 alert(mMessage);
                 break;
 
-            case 2:
+            case PlayerMessageUtility.NETWORK_ALARM_OFF_MOVIE_ON:
                 DownloadStep1(link);
                 break;
 
-            case 4:
+            case PlayerMessageUtility.NETWORK_ALARM_ON_MOVIE_ON:
                 new AlertDialog.Builder(mActivity)
                         .setTitle("알림")
                         .setMessage(mMessage)
