@@ -87,22 +87,22 @@ public class HdrmDownload extends HNDRMMgr {
     //DRM callback
     private final HNDRMCallBack hndrmCallBack = new HNDRMCallBack() {
         @Override
-        public void onDrmCompletion(boolean b, HNDRMError hndrmError, HNDRMInfo hndrmInfo) {
-            // The error is logged, but the success flag still comes from b.
+        public void onDrmCompletion(boolean isSuccess, HNDRMError hndrmError, HNDRMInfo hndrmInfo) {
+            // The error is logged, but the success flag still comes from isSuccess.
             if( hndrmError != null ) {
                 Map<String, Object> error = new HashMap<>();
                 error.put("error", hndrmError.getMsg() );
                 sendLog("HNDRM 암호화 에러", "DrmEncryptError", error );
             }
-            mIsSuccess = b;
+            mIsSuccess = isSuccess;
         }
 
         @Override
-        public void onDrmProgress(long l) {
+        public void onDrmProgress(long progress) {
             // Progress only moves forward; smaller or repeated values are ignored. Bytes are shown
             // as rounded megabytes, e.g. 3,670,016 bytes is 3.5 MB and shows as 4.
-            if( mProgress < l ) {
-                mProgress = l;
+            if( mProgress < progress ) {
+                mProgress = progress;
                 mActivity.runOnUiThread(() -> {
                     if( progressDialog != null ) {
                         progressDialog.setProgress((int) Math.round(mProgress / 1048576.0));
@@ -113,11 +113,11 @@ public class HdrmDownload extends HNDRMMgr {
     };
 
 
-    public HdrmDownload( Activity activity, WebView webView, String lUserId) {
+    public HdrmDownload( Activity activity, WebView webView, String userId) {
         this.webView = webView;
         this.mActivity = activity;
         this.mContext= activity.getApplicationContext();
-        this.mUserId = lUserId;
+        this.mUserId = userId;
 
         this.sqlManager = SQLiteManager.getInstance(this.mContext);
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
