@@ -68,18 +68,18 @@ public class SyncUtility {
     }
 
     // 특정 차시 동기화 하기
-    public void syncOne(boolean resultToast, boolean loadingDialog, String courseId, int chapterNo, String edu_id) {
-        syncOnline(resultToast, loadingDialog, courseId, chapterNo, edu_id);
+    public void syncOne(boolean resultToast, boolean loadingDialog, String courseCd, int takeCourseSeq, String chapterNo) {
+        syncOnline(resultToast, loadingDialog, courseCd, takeCourseSeq, chapterNo);
     }
 
     /**
      * synchronized covers only the network check and the subscription. The request runs later on
      * an io thread, so two calls are not serialized by this lock.
      */
-    private synchronized void syncOnline(boolean resultToast, boolean loadingDialog, String courseId, int chapterNo, String edu_id) {
+    private synchronized void syncOnline(boolean resultToast, boolean loadingDialog, String courseCd, int takeCourseSeq, String chapterNo) {
         if (checkNetwork()) {
-            // The chapter number is passed as a String to the not-synced query.
-            syncOneTask(resultToast, loadingDialog, courseId, String.valueOf(chapterNo), edu_id);
+            // The course sequence is passed as a String to the not-synced query.
+            syncOneTask(resultToast, loadingDialog, courseCd, String.valueOf(takeCourseSeq), chapterNo);
         }
     }
 
@@ -146,7 +146,7 @@ public class SyncUtility {
         return result;
     }
 
-    private void syncOneTask(boolean resultToast, boolean loadingDialog, String courseId, String ChasiNo, String edu_id) {
+    private void syncOneTask(boolean resultToast, boolean loadingDialog, String courseCd, String takeCourseSeq, String chapterNo) {
         if (loadingDialog)
             showDialog();
 
@@ -167,8 +167,8 @@ public class SyncUtility {
             boolean result = false;
 
             try {
-                // Only logs for this course, chapter and edu_id that are not yet synced are sent.
-                ArrayList<PlayLogCourseModel> unSyncedLogList = sqlManager.GetPlayLogCourseNotSynced(courseId, ChasiNo, edu_id);
+                // Only logs for this course, sequence and chapter that are not yet synced are sent.
+                ArrayList<PlayLogCourseModel> unSyncedLogList = sqlManager.GetPlayLogCourseNotSynced(courseCd, takeCourseSeq, chapterNo);
                 for (PlayLogCourseModel pl : unSyncedLogList) {
                     Log.w("DEBUG", "result start_sec: " + pl.start_sec + ", end_sec: " + pl.end_sec + ", last_view_sec: " + pl.last_view_sec);
                     Log.d("DEBUG", "result start_date: " + pl.start_date + ", end_date: " + pl.end_date);
