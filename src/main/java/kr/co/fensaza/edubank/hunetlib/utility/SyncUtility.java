@@ -184,7 +184,7 @@ public class SyncUtility {
                         parameters.put("d", resultJSONArray.toString());
                         Map<String, Object> parameter = new HashMap();
                         for (int i = 0; i < resultJSONArray.length(); i++) {
-                            JSONObject jsObObj = (JSONObject) resultJSONArray.getJSONObject(i);
+                            JSONObject jsObObj = resultJSONArray.getJSONObject(i);
                             parameter.put("d" + i, HNLogUtils.jsonToMap(jsObObj));
                         }
 
@@ -201,7 +201,7 @@ public class SyncUtility {
                         Map<String, Object> responseMap = new HashMap<>();
                         JSONArray resultArray = responseJson.getJSONArray("result");
                         for (int i = 0; i < resultArray.length(); i++) {
-                            JSONObject jsObObj = (JSONObject) resultArray.getJSONObject(i);
+                            JSONObject jsObObj = resultArray.getJSONObject(i);
                             responseMap.put("result" + i, HNLogUtils.jsonToMap(jsObObj));
                         }
 
@@ -319,7 +319,7 @@ public class SyncUtility {
                             parameters.put("d", resultJSONArray.toString());
                             Map<String, Object> parameter = new HashMap();
                             for (int i = 0; i < resultJSONArray.length(); i++) {
-                                JSONObject jsObObj = (JSONObject) resultJSONArray.getJSONObject(i);
+                                JSONObject jsObObj = resultJSONArray.getJSONObject(i);
                                 parameter.put("d" + i, HNLogUtils.jsonToMap(jsObObj));
                             }
 
@@ -333,7 +333,7 @@ public class SyncUtility {
                             Map<String, Object> responseMap = new HashMap<>();
                             JSONArray resultArray = responseJson.getJSONArray("result");
                             for (int i = 0; i < resultArray.length(); i++) {
-                                JSONObject jsObObj = (JSONObject) resultArray.getJSONObject(i);
+                                JSONObject jsObObj = resultArray.getJSONObject(i);
                                 responseMap.put("result" + i, HNLogUtils.jsonToMap(jsObObj));
                             }
 
