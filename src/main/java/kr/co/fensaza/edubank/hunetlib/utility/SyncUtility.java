@@ -111,14 +111,14 @@ public class SyncUtility {
     private void showDialog() {
         // The null check stops repeated calls from stacking dialogs while one is showing.
         if (loadingDialog == null) {
-            View dialogLogout = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
-            TextView dialogTitle = dialogLogout.findViewById(R.id.dialog_title);
+            View dialogView = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
+            TextView dialogTitle = dialogView.findViewById(R.id.dialog_title);
             dialogTitle.setText("학습 데이터를 전송중입니다.\n잠시만 기다려 주세요");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Not cancelable, so the dialog stays until hideDialog runs after the result arrives.
             builder.setCancelable(false);
-            builder.setView(dialogLogout);
+            builder.setView(dialogView);
 
             this.loadingDialog = builder.show();
         }
