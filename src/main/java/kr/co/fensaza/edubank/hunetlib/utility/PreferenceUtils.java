@@ -9,10 +9,10 @@ public class PreferenceUtils {
 	 * Mode 0 is MODE_PRIVATE. apply() writes to disk later, but the new value is visible to reads
 	 * right away.
 	 */
-	public static void setTimeInterval(Context context, long arrivalTime) {
+	public static void setTimeInterval(Context context, long interval) {
 		SharedPreferences pref = context.getSharedPreferences("TIME", 0);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putLong("interval", arrivalTime);
+		editor.putLong("interval", interval);
 		editor.apply();
 	}
 
