@@ -25,7 +25,7 @@ public class SyncProgressService extends Service implements Runnable, IAsyncHttp
     public SyncProgressService() {}
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
