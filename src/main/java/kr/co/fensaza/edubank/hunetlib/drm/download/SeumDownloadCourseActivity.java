@@ -93,7 +93,7 @@ public class SeumDownloadCourseActivity extends Activity {
         ListView listView = (ListView) findViewById(R.id.listDownload);
         listView.setAdapter(dataListAdapter);
 
-        listView.setOnItemClickListener((adapterView, itemView, position, arg3) -> {
+        listView.setOnItemClickListener((adapterView, itemView, position, id) -> {
 
             CourseModel item = dataListAdapter.getItem(position);
 

@@ -88,7 +88,7 @@ public class SeumDownloadCourseIndexActivity extends Activity {
 
         ListView listView = findViewById(R.id.listDownload);
         listView.setAdapter(dataListAdapter);
-        listView.setOnItemClickListener((adapterView, itemView, position, arg3) -> {
+        listView.setOnItemClickListener((adapterView, itemView, position, id) -> {
             chapter_no = dataListAdapter.getItem(position).getChapterNo();
             action_sync = ACTION_SYNC_PLAY;
             syncTimeInterval();
