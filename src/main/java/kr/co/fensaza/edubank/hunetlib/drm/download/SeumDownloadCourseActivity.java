@@ -73,9 +73,9 @@ public class SeumDownloadCourseActivity extends Activity {
 
         sqlManager = SQLiteManager.getInstance(getApplicationContext());
 
-        tvMemoryStatus = (TextView) findViewById(R.id.tvMemoryStatus);
-        tvSdMemoryStatus = (TextView) findViewById(R.id.tvSdMemoryStatus);
-        cb_sdcard_access  = (CheckBox)findViewById(R.id.cb_sdcard_access);
+        tvMemoryStatus = findViewById(R.id.tvMemoryStatus);
+        tvSdMemoryStatus = findViewById(R.id.tvSdMemoryStatus);
+        cb_sdcard_access  = findViewById(R.id.cb_sdcard_access);
         layout_SdCard  = findViewById(R.id.layout_SdCard);
         layout_SdCard_cb  = findViewById(R.id.layout_SdCard_cb);
 
@@ -90,7 +90,7 @@ public class SeumDownloadCourseActivity extends Activity {
         // 전체 다운로드 과정 표시
         dataList = sqlManager.getNewAllCourseData();
         dataListAdapter = new DownloadListAdapter();
-        ListView listView = (ListView) findViewById(R.id.listDownload);
+        ListView listView = findViewById(R.id.listDownload);
         listView.setAdapter(dataListAdapter);
 
         listView.setOnItemClickListener((adapterView, itemView, position, id) -> {
@@ -187,7 +187,7 @@ public class SeumDownloadCourseActivity extends Activity {
                 convertView = inflater.inflate(R.layout.seum_library_download_course_item, parent, false);
 
                 holder = new AdapterHolder();
-                holder.txtCourseNm = (TextView) convertView.findViewById(R.id.txtCourseNm);
+                holder.txtCourseNm = convertView.findViewById(R.id.txtCourseNm);
                 convertView.setTag(holder);
             }
             else
