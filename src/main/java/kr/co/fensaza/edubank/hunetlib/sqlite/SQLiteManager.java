@@ -156,12 +156,12 @@ public class SQLiteManager {
 				data.put("course_nm", info.course_nm);
 				data.put("study_start_date", info.study_start_date);
 				data.put("study_end_date", info.study_end_date);
-                long l1 = 0;
+                long result = 0;
                 // The first entry logs the values before the insert with an empty result. The
                 // second adds the returned row id, which is -1 when the insert fails.
                 setDBLog("SetDownTakeCourseData", "MLC_DOWN_TAKE_COURSE", "insert", data.toString(), "");
-                l1 = db.insert("MLC_DOWN_TAKE_COURSE", null, data);
-                setDBLog("SetDownTakeCourseData", "MLC_DOWN_TAKE_COURSE", "insert", data.toString(), "" + l1);
+                result = db.insert("MLC_DOWN_TAKE_COURSE", null, data);
+                setDBLog("SetDownTakeCourseData", "MLC_DOWN_TAKE_COURSE", "insert", data.toString(), "" + result);
 			} catch (Exception e) {
 				reconnectDB();
 			}
@@ -322,10 +322,10 @@ public class SQLiteManager {
 				data.put("drm_type", info.getDrm_type());
 				data.put("full_path", info.full_path);
 
-                long l1 = 0;
+                long result = 0;
                 setDBLog("SetDownStudyIndexData", "MLC_DOWN_STUDY_INDEX", "insert", data.toString(), "");
-                l1 = db.insert("MLC_DOWN_STUDY_INDEX", null, data);
-                setDBLog("SetDownStudyIndexData", "MLC_DOWN_STUDY_INDEX", "insert", data.toString(), "" + l1);
+                result = db.insert("MLC_DOWN_STUDY_INDEX", null, data);
+                setDBLog("SetDownStudyIndexData", "MLC_DOWN_STUDY_INDEX", "insert", data.toString(), "" + result);
 
 			}else{
 				// Only the download fields change on update. The index, names and dates set at
@@ -668,18 +668,18 @@ public class SQLiteManager {
 			data.put("week_start_date", model.week_start_date);
 			data.put("week_end_date", model.week_end_date);
 
-            long l1 = 0;
+            long result = 0;
 			// take_course_seq 0 from the lookup means there is no row yet for this course, seq,
 			// chapter and user.
 			if(localDB_model.take_course_seq == 0) {
                 setDBLog("SetUserStudyLogCourse", "USER_STUDY_LOG_COURSE", "insert", data.toString(), "");
-                l1 = db.insert("USER_STUDY_LOG_COURSE", null, data);
-                setDBLog("SetUserStudyLogCourse", "USER_STUDY_LOG_COURSE", "insert", data.toString(), "" + l1);
+                result = db.insert("USER_STUDY_LOG_COURSE", null, data);
+                setDBLog("SetUserStudyLogCourse", "USER_STUDY_LOG_COURSE", "insert", data.toString(), "" + result);
 			} else {
                 setDBLog("SetUserStudyLogCourse", "USER_STUDY_LOG_COURSE", "update", data.toString(),
                         "course_cd = " + model.course_cd + " and take_course_seq = " + model.take_course_seq + " and chapter_no = "
                                 + model.chapter_no + " and user_id = " + BaseCommon.LoginID, "");
-                l1 = db.update("USER_STUDY_LOG_COURSE", data,
+                result = db.update("USER_STUDY_LOG_COURSE", data,
                         "course_cd = ? and take_course_seq = ? and chapter_no = ? and user_id = ?",
                         new String[]{model.course_cd, String.valueOf(model.take_course_seq), model.chapter_no, BaseCommon.LoginID});
 
@@ -689,7 +689,7 @@ public class SQLiteManager {
 
                 setDBLog("SetUserStudyLogCourse", "USER_STUDY_LOG_COURSE", "update", data.toString(),
                         "course_cd = " + model.course_cd + " and take_course_seq = " + model.take_course_seq + " and chapter_no = "
-                                + model.chapter_no + " and user_id = " + BaseCommon.LoginID, "" + l1);
+                                + model.chapter_no + " and user_id = " + BaseCommon.LoginID, "" + result);
 			}
             extra.put("DB", dbMap);
 		} catch(Exception e) {
@@ -728,10 +728,10 @@ public class SQLiteManager {
                 contentVal.put("synced", info.synced);
                 contentVal.put("max_view_sec", info.max_view_sec);
                 contentVal.put("study_gubun", info.study_gubun);
-                long l1 = 0;
+                long result = 0;
                 setDBLog("SetStartPlayLogCourseInsert", "PLAY_LOG_COURSE", "insert", contentVal.toString(), "");
-                l1 = db.insert("PLAY_LOG_COURSE", null, contentVal);
-                setDBLog("SetStartPlayLogCourseInsert", "PLAY_LOG_COURSE", "insert", contentVal.toString(), "" + l1);
+                result = db.insert("PLAY_LOG_COURSE", null, contentVal);
+                setDBLog("SetStartPlayLogCourseInsert", "PLAY_LOG_COURSE", "insert", contentVal.toString(), "" + result);
                 extra.put("DB", dbMap);
                 sendLog("_DEBUG_", "학습 이력 DB insert", "DB", extra);
             } catch(Exception e) {
@@ -790,12 +790,12 @@ public class SQLiteManager {
                                 + info.chapter_no + " and user_id = " + BaseCommon.LoginID, "");
                 // The WHERE clause has no frame_no, so every row for this course, seq, chapter and
                 // user is updated.
-                long l1 = db.update("PLAY_LOG_COURSE", contentVal,
+                long result = db.update("PLAY_LOG_COURSE", contentVal,
 						"course_cd = ? and take_course_seq = ? and chapter_no = ? and user_id = ? ",
 						new String[] { info.course_cd, String.valueOf(info.take_course_seq), info.chapter_no, BaseCommon.LoginID });
                 setDBLog("SetEndPlayLogCourse", "PLAY_LOG_COURSE", "update", contentVal.toString(),
                         "course_cd = " + info.course_cd + " and take_course_seq = " + info.take_course_seq + " and chapter_no = "
-                                + info.chapter_no + " and user_id = " + BaseCommon.LoginID, "" + l1);
+                                + info.chapter_no + " and user_id = " + BaseCommon.LoginID, "" + result);
 
             extra.put("DB", dbMap);
         } catch(Exception e) {
@@ -859,10 +859,10 @@ public class SQLiteManager {
 				data.put("max_view_sec", info.max_view_sec);
 				data.put("study_gubun", info.study_gubun);
 
-                long l1 = 0;
+                long result = 0;
                 setDBLog("SetStartPlayLogCourse", "PLAY_LOG_COURSE", "insert", data.toString(), "");
-                l1 = db.insert("PLAY_LOG_COURSE", null, data);
-                setDBLog("SetStartPlayLogCourse", "PLAY_LOG_COURSE", "insert", data.toString(), "" + l1);
+                result = db.insert("PLAY_LOG_COURSE", null, data);
+                setDBLog("SetStartPlayLogCourse", "PLAY_LOG_COURSE", "insert", data.toString(), "" + result);
 			} else {
                 // The update rewrites the dates, seconds, study_guid, synced and study_gubun.
                 // frame_no, reg_ip, sync_guid and max_view_sec keep their inserted values.
@@ -878,13 +878,13 @@ public class SQLiteManager {
                 setDBLog("SetStartPlayLogCourse", "PLAY_LOG_COURSE", "update", data.toString(),
                         "course_cd = " + info.course_cd + " and take_course_seq = " + info.take_course_seq + " and chapter_no = "
                                 + info.chapter_no + " and user_id = " + BaseCommon.LoginID, "");
-                long l1 = db.update("PLAY_LOG_COURSE", data,
+                long result = db.update("PLAY_LOG_COURSE", data,
 						"course_cd = ? and take_course_seq = ? and chapter_no = ? and user_id = ?",
 						new String[] { info.course_cd, String.valueOf(info.take_course_seq), info.chapter_no, BaseCommon.LoginID });
 
                 setDBLog("SetStartPlayLogCourse", "PLAY_LOG_COURSE", "update", data.toString(),
                         "course_cd = " + info.course_cd + " and take_course_seq = " + info.take_course_seq + " and chapter_no = "
-                                + info.chapter_no + " and user_id = " + BaseCommon.LoginID, "" + l1);
+                                + info.chapter_no + " and user_id = " + BaseCommon.LoginID, "" + result);
 			}
             extra.put("DB", dbMap);
             sendLog("_DEBUG_", "학습 이력 DB 수정하기", "DB", extra);
@@ -1312,9 +1312,9 @@ public class SQLiteManager {
                 data.put("study_start_date", obData.getStudy_start_date());
                 data.put("study_end_date", obData.getStudy_end_date());
 
-                long l1 = 0;
-                l1 = db.insert("DOWN_COURSE_NM", null, data);
-                Log.w("DEBUG", "setNewCourseData return value: " + l1);
+                long result = 0;
+                result = db.insert("DOWN_COURSE_NM", null, data);
+                Log.w("DEBUG", "setNewCourseData return value: " + result);
             } catch (Exception e) {
                 e.printStackTrace();
                 reconnectDB();
