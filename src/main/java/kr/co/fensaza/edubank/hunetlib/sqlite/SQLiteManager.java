@@ -1444,12 +1444,12 @@ public class SQLiteManager {
         return listRs;
     }
 
-    protected String getValue(HashMap<String, String> s, String key) {
-        return getNullOrEmptyValue(s.get(key));
+    protected String getValue(HashMap<String, String> row, String key) {
+        return getNullOrEmptyValue(row.get(key));
     }
 
-    protected int getIntValue(HashMap<String,String> s, String key) {
-        return getIntOrDefValue(s.get(key));
+    protected int getIntValue(HashMap<String,String> row, String key) {
+        return getIntOrDefValue(row.get(key));
     }
 
     /**
