@@ -35,16 +35,16 @@ public class HNStorageMgr {
 		if(null != dir){
 			StatFs stat = new StatFs(dir.getPath());
 			long bockSize;
-			long availableBlocks;
+			long totalBlocks;
 			// The long getters start at API 18. Below that the int getters are used.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				bockSize = stat.getBlockSizeLong();
-				availableBlocks = stat.getBlockCountLong();
+				totalBlocks = stat.getBlockCountLong();
 			}else{
 				bockSize = stat.getBlockSize();
-				availableBlocks = stat.getBlockCount();
+				totalBlocks = stat.getBlockCount();
 			}
-			return availableBlocks * bockSize ;
+			return totalBlocks * bockSize ;
 		}
 		return -1 ;
 	}
@@ -148,15 +148,15 @@ public class HNStorageMgr {
 		if(null != dir){
 			StatFs stat = new StatFs(dir.getPath());
 			long bockSize;
-			long availableBlocks;
+			long totalBlocks;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				bockSize = stat.getBlockSizeLong();
-				availableBlocks = stat.getBlockCountLong();
+				totalBlocks = stat.getBlockCountLong();
 			}else{
 				bockSize = stat.getBlockSize();
-				availableBlocks = stat.getBlockCount();
+				totalBlocks = stat.getBlockCount();
 			}
-			return availableBlocks * bockSize ;
+			return totalBlocks * bockSize ;
 		}
 		return -1 ;
 	}
