@@ -69,14 +69,14 @@ public class AutoSizeTextView extends TextView {
             mTestPaint.getTextBounds(text, 0, text.length(), textRect);
 
 
-            float higherTestX = mTestPaint.measureText(text);
+            float textWidth = mTestPaint.measureText(text);
             // This height estimate from the text bounds is what gets compared against the inner
             // height.
-            float lowerTestY = (desiredTextSize + textRect.top) * 2 - textRect.bottom + 1F;
+            float textHeight = (desiredTextSize + textRect.top) * 2 - textRect.bottom + 1F;
 
             if (
-                    higherTestX >= innerWidth
-                    || lowerTestY >= innerHeight
+                    textWidth >= innerWidth
+                    || textHeight >= innerHeight
                     )
             // if the text overruns the width or the height,
             // set to upper bounds so we drop down in size.
