@@ -215,7 +215,7 @@ public class SeumDownloadCourseIndexActivity extends Activity {
             hmResult.put("serverDateTime", data);
 
             return hmResult;
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(tmp -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(resultMap -> {
             // The callable emits once, so the subscription is disposed as soon as its result
             // arrives.
             backgroundTask.dispose();
@@ -223,8 +223,8 @@ public class SeumDownloadCourseIndexActivity extends Activity {
 
             String result = null;
             try{
-                if(tmp != null && tmp.containsKey("serverDateTime"))
-                    result = tmp.get("serverDateTime");
+                if(resultMap != null && resultMap.containsKey("serverDateTime"))
+                    result = resultMap.get("serverDateTime");
 
                 if(result == null || "".equals(result)){
                     Toast.makeText(this, "서버 시각 동기화 실패했습니다.", Toast.LENGTH_SHORT).show();
@@ -354,10 +354,10 @@ public class SeumDownloadCourseIndexActivity extends Activity {
                     try {
                         // Files are deleted before the rows because the paths come from those
                         // rows.
-                        ArrayList<DownloadEntity> tmp = sqlManager.getNewDownloadEntity(item.getTakeCourseSeq(), item.getChapterNo());
+                        ArrayList<DownloadEntity> downloadEntities = sqlManager.getNewDownloadEntity(item.getTakeCourseSeq(), item.getChapterNo());
 
-                        if (tmp != null) {
-                            for (DownloadEntity downloadEntity : tmp) {
+                        if (downloadEntities != null) {
+                            for (DownloadEntity downloadEntity : downloadEntities) {
                                 Log.w("DEBUG", "delete download path: " + downloadEntity.getDownloadPath());
                                 File file = new File(downloadEntity.getDownloadPath());
                                 if (file.exists()) {
