@@ -1436,10 +1436,10 @@ public class HomeActivity extends CommonActivity implements IAsyncHttpRequestDat
 							String tempStr = mUrl.replace("drmplay://", "");
 							String[] urlstr = tempStr.split("/");
 							if(urlstr.length >= 3) {
-								String userId = urlstr[0];
+								String courseCd = urlstr[0];
 								String takeCourseSeq = urlstr[1];
-								String ticketKey = urlstr[2];
-								syncUtil.syncOne(false, true, userId, Integer.parseInt(takeCourseSeq), ticketKey);
+								String chapterNo = urlstr[2];
+								syncUtil.syncOne(false, true, courseCd, Integer.parseInt(takeCourseSeq), chapterNo);
 							} else {
 								mUrl = "";
 							}
